@@ -1,0 +1,25 @@
+package com.garravan.irt.changetracking.tag.dto;
+
+import com.garravan.irt.common.dto.request.CttObjectSearchRequest;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Setter
+@ToString
+public class AttachTagsToTrackedObjectGroupsRequest {
+    private List<String> tagIds;
+    private List<String> trackedObjectGroupIds;
+    private CttObjectSearchRequest cttObjectSearchRequest;
+    private String agentId;
+}

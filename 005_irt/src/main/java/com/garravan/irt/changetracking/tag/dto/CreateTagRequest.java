@@ -1,0 +1,22 @@
+package com.garravan.irt.changetracking.tag.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Setter
+@ToString
+public class CreateTagRequest {
+    /**
+     * Both fields are String, so reordering them silently swaps all-args constructor arguments.
+     */
+    private String name;
+    private String description;
+}

@@ -1,0 +1,7 @@
+package com.garravan.irt.rest.dto;
+
+public record ScriptDto(
+        String code,
+        String function
+) {
+}

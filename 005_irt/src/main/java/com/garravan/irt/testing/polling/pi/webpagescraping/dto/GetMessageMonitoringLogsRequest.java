@@ -1,0 +1,19 @@
+package com.garravan.irt.testing.polling.pi.webpagescraping.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Request for the monitoring logs of one message key on an agent.
+ */
+@Getter
+@Setter
+@ToString
+public class GetMessageMonitoringLogsRequest {
+
+    private String agentId;
+
+    private String messageKey;
+
+}
