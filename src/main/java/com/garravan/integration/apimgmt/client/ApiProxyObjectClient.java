@@ -1,0 +1,4 @@
+package com.garravan.integration.apimgmt.client;
+
+public class ApiProxyObjectClient {
+}

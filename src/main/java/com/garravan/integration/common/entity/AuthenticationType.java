@@ -1,0 +1,4 @@
+package com.garravan.integration.common.entity;
+
+public enum AuthenticationType {
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.common.exception;
+
+public class ClientIntegrationException extends RuntimeException {
+}

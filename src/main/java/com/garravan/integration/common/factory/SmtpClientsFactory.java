@@ -1,0 +1,4 @@
+package com.garravan.integration.common.factory;
+
+public class SmtpClientsFactory {
+}

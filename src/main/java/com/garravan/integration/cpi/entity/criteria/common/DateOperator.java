@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.entity.criteria.common;
+
+public enum DateOperator {
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.entity.criteria.message_processing_log;
+
+public enum LogLevel {
+}

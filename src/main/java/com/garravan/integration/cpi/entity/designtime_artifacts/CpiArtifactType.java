@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.entity.designtime_artifacts;
+
+public enum CpiArtifactType {
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.entity.lock.exception;
+
+public class CpiEntityIsLockedException extends RuntimeException {
+}

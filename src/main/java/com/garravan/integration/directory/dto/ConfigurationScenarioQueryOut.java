@@ -1,0 +1,49 @@
+package com.garravan.integration.directory.dto;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlSchemaType;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.adapters.CollapsedStringAdapter;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for ConfigurationScenarioQueryOut complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ConfigurationScenarioQueryOut", propOrder = {
+        "configurationScenarioID",
+        "logMessageCollection"
+})
+public class ConfigurationScenarioQueryOut {
+
+    @XmlJavaTypeAdapter(CollapsedStringAdapter.class)
+    @XmlElement(name = "ConfigurationScenarioID")
+    @XmlSchemaType(name = "token")
+    protected List<String> configurationScenarioID;
+    @XmlElement(name = "LogMessageCollection")
+    protected LogMessageCollection logMessageCollection;
+
+    /**
+     * Returns the live list of configurationScenarioID entries, created on first use; there is no setter.
+     */
+    public List<String> getConfigurationScenarioID() {
+        if (configurationScenarioID == null) {
+            configurationScenarioID = new ArrayList<>();
+        }
+        return this.configurationScenarioID;
+    }
+
+    public LogMessageCollection getLogMessageCollection() {
+        return logMessageCollection;
+    }
+
+    public void setLogMessageCollection(LogMessageCollection value) {
+        this.logMessageCollection = value;
+    }
+
+}

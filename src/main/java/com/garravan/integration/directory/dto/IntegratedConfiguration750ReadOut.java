@@ -1,0 +1,44 @@
+package com.garravan.integration.directory.dto;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for IntegratedConfiguration750ReadOut complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IntegratedConfiguration750ReadOut", propOrder = {
+        "integratedConfiguration",
+        "logMessageCollection"
+})
+public class IntegratedConfiguration750ReadOut {
+
+    @XmlElement(name = "IntegratedConfiguration")
+    protected List<IntegratedConfiguration750> integratedConfiguration;
+    @XmlElement(name = "LogMessageCollection")
+    protected LogMessageCollection logMessageCollection;
+
+    /**
+     * Returns the live list of integratedConfiguration entries, created on first use; there is no setter.
+     */
+    public List<IntegratedConfiguration750> getIntegratedConfiguration() {
+        if (integratedConfiguration == null) {
+            integratedConfiguration = new ArrayList<>();
+        }
+        return this.integratedConfiguration;
+    }
+
+    public LogMessageCollection getLogMessageCollection() {
+        return logMessageCollection;
+    }
+
+    public void setLogMessageCollection(LogMessageCollection value) {
+        this.logMessageCollection = value;
+    }
+
+}

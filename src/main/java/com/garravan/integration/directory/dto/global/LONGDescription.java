@@ -1,0 +1,39 @@
+package com.garravan.integration.directory.dto.global;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.XmlValue;
+
+import java.io.Serializable;
+
+/**
+ * <p>Java class for LONG_Description complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "LONG_Description")
+public class LONGDescription implements Serializable {
+
+    @XmlValue
+    protected String value;
+    @XmlAttribute(name = "languageCode")
+    protected String languageCode;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    public void setLanguageCode(String value) {
+        this.languageCode = value;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.tpm.client;
+
+public class MagClient {
+}

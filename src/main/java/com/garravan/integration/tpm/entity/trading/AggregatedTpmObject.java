@@ -1,0 +1,15 @@
+package com.garravan.integration.tpm.entity.trading;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@ToString
+public class AggregatedTpmObject implements Serializable {
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.tpm.enumtypes;
+
+public enum TpmObjectType {
+}

@@ -1,0 +1,29 @@
+package com.garravan.irt.common.dto.criteria;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class CpiAlertMetadataSearchCriteria extends AbstractEntitySearchCriteria {
+
+    private List<String> alertIds;
+
+    public CpiAlertMetadataSearchCriteria(String organizationId) {
+        super(organizationId);
+    }
+
+    /**
+     * Shallow copy: lists and dates are shared with the original, so callers replace a list
+     * on the copy through its setter rather than changing it in place.
+     */
+    public static CpiAlertMetadataSearchCriteria copyCpiAlertMetadataSearchCriteria(CpiAlertMetadataSearchCriteria oldCpiAlertMetadataSearchCriteria) {
+        CpiAlertMetadataSearchCriteria newCpiAlertMetadataSearchCriteria = new CpiAlertMetadataSearchCriteria(oldCpiAlertMetadataSearchCriteria.getOrganizationId());
+        newCpiAlertMetadataSearchCriteria.setAlertIds(oldCpiAlertMetadataSearchCriteria.getAlertIds());
+        return newCpiAlertMetadataSearchCriteria;
+    }
+}

@@ -1,0 +1,17 @@
+package com.garravan.irt.common.dto.ide;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class ScriptCreateRequest {
+
+    private String agentId;
+    private String trackedObjectGroupId;
+    private ScriptType scriptType;
+    private String scriptName;
+    private String script;
+}

@@ -1,0 +1,16 @@
+package com.garravan.irt.common.dto.ide;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class ScriptUpdateRequest {
+
+    private String agentId;
+    private String trackedObjectGroupId;
+    private String scriptName;
+    private String script;
+}

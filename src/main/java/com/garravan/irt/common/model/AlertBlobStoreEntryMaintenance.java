@@ -1,0 +1,17 @@
+package com.garravan.irt.common.model;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class AlertBlobStoreEntryMaintenance implements Serializable {
+    private String alertId;
+    private String blobStoreEntryId;
+}

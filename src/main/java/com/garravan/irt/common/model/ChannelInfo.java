@@ -1,0 +1,16 @@
+package com.garravan.irt.common.model;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class ChannelInfo implements Serializable {
+    private boolean hasCustomOrEdiModules;
+}

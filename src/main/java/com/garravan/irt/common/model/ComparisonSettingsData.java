@@ -1,0 +1,111 @@
+package com.garravan.irt.common.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.garravan.irt.common.model.enumeration.CompareType;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.RunStepsSelectionStrategy;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * A shared comparison configuration that test cases and integration objects can use.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@ToString(callSuper = true, exclude = "deserializedAdditionalData")
+public class ComparisonSettingsData extends AbstractEntity {
+    private String organizationId;
+    private String title;
+    private Platform platform;
+    private Date creationDate;
+    private List<String> messages = new ArrayList<>();
+    private List<String> partners = new ArrayList<>();
+    private List<IntegrationObjectShortInfo> integrationObjects = new ArrayList<>();
+    private List<TestCaseShortInfo> testCases = new ArrayList<>();
+        private String additionalData;
+
+    @JsonIgnore
+    private transient AdditionalData deserializedAdditionalData;
+    
+    public AdditionalData getDeserializedAdditionalData() {
+        if (deserializedAdditionalData == null) {
+            deserializedAdditionalData = deserializeAdditionalData(additionalData);
+        }
+        return deserializedAdditionalData;
+    }
+
+    public void setAdditionalData(String additionalData) {
+        this.deserializedAdditionalData = null;
+        this.additionalData = additionalData;
+    }
+
+    /**
+     * Writes the (possibly changed) deserialized additional data back into the JSON column.
+     */
+    public void serializeAdditionalData() {
+        this.additionalData = writeJson(getDeserializedAdditionalData());
+    }
+
+    public static AdditionalData deserializeAdditionalData(String additionalData) {
+        return readJson(additionalData, AdditionalData.class, AdditionalData::new);
+    }
+
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    public static class AdditionalData implements Serializable {
+        private CompareType comparisonStrategyType;
+        private String ediFunctionalGroupCorrelationKey;
+        private String ediMessageCorrelationKey;
+        private String itemIgnoreExpressions;
+        private String messagePropertiesIgnoreExpressions;
+        private String orderExpressions;
+        private boolean useExpectedMessageEncodingDuringComparison;
+        private boolean useAlphaNumericOrderNumber;
+        private boolean dontCalculateOrderNumberForSingleEntry;
+        private boolean ignoreXmlAttributes;
+        private boolean compareXmlAttributes;
+        private boolean trimWhitespacesInXmlBeforeComparison;
+        private boolean testWithMockData;
+        private List<DynamicProperty> additionalMessagePropertiesToSendWithTestMessage = new ArrayList<>();
+        private RunStepsSelectionStrategy runStepsSelectionStrategy;
+        private Set<String> runStepsFilter = new LinkedHashSet<>();
+        private boolean useOnlyFinishingRunSteps;
+        private List<String> collectionItemIdentificationRules;
+        private boolean dontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending;
+        private boolean validateReceiverIntegration;
+    }
+
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class IntegrationObjectShortInfo implements Serializable {
+        private String id;
+        private String title;
+    }
+
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class TestCaseShortInfo implements Serializable {
+        private String id;
+        private String title;
+    }
+}

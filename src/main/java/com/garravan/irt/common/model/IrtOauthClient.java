@@ -1,0 +1,23 @@
+package com.garravan.irt.common.model;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+@NoArgsConstructor
+public class IrtOauthClient extends AbstractEntity {
+    private String organizationId;
+    private String clientName;
+
+    public static AuthorizedUser toAuthorizedUser(IrtOauthClient client) {
+        AuthorizedUser authorizedUser = new AuthorizedUser();
+        authorizedUser.setTechnicalId(client.getId());
+        authorizedUser.setName(client.getClientName());
+        authorizedUser.setOrganizationId(client.getOrganizationId());
+        return authorizedUser;
+    }
+}

@@ -1,0 +1,20 @@
+package com.garravan.irt.common.model;
+
+import java.util.Date;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString(callSuper = true)
+@NoArgsConstructor
+public class Metric extends AbstractEntity {
+    private String organizationId;
+    private String agentId;
+    private String metricSpecId;
+    private Date collectedAt;
+    private double metricValue;
+}

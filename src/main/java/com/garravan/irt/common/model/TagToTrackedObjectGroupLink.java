@@ -1,0 +1,19 @@
+package com.garravan.irt.common.model;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@AllArgsConstructor
+public class TagToTrackedObjectGroupLink implements Serializable {
+    private String tagId;
+    private String groupId;
+}

@@ -1,0 +1,7 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum BlobStoreEntryType {
+    MESSAGE_PAYLOAD,
+    TRACKED_OBJECT_PAYLOAD,
+    TRANSPORT_TRACES
+}

@@ -1,0 +1,8 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum EventName {
+    CREATED,
+    CHANGED,
+    DELETED,
+    REPLICATION
+}

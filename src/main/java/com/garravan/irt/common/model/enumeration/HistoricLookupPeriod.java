@@ -1,0 +1,4 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum HistoricLookupPeriod {
+}

@@ -1,0 +1,9 @@
+package com.garravan.irt.common.model.enumeration;
+
+public enum TransportItemStatus {
+    SOURCE,
+    NOT_IMPORTED_YET,
+    IMPORTED_SUCCESSFULLY,
+    SKIPPED_BECAUSE_ALREADY_EXIST,
+    REVERTED
+}

@@ -1,0 +1,6 @@
+package com.garravan.irt.common.model.transport;
+
+public enum TransportApprovalStatus {
+    APPROVED,
+    DECLINED
+}

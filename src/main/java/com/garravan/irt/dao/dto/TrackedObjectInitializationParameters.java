@@ -1,0 +1,4 @@
+package com.garravan.irt.dao.dto;
+
+public class TrackedObjectInitializationParameters {
+}

@@ -1,0 +1,4 @@
+package com.garravan.irt.dao.exception;
+
+public class ApplicationDaoException extends RuntimeException {
+}
