@@ -18,6 +18,8 @@ public interface MetricMapper {
 
     List<MetricSpec> searchMetricSpecsByCriteria(MetricSpecSearchCriteria metricSpecSearchCriteria);
 
+    int insertMetricSpec(MetricSpec metricSpec);
+
     int insert(Metric metric);
 
     int deleteByOrganizationIdAndToDate(@Param("organizationId") String organizationId, @Param("toDate") Date toDate);

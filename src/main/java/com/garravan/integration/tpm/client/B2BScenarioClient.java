@@ -1,4 +1,61 @@
 package com.garravan.integration.tpm.client;
 
+import com.garravan.integration.common.client.IntegrationApi;
+import com.garravan.integration.common.client.IntegrationRestClient;
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.exception.ClientIntegrationException;
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.integration.tpm.entity.TpmObjectMetadata;
+import com.garravan.integration.tpm.enumtypes.TpmObjectType;
+
+import java.util.List;
+
+import lombok.RequiredArgsConstructor;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Component;
+
+/**
+ * <ul>
+ * <li>GET /api/1.0/agreements/{agreementId}/b2bscenariodetails/{b2bScenarioDetailsId}/b2bscenarios
+ * answer [{ObjectId, Name, Version, Direction (INBOUND/OUTBOUND), ModifiedBy, ModifiedDate}]</li>
+ * <li>GET /api/1.0/agreements/{agreementId}  (to find the details id of one agreement)</li>
+ * </ul>
+ */
+@Component
+@RequiredArgsConstructor
 public class B2BScenarioClient {
+
+    private final IntegrationRestClient integrationRestClient;
+    private final AgreementClient agreementClient;
+
+    public List<B2BScenarioMetadata> getB2BScenariosForAgreement(RequestContext requestContext, TpmObjectMetadata agreement) {
+        List<B2BScenarioMetadata> b2bScenarios = IntegrationRestClient.readList(
+            integrationRestClient.getJson(
+                requestContext,
+                IntegrationApi.TPM,
+                "/agreements/" + TpmProfileReader.key(agreement.getObjectId())
+                    + "/b2bscenariodetails/" + TpmProfileReader.key(agreement.getB2bScenarioDetailsId()) + "/b2bscenarios"
+            ),
+            B2BScenarioMetadata.class
+        );
+        b2bScenarios.forEach(b2bScenario -> {
+            b2bScenario.setObjectType(TpmObjectType.CLOUD_B2B_SCENARIO);
+            b2bScenario.setAgreementId(agreement.getObjectId());
+            b2bScenario.setB2bScenarioDetailsId(agreement.getB2bScenarioDetailsId());
+        });
+        return b2bScenarios;
+    }
+
+    /**
+     * @throws ClientIntegrationException when the agreement has no scenario with this name
+     */
+    public B2BScenarioMetadata getSingleMetadata(RequestContext requestContext, String agreementId, String b2bScenarioName) {
+        TpmObjectMetadata agreement = agreementClient.getSingleMetadata(requestContext, agreementId);
+        return getB2BScenariosForAgreement(requestContext, agreement).stream()
+            .filter(b2bScenario -> StringUtils.equals(b2bScenario.getName(), b2bScenarioName))
+            .findFirst()
+            .orElseThrow(() -> new ClientIntegrationException(
+                String.format("B2B scenario %s is not found in agreement %s", b2bScenarioName, agreementId)
+            ));
+    }
 }

@@ -1,15 +1,30 @@
 package com.garravan.integration.tpm.entity;
 
-import java.io.Serializable;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+/**
+ * A B2B scenario (transaction) of an agreement.
+ */
 @Getter
 @Setter
 @NoArgsConstructor
 @ToString
-public class B2BScenarioMetadata implements Serializable {
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
+public class B2BScenarioMetadata extends TpmObjectMetadata {
+
+    private String agreementId;
+    private Direction direction;
+
+    public enum Direction {
+        INBOUND,
+        OUTBOUND
+    }
 }

@@ -1,15 +1,24 @@
 package com.garravan.integration.tpm.entity;
 
-import java.io.Serializable;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+/**
+ * Company profile, subsidiary, trading partner or communication partner.
+ */
 @Getter
 @Setter
 @NoArgsConstructor
 @ToString
-public class TpmBusinessEntity implements Serializable {
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
+public class TpmBusinessEntity extends TpmObjectMetadata {
+
+    private String shortName;
 }

@@ -56,6 +56,8 @@ public final class Constants {
             "metricsCleanerRoute", 1111, "seda:monitoring/cleanMetrics");
         public static final Route ALERTS_CLEANER_ROUTE = Route.of(
             "alertsCleanerRoute", 1120, "seda:monitoring/alertsCleaner");
+        public static final Route SUPPORT_TOOL_REPROCESSING_ROUTE = Route.of(
+            "supportToolReprocessingRoute", 1130, "seda:monitoring/supportToolReprocessing");
 
         // testing
         public static final Route WS_POLLING_GLOBAL_ROUTE = Route.of(

@@ -1,10 +1,15 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.garravan.integration.common.entity.AuthenticationType;
+import com.garravan.irt.common.dto.smartagentcreation.WebApiConfigurationRequest;
 import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.ProMessagesRetrievingWay;
 import com.garravan.irt.common.model.enumeration.Protocol;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -138,6 +143,74 @@ public class Agent extends AbstractEntity {
         private boolean integrationSuite;
         private Set<EdgeIntegrationCellSettings> edgeIntegrationCellSettings = new LinkedHashSet<>();
         private Set<EventMeshMessageClientSettings> eventMeshMessageClientSettings = new LinkedHashSet<>();
+
+        // CPI: cloud platform, APIs and OAuth
+        private CloudPlatformType cloudPlatformType;
+        private AuthenticationType authenticationType;
+        private WebApiConfigurationRequest.ApiAccessMode webApiAccessMode;
+        private String messageProcessingHost;
+        private String ssoUrl;
+        private String oauthUrl;
+        private String clientId;
+        private String clientSecret;
+        private String publicApiUrl;
+        private String publicApiClientId;
+        private String publicApiClientSecret;
+        private String idpApiClientId;
+        private String idpApiClientSecret;
+        private boolean doUseOAuthForTesting;
+        private String defaultRuntimeLocationId;
+        private boolean propagateRuntimeLocationId;
+        private boolean openMessagesViaDispatcher;
+        private boolean productionSystem;
+        private boolean monitoringEnabled;
+
+        // Git and JMS integration
+        private boolean gitIntegrationEnabled;
+        private String gitRemoteUrl;
+        private String gitUsername;
+        private String gitPassword;
+        private boolean jmsIntegrationEnabled;
+
+        // B2B
+        private boolean enableB2bFunctions;
+        private boolean enableB2bSimulation;
+        private B2BPurpose b2bPurpose;
+        private B2BPackageForTestCaseRunning b2bPackageForTestCaseRunning;
+
+        // AI documentation of iFlows
+        private boolean enableIFlowDocumentation;
+        private boolean enableIFlowDocumentationEmbedding;
+        private boolean enableIFlowDocumentationEmbeddingScheduler;
+        @JsonProperty("iFlowDocumentationPackageFilters")
+        private List<String> iFlowDocumentationPackageFilters = new ArrayList<>();
+        @JsonProperty("iFlowDocumentationIFlowFilters")
+        private List<String> iFlowDocumentationIFlowFilters = new ArrayList<>();
+
+        // PI/PO
+        private String timezone;
+        private ProMessagesRetrievingWay proMessagesRetrievingWay;
+        private String proMessagesDownloadingWay;
+        private boolean enableDualStackRecording;
+        private boolean useCpiAgentForRfcProxy;
+        private boolean onlyManualModulesAndLoggingConfigurationUpdate;
+        private boolean searchGlobalStagingAndLoggingConfigurationAutomatically;
+        private String globalIcoStagingConfiguration;
+        private String globalIcoLoggingConfiguration;
+        private boolean decentralAdapterEngine;
+        private DecentralAdapterEngineSettings decentralAdapterEngineSettings;
+    }
+
+    /**
+     * Link of a decentral adapter engine agent to the agent of its central PI/PO system.
+     */
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    public static class DecentralAdapterEngineSettings implements Serializable {
+        private String parentAgentId;
+        private String decentralAdapterEngineLabel;
     }
 
     @Getter
@@ -151,9 +224,13 @@ public class Agent extends AbstractEntity {
 
     @Getter
     @Setter
-    @ToString
     @NoArgsConstructor
+    @ToString(exclude = "clientSecret")
     public static class EventMeshMessageClientSettings implements Serializable {
+        private String uri;
+        private String tokenEndpoint;
+        private String clientId;
+        private String clientSecret;
     }
 
     public enum CloudPlatformType {
@@ -162,6 +239,7 @@ public class Agent extends AbstractEntity {
     }
 
     public enum B2BPackageForTestCaseRunning {
+        SAP_V2,
         COMMUNITY
     }
 

@@ -1,6 +1,6 @@
 package com.garravan.irt.common.model;
 
-import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -17,7 +17,7 @@ import lombok.ToString;
 public class B2BScenarioObjectData extends AbstractEntity {
     private String organizationId;
     private String cpiIntegrationObjectDataId;
-    private Direction direction;
+    private B2BScenarioMetadata.Direction direction;
     private String senderAdapterType;
     private String senderDocumentStandard;
     private String senderMessageType;

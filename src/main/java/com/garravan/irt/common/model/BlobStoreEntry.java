@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model;
 
+import com.garravan.diff.core.enumeration.FileType;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.commons.ZipUtils;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
@@ -113,14 +114,17 @@ public class BlobStoreEntry extends AbstractEntity {
 
     /**
      * Fills {@link #stringifiedPayload} from the (decompressed) payload using the entry's encoding.
+     *
+     * @return this entry
      */
-    public void stringifyPayload() {
+    public BlobStoreEntry stringifyPayload() {
         byte[] decompressedPayload = getDecompressedPayload();
         if (decompressedPayload == null) {
             stringifiedPayload = null;
-            return;
+            return this;
         }
         stringifiedPayload = new String(decompressedPayload, Charset.forName(getEncoding()));
+        return this;
     }
 
     /**
@@ -141,8 +145,8 @@ public class BlobStoreEntry extends AbstractEntity {
         if (StringUtils.isNotBlank(data.getExtension())) {
             return data.getExtension();
         }
-        if (StringUtils.isNotBlank(data.getFileType())) {
-            return data.getFileType().toLowerCase();
+        if (data.getFileType() != null) {
+            return data.getFileType().name().toLowerCase();
         }
         return null;
     }
@@ -191,7 +195,7 @@ public class BlobStoreEntry extends AbstractEntity {
     public static class AdditionalData implements Serializable {
         private String name;
         private String extension;
-        private String fileType;
+        private FileType fileType;
         private String encoding;
         private boolean hasConfidentialData;
     }

@@ -17,6 +17,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A shared comparison configuration that test cases and integration objects can use.
@@ -87,6 +88,48 @@ public class ComparisonSettingsData extends AbstractEntity {
         private List<String> collectionItemIdentificationRules;
         private boolean dontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending;
         private boolean validateReceiverIntegration;
+
+        /**
+         * Separator of the expressions in the expression strings.
+         */
+        private static final String EXPRESSIONS_SEPARATOR = ";";
+
+        /**
+         * @return the collection item identification rules as entered (never null)
+         */
+        @JsonIgnore
+        public List<String> getCollectionItemIdentificationExpressionsStrings() {
+            return collectionItemIdentificationRules == null ? new ArrayList<>() : collectionItemIdentificationRules;
+        }
+
+        /**
+         * Appends the given item and message property expressions to the ";"-separated ignore
+         * expressions; blank ones and ones already present are skipped.
+         */
+        public void addToIgnoreList(List<String> newItemIgnoreExpressions, List<String> newMessagePropertiesIgnoreExpressions) {
+            this.itemIgnoreExpressions = appendExpressions(itemIgnoreExpressions, newItemIgnoreExpressions);
+            this.messagePropertiesIgnoreExpressions = appendExpressions(messagePropertiesIgnoreExpressions, newMessagePropertiesIgnoreExpressions);
+        }
+
+        private static String appendExpressions(String expressions, List<String> newExpressions) {
+            if (newExpressions == null || newExpressions.isEmpty()) {
+                return expressions;
+            }
+            Set<String> result = new LinkedHashSet<>();
+            if (StringUtils.isNotBlank(expressions)) {
+                for (String expression : expressions.split(EXPRESSIONS_SEPARATOR)) {
+                    if (StringUtils.isNotBlank(expression)) {
+                        result.add(expression.trim());
+                    }
+                }
+            }
+            for (String expression : newExpressions) {
+                if (StringUtils.isNotBlank(expression)) {
+                    result.add(expression.trim());
+                }
+            }
+            return String.join(EXPRESSIONS_SEPARATOR, result);
+        }
     }
 
     @Getter

@@ -25,6 +25,10 @@ public class CpiEndpoint extends AbstractEntity {
     private String type;
     private String value;
 
+    public TypeAndValue toTypeAndValue() {
+        return new TypeAndValue(type, value);
+    }
+
     public enum Direction {
         INBOUND,
         OUTBOUND

@@ -97,6 +97,9 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
     public static class AdditionalData implements Serializable {
         private String trackedObjectId;
         private String runtimeLocationId;
+        private String packageTechnicalName;
+        private String packageExternalId;
+        private boolean ignoreMplsFromNotStandardSenderAdapters;
         private CpiObjectShortInfo senderIFlow;
         private List<CpiObjectShortInfo> chainedIFlows = new ArrayList<>();
         private boolean shouldUseMplCorrelationId;

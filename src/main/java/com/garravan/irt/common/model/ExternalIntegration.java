@@ -79,5 +79,13 @@ public class ExternalIntegration extends AbstractEntity {
         private boolean basicAuth;
         private String username;
         private String password;
+        /**
+         * Webhook URL of an HTTPS integration.
+         */
+        private String url;
+        /**
+         * Receiver address of an e-mail integration.
+         */
+        private String email;
     }
 }

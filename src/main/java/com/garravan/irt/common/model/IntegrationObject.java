@@ -53,6 +53,14 @@ public class IntegrationObject extends AbstractEntity {
     private String proObjectDataId;
     private String testConfigurationId;
     private String recordingConfigurationId;
+    /**
+     * Number of test cases created for this object; filled by IntegrationObjectDao.setCountersForIntegrationObjects.
+     */
+    private int numberOfTestCases;
+    /**
+     * Number of recording requests of this object; filled by IntegrationObjectDao.setCountersForIntegrationObjects.
+     */
+    private int numberOfRecordingRequests;
 
     private Agent agent;
     private IntegrationObjectData objectData;
@@ -192,10 +200,77 @@ public class IntegrationObject extends AbstractEntity {
         private Set<String> runStepsFilter = new LinkedHashSet<>();
         private boolean useOnlyFinishingRunSteps;
         private List<String> collectionItemIdentificationRules;
+        private List<String> headersToSendForcibly;
+        /**
+         * Warning about the configuration found when it was last checked (e.g. run steps of the
+         * filter that no longer exist).
+         */
+        private String warning;
 
         @JsonIgnore
         public boolean isHasAggregationSettings() {
             return aggregationSettings != null;
+        }
+
+        /**
+         * Copies the comparison part of this configuration into the additional data of the given
+         * comparison settings (and serializes it).
+         */
+        public void copyToComparisonSettings(ComparisonSettingsData comparisonSettingsData) {
+            ComparisonSettingsData.AdditionalData data = comparisonSettingsData.getDeserializedAdditionalData();
+            data.setItemIgnoreExpressions(itemIgnoreExpressions);
+            data.setMessagePropertiesIgnoreExpressions(messagePropertiesIgnoreExpressions);
+            data.setOrderExpressions(orderExpressions);
+            data.setUseExpectedMessageEncodingDuringComparison(useExpectedMessageEncodingDuringComparison);
+            data.setUseAlphaNumericOrderNumber(useAlphaNumericOrderNumber);
+            data.setDontCalculateOrderNumberForSingleEntry(dontCalculateOrderNumberForSingleEntry);
+            data.setComparisonStrategyType(comparisonStrategyType);
+            data.setEdiFunctionalGroupCorrelationKey(ediFunctionalGroupCorrelationKey);
+            data.setEdiMessageCorrelationKey(ediMessageCorrelationKey);
+            data.setIgnoreXmlAttributes(ignoreXmlAttributes);
+            data.setCompareXmlAttributes(compareXmlAttributes);
+            data.setTrimWhitespacesInXmlBeforeComparison(trimWhitespacesInXmlBeforeComparison);
+            data.setTestWithMockData(testWithMockData);
+            data.setAdditionalMessagePropertiesToSendWithTestMessage(new ArrayList<>(nullToEmpty(additionalMessagePropertiesToSendWithTestMessage)));
+            data.setRunStepsSelectionStrategy(runStepsSelectionStrategy);
+            data.setRunStepsFilter(runStepsFilter == null ? new LinkedHashSet<>() : new LinkedHashSet<>(runStepsFilter));
+            data.setUseOnlyFinishingRunSteps(useOnlyFinishingRunSteps);
+            data.setCollectionItemIdentificationRules(collectionItemIdentificationRules == null ? null : new ArrayList<>(collectionItemIdentificationRules));
+            data.setDontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending(dontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending);
+            data.setValidateReceiverIntegration(validateReceiverIntegration);
+            comparisonSettingsData.serializeAdditionalData();
+        }
+
+        /**
+         * Takes the comparison part of this configuration from the additional data of the given
+         * comparison settings.
+         */
+        public void copyFromComparisonSettings(ComparisonSettingsData comparisonSettingsData) {
+            ComparisonSettingsData.AdditionalData data = comparisonSettingsData.getDeserializedAdditionalData();
+            itemIgnoreExpressions = data.getItemIgnoreExpressions();
+            messagePropertiesIgnoreExpressions = data.getMessagePropertiesIgnoreExpressions();
+            orderExpressions = data.getOrderExpressions();
+            useExpectedMessageEncodingDuringComparison = data.isUseExpectedMessageEncodingDuringComparison();
+            useAlphaNumericOrderNumber = data.isUseAlphaNumericOrderNumber();
+            dontCalculateOrderNumberForSingleEntry = data.isDontCalculateOrderNumberForSingleEntry();
+            comparisonStrategyType = data.getComparisonStrategyType();
+            ediFunctionalGroupCorrelationKey = data.getEdiFunctionalGroupCorrelationKey();
+            ediMessageCorrelationKey = data.getEdiMessageCorrelationKey();
+            ignoreXmlAttributes = data.isIgnoreXmlAttributes();
+            compareXmlAttributes = data.isCompareXmlAttributes();
+            trimWhitespacesInXmlBeforeComparison = data.isTrimWhitespacesInXmlBeforeComparison();
+            testWithMockData = data.isTestWithMockData();
+            additionalMessagePropertiesToSendWithTestMessage = new ArrayList<>(nullToEmpty(data.getAdditionalMessagePropertiesToSendWithTestMessage()));
+            runStepsSelectionStrategy = data.getRunStepsSelectionStrategy();
+            runStepsFilter = data.getRunStepsFilter() == null ? new LinkedHashSet<>() : new LinkedHashSet<>(data.getRunStepsFilter());
+            useOnlyFinishingRunSteps = data.isUseOnlyFinishingRunSteps();
+            collectionItemIdentificationRules = data.getCollectionItemIdentificationRules() == null ? null : new ArrayList<>(data.getCollectionItemIdentificationRules());
+            dontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending = data.isDontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending();
+            validateReceiverIntegration = data.isValidateReceiverIntegration();
+        }
+
+        private static <T> List<T> nullToEmpty(List<T> list) {
+            return list == null ? new ArrayList<>() : list;
         }
 
         /**
@@ -207,6 +282,11 @@ public class IntegrationObject extends AbstractEntity {
         @NoArgsConstructor
         public static class AggregationSettings implements Serializable {
             private String inboundMessageCorrelationIdRegex;
+            /**
+             * Format (String.format, one %s for the correlation id) of the text injected into the
+             * inbound message; empty means the bare correlation id.
+             */
+            private String inboundMessageCorrelationIdTemplate;
         }
     }
 
@@ -238,5 +318,9 @@ public class IntegrationObject extends AbstractEntity {
         private RunStepsSelectionStrategy runStepsSelectionStrategy;
         private Set<String> runStepsFilter = new LinkedHashSet<>();
         private boolean useOnlyFinishingRunSteps;
+        /**
+         * Warning about the configuration found when it was last checked.
+         */
+        private String warning;
     }
 }

@@ -1,14 +1,19 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.garravan.irt.common.model.devops.TransportDenyingRules;
 import com.garravan.irt.common.model.devops.TransportWorkflow;
+import com.garravan.irt.common.model.devops.parametermappingrules.ParameterMappingRules;
 import com.garravan.irt.common.model.enumeration.Platform;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -28,6 +33,10 @@ public class Landscape extends AbstractEntity {
     private Platform platform;
     private String compositeLandscapeId;
     private TransportWorkflow transportWorkflow;
+    /**
+     * Position of the landscape in the chain of its composite landscape, starting at 1.
+     */
+    private int orderNumber = 1;
     private boolean requireTransportApproval;
     private boolean useIntegratedTransportManagement;
     private boolean archived;
@@ -92,6 +101,15 @@ public class Landscape extends AbstractEntity {
         }
     }
     
+    /**
+     * {@link #trimToKeepOnlyOneLevelOfSuccessorsAndPredecessors()} for each landscape.
+     */
+    public static void trimToKeepOnlyOneLevelOfSuccessorsAndPredecessors(List<Landscape> landscapes) {
+        if (landscapes != null) {
+            landscapes.forEach(landscape -> landscape.trimToKeepOnlyOneLevelOfSuccessorsAndPredecessors());
+        }
+    }
+
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = deserializeAdditionalData(additionalData);
@@ -126,5 +144,39 @@ public class Landscape extends AbstractEntity {
         private boolean restrictAccess;
         private List<String> landscapeDevelopers = new ArrayList<>();
         private boolean suppressWarningsForAuxiliaryB2BObjects;
+        private EmailNotificationConfig emailNotificationConfig = new EmailNotificationConfig();
+        private List<String> transportValidationTags = new ArrayList<>();
+        private boolean allowTransportOfOlderVersions;
+        private ParameterMappingRules commonObjectNameMappingRules = new ParameterMappingRules();
+
+        // Payload archiving of B2B scenarios transported through this landscape
+        private boolean enableArchivingControl;
+        private boolean enforceSenderPayloadArchiving;
+        private boolean enforceReceiverPayloadArchiving;
+
+        @Getter(AccessLevel.NONE)
+        @JsonProperty("transportDenyingRules")
+        private TransportDenyingRules transportDenyingRules;
+
+        /**
+         * @return the denying rules of the landscape, empty when it has none
+         */
+        @JsonIgnore
+        public Optional<TransportDenyingRules> getTransportDenyingRules() {
+            return Optional.ofNullable(transportDenyingRules);
+        }
+    }
+
+    /**
+     * Which transport e-mail notifications are sent for the landscape.
+     */
+    @Getter
+    @Setter
+    @ToString
+    @NoArgsConstructor
+    public static class EmailNotificationConfig implements Serializable {
+        private boolean enableForApprovalActions;
+        private boolean enableForTransportProcessCompletion;
+        private List<String> additionalEmailsToInformAboutExecution = new ArrayList<>();
     }
 }

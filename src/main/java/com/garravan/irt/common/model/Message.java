@@ -18,12 +18,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
 
 /**
@@ -155,6 +157,41 @@ public class Message extends AbstractEntity {
         return groupIdToMessages;
     }
     
+    /**
+     * Title of a message built from its additional data, the same way the message handlers set
+     * it: the run step name (CPI), else the topic (Event Mesh), else "receiver component -
+     * interface name" (PI/PO), else the external id.
+     */
+    public static String buildTitleFromAdditionalData(AdditionalData data) {
+        if (data == null) {
+            return null;
+        }
+        if (StringUtils.isNotBlank(data.getStepName())) {
+            return data.getStepName();
+        }
+        if (StringUtils.isNotBlank(data.getTopicName())) {
+            return data.getTopicName();
+        }
+        String interfaceName = data.getInterfaceInfo() == null ? null : data.getInterfaceInfo().getName();
+        if (StringUtils.isNotBlank(interfaceName)) {
+            String receiverComponent = data.getTo() == null ? null : data.getTo().getComponentID();
+            return StringUtils.isBlank(receiverComponent) ? interfaceName : receiverComponent + " - " + interfaceName;
+        }
+        return data.getExternalId();
+    }
+
+    /**
+     * @return the receiver hash ({@link #buildHash(Message)}) joined with the processing stage
+     */
+    public String buildHashAndStage() {
+        return buildHash(this) + "|" + stage;
+    }
+
+    @JsonIgnore
+    public Message getSelf() {
+        return this;
+    }
+
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = deserializeAdditionalData(additionalData);
@@ -205,5 +242,47 @@ public class Message extends AbstractEntity {
         private String iflowTechnicalName;
         private String serializedTraceMessageProperties;
         private String errorMessage;
+        private String messageProcessingLogId;
+        private String runId;
+        private String stepName;
+        private boolean relatesToFirstMpl;
+        private String firstModelStepIdOfSenderScenario;
+        private String topicName;
+        private String sapApplicationId;
+        private String afdStatus;
+        private List<String> externalMessageIds = new ArrayList<>();
+        private boolean interfaceShouldBeMappedManually;
+        private boolean relatedToB2bScenario;
+
+        /**
+         * @return a new message_data row (with a fresh id) holding the searchable position and
+         * party fields of this additional data
+         */
+        public MessageData buildMessageData() {
+            MessageData messageData = new MessageData();
+            messageData.setId(UUID.randomUUID().toString());
+            messageData.setModelStepId(modelStepId);
+            messageData.setActivity(activity);
+            messageData.setBranchId(branchId);
+            messageData.setSplitIndex(splitIndex);
+            messageData.setMulticastIndex(multicastIndex);
+            messageData.setGarravanSplitIndex(garravanSplitIndex);
+            messageData.setGarravanMulticastIndex(garravanMulticastIndex);
+            messageData.setChildCount(childCount);
+            messageData.setRelatesToFirstMpl(relatesToFirstMpl);
+            if (from != null) {
+                messageData.setFromParty(from.getPartyID());
+                messageData.setFromComponent(from.getComponentID());
+            }
+            if (interfaceInfo != null) {
+                messageData.setInterfaceName(interfaceInfo.getName());
+                messageData.setInterfaceNamespace(interfaceInfo.getNamespace());
+            }
+            if (to != null) {
+                messageData.setToParty(to.getPartyID());
+                messageData.setToComponent(to.getComponentID());
+            }
+            return messageData;
+        }
     }
 }

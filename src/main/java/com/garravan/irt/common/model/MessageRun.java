@@ -32,6 +32,14 @@ public class MessageRun extends AbstractEntity {
     @JsonIgnore
     private transient AdditionalData deserializedAdditionalData;
     
+    /**
+     * @return true when the message was sent for aggregation testing
+     */
+    @JsonIgnore
+    public boolean isAggregation() {
+        return getDeserializedAdditionalData().isAggregation();
+    }
+
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = deserializeAdditionalData(additionalData);
@@ -60,5 +68,10 @@ public class MessageRun extends AbstractEntity {
     @ToString
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
+        private String correlationId;
+        /**
+         * The message was sent with an aggregation correlation id injected into its payload.
+         */
+        private boolean aggregation;
     }
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.Date;
 
 import lombok.Getter;
@@ -17,4 +18,13 @@ public class Metric extends AbstractEntity {
     private String metricSpecId;
     private Date collectedAt;
     private double metricValue;
+    /**
+     * Node (runtime worker) the value was measured on, for per-node metrics; null otherwise.
+     */
+    private String nodeName;
+
+    @JsonIgnore
+    public Metric getSelf() {
+        return this;
+    }
 }

@@ -13,5 +13,6 @@ import lombok.ToString;
 @NoArgsConstructor
 public class MetricSpec extends AbstractEntity {
     private String organizationId;
+    private String agentId;
     private MetricType metricType;
 }

@@ -14,4 +14,8 @@ import lombok.ToString;
 public class OauthClientDetails implements Serializable {
     private String clientId;
     private String clientSecret;
+    /**
+     * Granted roles, comma separated.
+     */
+    private String authorities;
 }

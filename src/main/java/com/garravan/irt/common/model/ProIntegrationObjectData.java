@@ -1,9 +1,16 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.garravan.integration.directory.dto.ModuleProcess;
+import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
+import com.garravan.irt.common.model.exception.DataDeserializationException;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import lombok.Data;
 import lombok.Getter;
@@ -28,11 +35,42 @@ public class ProIntegrationObjectData extends IntegrationObjectData {
     private String serializedSenderModuleProcessId;
     private boolean loggingConfigurationPresentedInModel;
     private boolean defaultAdapterModulesValidationFailed;
+
+    /**
+     * Filled by searches, not persisted: the tracked object this object was created from and the
+     * related objects named by {@link #relatedObjectsFieldName}.
+     */
+    private transient TrackedObject trackedObject;
+    private transient List<IntegrationObject> relatedObjects;
+
+    /**
+     * Sender module process loaded from the external configuration store entry
+     * {@link #serializedSenderModuleProcessId}, as JSON, and its deserialized form.
+     */
+    @JsonIgnore
+    private transient byte[] serializedSenderModuleProcess;
+    private transient ModuleProcess senderModuleProcess;
         private String additionalData;
 
     @JsonIgnore
     private transient AdditionalData deserializedAdditionalData;
     
+    /**
+     * Reads {@link #senderModuleProcess} from {@link #serializedSenderModuleProcess}; no bytes
+     * give no module process.
+     */
+    public void deserializeSenderModuleProcess() {
+        if (serializedSenderModuleProcess == null || serializedSenderModuleProcess.length == 0) {
+            this.senderModuleProcess = null;
+            return;
+        }
+        try {
+            this.senderModuleProcess = jsonMapper.readValue(serializedSenderModuleProcess, ModuleProcess.class);
+        } catch (IOException ex) {
+            throw new DataDeserializationException(String.format("Error occurred while deserializing sender module process of %s", getId()), ex);
+        }
+    }
+
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = deserializeAdditionalData(additionalData);
@@ -62,5 +100,15 @@ public class ProIntegrationObjectData extends IntegrationObjectData {
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
         private ProcessingType scenarioProcessingType;
+        private String trackedObjectId;
+        private ChannelInfo senderChannel;
+        private Boolean updateChannelsWithPassword = Boolean.FALSE;
+        private Boolean wildcard = Boolean.FALSE;
+        private ChannelDirection wildcardSide;
+        private Set<String> relatedAgreementIds = new LinkedHashSet<>();
+        private String relatedWildcardIco;
+        private Set<String> relatedWildcardIcos = new LinkedHashSet<>();
+        private Set<String> childScenariosInTheBridge = new LinkedHashSet<>();
+        private String parentScenarioInTheBridge;
     }
 }

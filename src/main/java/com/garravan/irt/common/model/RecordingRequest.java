@@ -3,7 +3,10 @@ package com.garravan.irt.common.model;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.FetchPolicyType;
 import com.garravan.irt.common.model.enumeration.HistoricLookupPeriod;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+import com.garravan.irt.common.model.enumeration.ProMessagesRetrievingWay;
 import com.garravan.irt.common.model.enumeration.RecordingStatus;
+import com.garravan.irt.common.model.projection.Counter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -32,6 +35,11 @@ public class RecordingRequest extends AbstractEntity {
     private RecordingStatus state;
     private int messageCount;
     private int receivedInboundCount;
+    /**
+     * Filled by searches, not persisted.
+     */
+    private int receivedOutboundCount;
+    private boolean allPayloadsLoaded;
     private Date creationDate;
     private String createdBy;
     private boolean hasConfidentialData;
@@ -56,6 +64,32 @@ public class RecordingRequest extends AbstractEntity {
         recordingRequests.forEach(recordingRequest -> recordingRequest.setAgentObject(idToIntegrationObject.get(recordingRequest.getAgentObjectId())));
     }
     
+    /**
+     * Sets on each recording request its number of recorded inbound messages (counter id =
+     * recording request id); requests without a counter get 0.
+     */
+    public static void fillInboundCount(List<RecordingRequest> recordingRequests, List<Counter> counters) {
+        Map<String, Integer> idToCount = Counter.toIdToCountMap(counters);
+        recordingRequests.forEach(recordingRequest -> recordingRequest.setReceivedInboundCount(idToCount.getOrDefault(recordingRequest.getId(), 0)));
+    }
+
+    /**
+     * Same as {@link #fillInboundCount} for the recorded outbound messages.
+     */
+    public static void fillOutboundCount(List<RecordingRequest> recordingRequests, List<Counter> counters) {
+        Map<String, Integer> idToCount = Counter.toIdToCountMap(counters);
+        recordingRequests.forEach(recordingRequest -> recordingRequest.setReceivedOutboundCount(idToCount.getOrDefault(recordingRequest.getId(), 0)));
+    }
+
+    /**
+     * Marks the recording requests none of whose messages still has its payload only on the
+     * remote system (counters: number of such messages per recording request).
+     */
+    public static void fillAllPayloadsLoaded(List<RecordingRequest> recordingRequests, List<Counter> storedRemotelyCounters) {
+        Map<String, Integer> idToCount = Counter.toIdToCountMap(storedRemotelyCounters);
+        recordingRequests.forEach(recordingRequest -> recordingRequest.setAllPayloadsLoaded(idToCount.getOrDefault(recordingRequest.getId(), 0) == 0));
+    }
+
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = deserializeAdditionalData(additionalData);
@@ -88,5 +122,14 @@ public class RecordingRequest extends AbstractEntity {
         private HistoricLookupPeriod historicLookupPeriod;
         private HistoricLookupPeriod dualStackHistoricLookupPeriod;
         private List<String> messageProcessingLogIds = new ArrayList<>();
+        private String agentId;
+        private IntegrationObjectType agentObjectType;
+        private String runtimeLocationId;
+        private IntegrationObject.RecordingConfiguration usedRecordingConfiguration;
+        private boolean updateChannelsWithPassword;
+        private List<String> rootMessageIds = new ArrayList<>();
+        private ProMessagesRetrievingWay proMessagesRetrievingWay;
+        private String proMessagesDownloadingWay;
+        private boolean jmsIntegrationEnabled;
     }
 }

@@ -17,4 +17,8 @@ public class SecurityContentCredential extends AbstractEntity {
     private String name;
     private String trackedObjectId;
     private TrackedObjectType objectType;
+    /**
+     * The credential value as sent by the user (stored as received).
+     */
+    private String credential;
 }

@@ -12,5 +12,6 @@ import lombok.ToString;
 public class Tag extends AbstractEntity {
     private String organizationId;
     private String name;
+    private String description;
     private boolean technical;
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
+import com.garravan.irt.common.model.projection.Counter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -59,6 +60,23 @@ public class TestCase extends AbstractEntity {
     }
 
     /**
+     * Sets on each test case its number of received inbound messages (counter id = test case id);
+     * test cases without a counter get 0.
+     */
+    public static void fillInboundCount(List<TestCase> testCases, List<Counter> counters) {
+        Map<String, Integer> idToCount = Counter.toIdToCountMap(counters);
+        testCases.forEach(testCase -> testCase.setReceivedInboundCount(idToCount.getOrDefault(testCase.getId(), 0)));
+    }
+
+    /**
+     * Same as {@link #fillInboundCount} for the received outbound messages.
+     */
+    public static void fillOutboundCount(List<TestCase> testCases, List<Counter> counters) {
+        Map<String, Integer> idToCount = Counter.toIdToCountMap(counters);
+        testCases.forEach(testCase -> testCase.setReceivedOutboundCount(idToCount.getOrDefault(testCase.getId(), 0)));
+    }
+
+    /**
      * Sets on each test case the integration objects linked to it.
      */
     public static void fillTestObjects(List<TestCase> testCases, List<IntegrationObject> integrationObjects, List<TestObjectToTestCaseLink> links) {
@@ -66,7 +84,7 @@ public class TestCase extends AbstractEntity {
         integrationObjects.forEach(integrationObject -> idToIntegrationObject.put(integrationObject.getId(), integrationObject));
         Map<String, List<IntegrationObject>> testCaseIdToTestObjects = new HashMap<>();
         for (TestObjectToTestCaseLink link : links) {
-            IntegrationObject testObject = idToIntegrationObject.get(link.getTestObjectId());
+            IntegrationObject testObject = idToIntegrationObject.get(link.getTestIntegrationObjectId());
             if (testObject != null) {
                 testCaseIdToTestObjects.computeIfAbsent(link.getTestCaseId(), key -> new ArrayList<>()).add(testObject);
             }
@@ -146,5 +164,10 @@ public class TestCase extends AbstractEntity {
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
         private SourceOfData sourceOfData;
+        private String agentId;
+        /**
+         * Path of the uploaded archive the test case was created from (manual upload).
+         */
+        private String sourceArchivePath;
     }
 }

@@ -14,6 +14,6 @@ import lombok.ToString;
 @NoArgsConstructor
 @AllArgsConstructor
 public class TestObjectToTestCaseLink implements Serializable {
-    private String testObjectId;
+    private String testIntegrationObjectId;
     private String testCaseId;
 }

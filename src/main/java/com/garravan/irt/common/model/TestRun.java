@@ -5,6 +5,9 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.common.model.enumeration.TestingReportType;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.irt.common.model.cpiobjectmodel.SenderMetadata;
+import com.garravan.irt.common.model.stats.TestRunStatistics;
 import com.garravan.irt.common.model.supporttool.Alert;
 
 import java.io.Serializable;
@@ -31,6 +34,7 @@ import lombok.ToString;
 public class TestRun extends AbstractEntity {
     private String organizationId;
     private String testCaseId;
+    private String testingTemplateRunId;
     private String testObjectId;
     private String testObjectTitle;
     private String agentObjectTitle;
@@ -60,6 +64,10 @@ public class TestRun extends AbstractEntity {
     private List<TestRunResult> testRunResults = new ArrayList<>();
     private Set<PossibleScenarioMapping> possibleScenarioMappings = new HashSet<>();
     private List<Alert> alerts = new ArrayList<>();
+    /**
+     * Runtime statistics filled by searches, not persisted.
+     */
+    private transient TestRunStatistics testRunStatistics;
         private String additionalData;
 
     @JsonIgnore
@@ -68,6 +76,11 @@ public class TestRun extends AbstractEntity {
     @JsonIgnore
     public String getTestSystemAgentId() {
         return getDeserializedAdditionalData().getTestSystemAgentId();
+    }
+
+    @JsonIgnore
+    public TestRun getSelf() {
+        return this;
     }
 
     @JsonIgnore
@@ -125,5 +138,15 @@ public class TestRun extends AbstractEntity {
         private String testSystemAgentId;
         private Platform testSystemPlatform;
         private IntegrationObject.TestConfiguration usedTestConfiguration;
+        private String usedComparisonSettingsId;
+        private String testObjectId;
+        private String agentObjectId;
+        private String idOfAgentToConnect;
+        private String urlOfAgentToConnect;
+        private String targetIFlowName;
+        private String taskId;
+        private boolean shouldUseMplCorrelationId;
+        private MessageHeaderID targetTestObjectHeader;
+        private List<SenderMetadata> senderMetadataList = new ArrayList<>();
     }
 }

@@ -5,7 +5,10 @@ import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.irt.common.model.enumeration.MessageProcessingStage;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
+import com.garravan.irt.common.model.exception.DataDeserializationException;
+import com.garravan.irt.common.model.report.ReceivedReportEntryItem;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -63,6 +66,21 @@ public class TestRunResult extends AbstractEntity {
         this.messageProperties = readJsonList(getDeserializedAdditionalData().getSerializedDynamicConfiguration(), DynamicProperty.class);
     }
     
+    /**
+     * Reads the comparison result of a received message, stored (as JSON) in the blob store entry
+     * referenced by {@link #compareResultId}.
+     */
+    public static ReceivedReportEntryItem deserializeCompareResult(byte[] serializedCompareResult) {
+        if (serializedCompareResult == null || serializedCompareResult.length == 0) {
+            return null;
+        }
+        try {
+            return jsonMapper.readValue(serializedCompareResult, ReceivedReportEntryItem.class);
+        } catch (IOException ex) {
+            throw new DataDeserializationException("Error occurred while deserializing comparison result", ex);
+        }
+    }
+
     public Message.AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {
             deserializedAdditionalData = Message.deserializeAdditionalData(additionalData);

@@ -1,5 +1,7 @@
 package com.garravan.irt.common.model;
 
+import com.garravan.irt.common.model.mappingconfiguration.MappingConfiguration;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class TestingTemplate extends AbstractEntity {
     private boolean scheduled;
     private boolean emailNotification;
     private boolean useDefaultTestSystems;
-    private String testingTemplateMappingConfiguration;
+    private MappingConfiguration testingTemplateMappingConfiguration;
     private int countOfTestCases;
     private int countOfAllRecordings;
     private int countOfInboundMessages;
@@ -35,4 +37,20 @@ public class TestingTemplate extends AbstractEntity {
     private TestRunStatus lastRunStatus;
     private List<String> testCaseIds = new ArrayList<>();
     private Ticket ticket;
+
+    /**
+     * JSON form of {@link #testingTemplateMappingConfiguration}, as stored in the
+     * testing_template_mapping_configuration column.
+     */
+    @JsonIgnore
+    public String getSerializedTestingTemplateMappingConfiguration() {
+        return testingTemplateMappingConfiguration == null ? null : MappingConfiguration.serializeMappingConfiguration(testingTemplateMappingConfiguration);
+    }
+
+    @JsonIgnore
+    public void setSerializedTestingTemplateMappingConfiguration(String serializedMappingConfiguration) {
+        this.testingTemplateMappingConfiguration = serializedMappingConfiguration == null || serializedMappingConfiguration.isBlank()
+            ? null
+            : readJson(serializedMappingConfiguration, MappingConfiguration.class, MappingConfiguration::new);
+    }
 }

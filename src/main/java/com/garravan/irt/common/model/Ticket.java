@@ -1,12 +1,15 @@
 package com.garravan.irt.common.model;
 
+import com.garravan.irt.common.model.transport.Transport;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.enumeration.TicketStatus;
 import com.garravan.irt.common.model.enumeration.TicketType;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -34,7 +37,21 @@ public class Ticket extends AbstractEntity {
     private String targetLandscapeId;
     private String migrationLandscapeId;
     private String inboundMessage;
-    private List<String> transports = new ArrayList<>();
+    private String createdBy;
+    /**
+     * Id of the testing template (test suite) linked to the ticket; read from
+     * testing_template.ticket_id, not stored with the ticket.
+     */
+    private String testingTemplateId;
+    /**
+     * Last run of the linked testing template, filled by the ticket initialization.
+     */
+    private TestingTemplateRun lastTestingTemplateRun;
+    /**
+     * Transports linked to the ticket; read with their ids only, filled completely by the ticket
+     * initialization.
+     */
+    private List<Transport> transports = new ArrayList<>();
         private String additionalData;
 
     @JsonIgnore
@@ -68,5 +85,9 @@ public class Ticket extends AbstractEntity {
     @ToString
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
+        /**
+         * Groups of the tracked objects the ticket was created from (source system objects).
+         */
+        private Set<String> sourceTrackedObjectGroupIds = new LinkedHashSet<>();
     }
 }

@@ -1,14 +1,27 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.garravan.integration.directory.dto.DesignObjectID;
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.irt.common.model.cpiobjectmodel.CpiEndpointMetadata;
+import com.garravan.irt.common.model.cpiobjectmodel.SenderMetadata;
+import com.garravan.irt.common.model.ctt.CpiArtifactReference;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.exception.DataSerializationException;
+import com.garravan.irt.common.model.transport.XiReferenceMetadata;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -43,6 +56,7 @@ public class TrackedObject extends AbstractEntity {
     private String externalId;
     private String externalVersionId;
     private String correlationExternalId;
+    private String correlationExternalVersionId;
     private String swcId;
     private String swcName;
     private Date creationDate;
@@ -93,6 +107,24 @@ public class TrackedObject extends AbstractEntity {
     }
 
     /**
+     * Name of a PI repository object referenced by its design object id, in the form used for PI
+     * tracked object names: "name|namespace|swcVersionId", the SWC version GUID without dashes.
+     */
+    public static String extractNameAndTrimDashesInGuid(DesignObjectID designObjectID) {
+        return StringUtils.joinWith(
+            NAME_PARTS_SEPARATOR,
+            designObjectID.getName(),
+            designObjectID.getNamespace(),
+            StringUtils.remove(designObjectID.getSoftwareComponentVersionID(), '-')
+        );
+    }
+
+    @JsonIgnore
+    public TrackedObject getSelf() {
+        return this;
+    }
+
+    /**
      * @return the version, or null when the object is not flagged as versioned
      */
     @JsonIgnore
@@ -126,5 +158,87 @@ public class TrackedObject extends AbstractEntity {
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
         private boolean versioned;
+        private String systemId;
+        private String fingerprint;
+        private String contentType;
+
+        // CPI artifacts
+        private String packageTechnicalName;
+        private String packageDisplayedName;
+        private String packageExternalId;
+        private String artifactDescription;
+        private String runtimeLocationId;
+        private String runtimeStatus;
+        private String runtimeArtifactVersion;
+        private Date deployedOn;
+        private List<SenderMetadata> senderMetadataList = new ArrayList<>();
+        private List<CpiEndpointMetadata> receiverMetadataList = new ArrayList<>();
+        private Set<String> modelStepIds = new LinkedHashSet<>();
+        private Set<CpiArtifactReference> artifactReferences = new HashSet<>();
+        private Set<CpiArtifactReference> notFoundArtifactReferences = new HashSet<>();
+        private Set<CpiArtifactReference> notSupportedArtifactReferences = new HashSet<>();
+
+        // Partner Directory
+        private String partnerId;
+        private Set<String> interfaceDeterminationUrls = new LinkedHashSet<>();
+        private Set<String> embeddedInterfaceDeterminationUrls = new LinkedHashSet<>();
+
+        // Cloud TPM / B2B
+        private String customMappingIFlowUrl;
+        private String preIFlowUrl;
+        private String postIFlowUrl;
+        private B2BScenarioMetadata.Direction b2bScenarioDirection;
+        private String b2bScenarioDetailsId;
+        private String cloudAgreementId;
+        private String parentCompanyId;
+        private String tpmBusinessEntityShortName;
+        private String updateStatus;
+        private boolean activated;
+        private boolean senderPayloadArchived;
+        private boolean receiverPayloadArchived;
+        private String integrationAdvisoryObjectStatus;
+        private List<LinkToTrackedObjectByName> linkedTrackedObjectNames = new ArrayList<>();
+
+        // PI transports
+        private List<XiReferenceMetadata> xiReferenceMetadataList = new ArrayList<>();
+
+        // API Management
+        private String apiProxyArchiveId;
+        private String apiProxyTitle;
+        private String apiProxyApiType;
+        private String apiProxyDeploymentStatus;
+        private boolean changed;
+        private String keyValueMapName;
+
+        /**
+         * Copies every value that is set (not null) in the other additional data onto this one.
+         */
+        public void mergeAdditionalData(AdditionalData other) {
+            if (other == null) {
+                return;
+            }
+            try {
+                String otherJson = jsonMapper.copy()
+                    .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+                    .writeValueAsString(other);
+                jsonMapper.readerForUpdating(this).readValue(otherJson);
+            } catch (JsonProcessingException ex) {
+                throw new DataSerializationException(String.format("Error occurred while merging %s into %s", other, this), ex);
+            }
+        }
+
+        /**
+         * Link from this object to another one known only by its name and type (the other object
+         * may not be synchronized yet).
+         */
+        @Getter
+        @Setter
+        @ToString
+        @NoArgsConstructor
+        @AllArgsConstructor
+        public static class LinkToTrackedObjectByName implements Serializable {
+            private String name;
+            private TrackedObjectType objectType;
+        }
     }
 }

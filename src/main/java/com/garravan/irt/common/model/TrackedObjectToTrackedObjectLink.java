@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
@@ -21,4 +22,14 @@ import lombok.ToString;
 public class TrackedObjectToTrackedObjectLink implements Serializable {
     private String parentObjectId;
     private String childObjectId;
+
+    @JsonIgnore
+    public String getParentId() {
+        return parentObjectId;
+    }
+
+    @JsonIgnore
+    public String getChildId() {
+        return childObjectId;
+    }
 }

@@ -88,5 +88,9 @@ public class User extends AuthorizedUser {
     @NoArgsConstructor
     public static class AdditionalData implements Serializable {
         private String emailForNotification;
+        /**
+         * SAP user names (e.g. of CPI or PI/PO changes) that belong to this user.
+         */
+        private List<String> mappedSapUserNames = new ArrayList<>();
     }
 }

@@ -115,7 +115,7 @@ public class DestinationServiceEndpointDetails {
         String token = (String) destination.get(DestinationProperty.AUTH_TOKENS)
             .map(destinationAuthToken -> destinationAuthToken)
             .flatMap(tokens -> tokens.isEmpty() ? Option.none() : Option.of(tokens.get(0)))
-            .map(DestinationServiceV1Response.DestinationAuthToken::getValue)
+            .map(authToken -> ((DestinationServiceV1Response.DestinationAuthToken) authToken).getValue())
             .getOrElseThrow(() -> new IllegalStateException("Auth token not found"));
 
         setToken(token);

@@ -27,6 +27,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -69,6 +70,9 @@ public class GarravanBotIntegratedInGroovyIdeService {
     private final ObjectMapper jsonObjectMapper;
 
     private final CapabilityContextRegistry capabilityContextRegistry;
+
+    @Value("${irt.openai.base-url:https://api.openai.com/v1}")
+    private String openAiBaseUrl;
 
     public GarravanBotIntegratedInGroovyIdeService(
         PropertyDao propertyDao,
@@ -135,7 +139,7 @@ public class GarravanBotIntegratedInGroovyIdeService {
         HttpEntity<OpenAiRequestWithTools> httpEntity = new HttpEntity<>(openAiRequest, httpHeaders);
 
         ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange(
-            "https://api.openai.com/v1/chat/completions",
+            openAiBaseUrl + "/chat/completions",
             HttpMethod.POST,
             httpEntity,
             OpenAiResponse.class

@@ -1,15 +1,13 @@
 package com.garravan.integration.cpi.entity.runtime_artifacts;
 
-import java.io.Serializable;
+import java.util.Map;
 
-import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
-import lombok.ToString;
+/**
+ * Outcome of uploading IFlow parameters: each parameter that failed, with the error text.
+ */
+public record CpiExternalConfigurationUploadResult(Map<CpiExternalConfiguration, String> errors) {
 
-@Getter
-@Setter
-@NoArgsConstructor
-@ToString
-public class CpiExternalConfigurationUploadResult implements Serializable {
+    public boolean allUploadedSuccessfully() {
+        return errors.isEmpty();
+    }
 }

@@ -1,5 +1,9 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
 import java.io.Serializable;
 
 import lombok.Getter;
@@ -11,5 +15,13 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
 public class Identifier implements Serializable {
+
+    private String id;
+    private String displayName;
+    private String alias;
+    private String schemeCode;
+    private String schemeName;
 }

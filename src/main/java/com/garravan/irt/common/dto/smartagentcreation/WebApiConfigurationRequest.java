@@ -23,6 +23,7 @@ public class WebApiConfigurationRequest {
     public enum ApiAccessMode {
         S_USER,
         SAP_IDENTITY_SERVICE,
+        CUSTOM_IDP,
         SAP_PASSPORT
     }
 }

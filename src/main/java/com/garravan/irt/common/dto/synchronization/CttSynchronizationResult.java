@@ -1,5 +1,6 @@
 package com.garravan.irt.common.dto.synchronization;
 
+import com.garravan.irt.pro.simplequery.dto.ESRepositoryObject;
 import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
@@ -47,6 +48,14 @@ public class CttSynchronizationResult extends CttSynchronizationRequest {
 
     @ToString.Exclude
     private List<TaggingRule> taggingRules = new ArrayList<>();
+
+    /**
+     * PI/PO: "id|swcId" keys of the repository objects already processed in this run, and the
+     * linked repository objects still to be synchronized.
+     */
+    private Set<String> processedExternalObjectAndSwcIds = new HashSet<>();
+    @ToString.Exclude
+    private Set<ESRepositoryObject> linkedObjectsToSynchronize = new HashSet<>();
 
     private long lockCount;
     private long lockOverhead;

@@ -53,6 +53,13 @@ public abstract class TrackedObjectsSynchronizationFilter implements Serializabl
     }
 
     /**
+     * A filter names the objects to synchronize: a type without names is skipped.
+     */
+    public boolean isSkipSynchronizationOfType(TrackedObjectType trackedObjectType) {
+        return getTrackedObjectNames(trackedObjectType).isEmpty();
+    }
+
+    /**
      * True when a synchronization with the other filter handles everything this filter asks for:
      * the other filter is of the same kind and holds every name of this one. Compared on the JSON
      * form, so every name collection of the filter takes part.

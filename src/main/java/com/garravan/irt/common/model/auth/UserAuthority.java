@@ -23,6 +23,6 @@ public class UserAuthority implements GrantedAuthority {
     private String authority;
 
     public static UserAuthority userRoleAsAuthority(UserRole userRole) {
-        return new UserAuthority(userRole.name());
+        return new UserAuthority("ROLE_" + userRole.getName());
     }
 }

@@ -1,6 +1,5 @@
 package com.garravan.irt.common.model.cpiobjectmodel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,18 +14,13 @@ import lombok.ToString;
 @Getter
 @Setter
 @NoArgsConstructor
-@ToString
-public class SenderMetadata implements Serializable {
+@ToString(callSuper = true)
+public class SenderMetadata extends CpiEndpointMetadata {
 
     /**
      * Technical name of the iFlow the sender belongs to.
      */
     private String iFlowTechnicalName;
-
-    /**
-     * Component type of the sender adapter, e.g. "HTTPS", "SOAP", "ProcessDirect".
-     */
-    private String componentType;
 
     /**
      * Component type of the start of the process before it was changed for testing (e.g. "Timer").

@@ -1,11 +1,11 @@
 package com.garravan.irt.common.model.ctt;
 
+import com.garravan.irt.common.model.GeneralShortInfo;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.io.Serializable;
 import java.util.Comparator;
 
-import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -19,10 +19,9 @@ import lombok.ToString;
 @Getter
 @Setter
 @NoArgsConstructor
-@AllArgsConstructor
-@EqualsAndHashCode
-@ToString
-public class TrackedObjectShortInfo implements Comparable<TrackedObjectShortInfo>, Serializable {
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class TrackedObjectShortInfo extends GeneralShortInfo implements Comparable<TrackedObjectShortInfo> {
 
     private static final Comparator<TrackedObjectShortInfo> COMPARATOR = Comparator
         .comparing(TrackedObjectShortInfo::getTrackedObjectType, Comparator.nullsFirst(Comparator.naturalOrder()))
@@ -30,7 +29,6 @@ public class TrackedObjectShortInfo implements Comparable<TrackedObjectShortInfo
         .thenComparing(TrackedObjectShortInfo::getAgentId, Comparator.nullsFirst(Comparator.naturalOrder()))
         .thenComparing(TrackedObjectShortInfo::getId, Comparator.nullsFirst(Comparator.naturalOrder()));
 
-    private String id;
     private String name;
     private String displayedName;
     private String agentId;
@@ -39,6 +37,19 @@ public class TrackedObjectShortInfo implements Comparable<TrackedObjectShortInfo
     private String groupId;
     private String version;
     private boolean deleted;
+
+    public TrackedObjectShortInfo(String id, String name, String displayedName, String agentId, TrackedObjectType trackedObjectType,
+                                  String swcName, String groupId, String version, boolean deleted) {
+        setId(id);
+        this.name = name;
+        this.displayedName = displayedName;
+        this.agentId = agentId;
+        this.trackedObjectType = trackedObjectType;
+        this.swcName = swcName;
+        this.groupId = groupId;
+        this.version = version;
+        this.deleted = deleted;
+    }
 
     @Override
     public int compareTo(TrackedObjectShortInfo other) {

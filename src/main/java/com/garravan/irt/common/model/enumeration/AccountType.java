@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model.enumeration;
 
 public enum AccountType {
-    API_KEY
+    API_KEY,
+    LOCAL_USER
 }

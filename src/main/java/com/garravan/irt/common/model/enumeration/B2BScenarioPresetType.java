@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model.enumeration;
 
 public enum B2BScenarioPresetType {
-    STANDARD_PRESET
+    STANDARD_PRESET,
+    CUSTOM_PRESET
 }

@@ -31,4 +31,17 @@ public enum ProcessingType {
     public static boolean checkIfUndefined(ProcessingType processingType) {
         return processingType == null || processingType == UNDEFINED;
     }
+
+    /**
+     * Whether the processing type of a PI/PO object is missing although it is needed. Messages read
+     * from the PI message log carry their own quality of service, so only objects whose messages
+     * are retrieved otherwise (SAP log module, agent component) need a defined processing type.
+     * The rule is the same for every PI/PO object type (ICO, receiver determination, agreements).
+     */
+    public static boolean checkIfUndefined(ProcessingType processingType, IntegrationObjectType objectType, ProMessagesRetrievingWay retrievingWay) {
+        if (!checkIfUndefined(processingType)) {
+            return false;
+        }
+        return retrievingWay == null || !retrievingWay.isPiMessageLog();
+    }
 }

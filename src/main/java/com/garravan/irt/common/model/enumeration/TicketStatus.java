@@ -1,5 +1,8 @@
 package com.garravan.irt.common.model.enumeration;
 
 public enum TicketStatus {
-    IN_TRANSPORT
+    IN_DEVELOPMENT,
+    IN_TRANSPORT,
+    RESOLVED,
+    CANCELLED
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.common.model.enumeration;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -98,6 +99,17 @@ public enum TrackedObjectType {
     // API Business Hub Enterprise
     API_PACKAGE("API Package", RegistryType.API_HUB);
 
+    /**
+     * CPI artifact reference types (the artifact type names of the CPI designtime API) of the
+     * shared resources an artifact can refer to.
+     */
+    private static final Map<String, TrackedObjectType> CPI_REFERENCE_TYPE_TO_OBJECT_TYPE = Map.of(
+        "ScriptCollection", SCRIPT_COLLECTION,
+        "MessageMapping", CPI_MESSAGE_MAPPING,
+        "FunctionLibraries", CPI_FUNCTION_LIBRARIES,
+        "ImportedArchives", CPI_IMPORTED_ARCHIVES
+    );
+
     private final String title;
     private final RegistryType registryType;
 
@@ -143,14 +155,14 @@ public enum TrackedObjectType {
         return parentTypeToChildTypeMap;
     }
 
-    public static Set<TrackedObjectType> getParentObjectTypes() {
-        return EnumSet.copyOf(getParentTypeToChildTypeMap().keySet());
+    public static List<TrackedObjectType> getParentObjectTypes() {
+        return new ArrayList<>(EnumSet.copyOf(getParentTypeToChildTypeMap().keySet()));
     }
 
-    public static Set<TrackedObjectType> getChildObjectTypes() {
+    public static List<TrackedObjectType> getChildObjectTypes() {
         Set<TrackedObjectType> childObjectTypes = EnumSet.noneOf(TrackedObjectType.class);
         getParentTypeToChildTypeMap().values().forEach(childObjectTypes::addAll);
-        return childObjectTypes;
+        return new ArrayList<>(childObjectTypes);
     }
 
     public static Set<TrackedObjectType> getFileTransportObjectTypes() {
@@ -250,8 +262,42 @@ public enum TrackedObjectType {
     /**
      * Objects stored inside an API proxy.
      */
-    public static Set<TrackedObjectType> getApiManagementResourceObjectTypes() {
-        return EnumSet.of(API_PROXY_ENDPOINT, API_TARGET_ENDPOINT, API_RESOURCE, API_POLICY, API_FILE_RESOURCE, API_DOCUMENTATION);
+    public static List<TrackedObjectType> getApiManagementResourceObjectTypes() {
+        return new ArrayList<>(EnumSet.of(API_PROXY_ENDPOINT, API_TARGET_ENDPOINT, API_RESOURCE, API_POLICY, API_FILE_RESOURCE, API_DOCUMENTATION));
+    }
+
+    /**
+     * Types whose names can be checked by the naming convention rules of an agent of the given
+     * platform; empty when the platform has no naming convention rules.
+     */
+    public static Set<TrackedObjectType> getObjectTypesSupportedForNamingConventionRules(Platform platform) {
+        if (platform == null) {
+            return EnumSet.noneOf(TrackedObjectType.class);
+        }
+        return switch (platform) {
+            case CPI -> EnumSet.of(PACKAGE, CPI_IFLOW, CPI_MESSAGE_MAPPING, VALUE_MAPPING, SCRIPT_COLLECTION, CPI_FUNCTION_LIBRARIES,
+                CPI_IMPORTED_ARCHIVES);
+            case PRO -> EnumSet.of(DATA_TYPE, MESSAGE_TYPE, EXTERNAL_DEFINITION, SERVICE_INTERFACE, MESSAGE_MAPPING, OPERATION_MAPPING,
+                FUNCTION_LIBRARY, IMPORTED_ARCHIVE, CHANNEL, ICO, SCENARIO);
+            case API_MANAGEMENT -> EnumSet.of(API_PROXY, KEY_VALUE_MAP, ENCRYPTED_KEY_VALUE_MAP);
+            default -> EnumSet.noneOf(TrackedObjectType.class);
+        };
+    }
+
+    /**
+     * Whether a reference of the given type (as declared in a CPI artifact bundle, e.g.
+     * "ScriptCollection") points to a CPI artifact that is tracked as an external resource.
+     */
+    public static boolean supportsCpiReferenceType(String cpiReferenceType) {
+        return cpiReferenceType != null && CPI_REFERENCE_TYPE_TO_OBJECT_TYPE.containsKey(cpiReferenceType);
+    }
+
+    /**
+     * @return the tracked object type of the artifacts a CPI reference of the given type points to,
+     * or null when the reference type is not supported ({@link #supportsCpiReferenceType(String)})
+     */
+    public static TrackedObjectType determineCpiExternalResourcesTypeByCpiReferenceType(String cpiReferenceType) {
+        return cpiReferenceType == null ? null : CPI_REFERENCE_TYPE_TO_OBJECT_TYPE.get(cpiReferenceType);
     }
 
     /**

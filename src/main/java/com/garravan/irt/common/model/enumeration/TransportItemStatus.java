@@ -5,5 +5,9 @@ public enum TransportItemStatus {
     NOT_IMPORTED_YET,
     IMPORTED_SUCCESSFULLY,
     SKIPPED_BECAUSE_ALREADY_EXIST,
-    REVERTED
+    REVERTED;
+
+    public boolean isImportedOrSkipped() {
+        return this == IMPORTED_SUCCESSFULLY || this == SKIPPED_BECAUSE_ALREADY_EXIST;
+    }
 }

@@ -25,5 +25,9 @@ public class MonitoredMessage extends AbstractEntity {
     private String status;
     private Date startTime;
     private Date endTime;
+    /**
+     * Blob store entry holding the downloaded payload of the message.
+     */
+    private String payloadId;
     private ProMonitoredMessageMetadata proMonitoredMessageMetadata;
 }

@@ -166,6 +166,7 @@ public class Alert extends AbstractEntity {
 
         private List<ExternalIntegrationResult> externalIntegrationResults = new ArrayList<>();
         private String alertIdForWhichNotificationsWereAlreadySent;
+        private String agentId;
     }
 
     /**

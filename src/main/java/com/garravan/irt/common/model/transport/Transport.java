@@ -69,6 +69,9 @@ public class Transport extends AbstractEntity {
     private List<Transport> ctsChildTransports = new ArrayList<>();
 
     @ToString.Exclude
+    private List<Transport> transportsWithTheSameBatchId = new ArrayList<>();
+
+    @ToString.Exclude
     private Transport rootTransport;
 
     /**
@@ -81,6 +84,13 @@ public class Transport extends AbstractEntity {
     private String landscapeItemIdToImportTo;
     private String landscapeItemIdToRollback;
     private String landscapeItemIdToCompleteTransport;
+
+    /**
+     * Display names of the creator and the assigned reviewer, filled by the transport
+     * initialization.
+     */
+    private String createdByDisplayedName;
+    private String assignedReviewerDisplayedName;
 
     @JsonIgnore
     @ToString.Exclude
@@ -226,6 +236,12 @@ public class Transport extends AbstractEntity {
         private Date lastRollbackFinishDate;
         private Map<String, LandscapeItemApprovalData> landscapeItemIdToLandscapeItemApprovalData = new HashMap<>();
         private List<TransportApprovalData> transportApprovalDataList = new ArrayList<>();
+        /**
+         * Marked for scheduled import, by the user with technical id scheduledBy (read by the
+         * transport filter's SCHEDULED / SCHEDULED_BY columns).
+         */
+        private boolean scheduled;
+        private String scheduledBy;
 
         /**
          * The latest approval decision whose status is one of the given ones, or null.

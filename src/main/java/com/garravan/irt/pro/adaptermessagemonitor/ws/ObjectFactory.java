@@ -12,7 +12,7 @@ import javax.xml.namespace.QName;
 
 /**
  * JAXB registry for this package. The element declarations back the JAXBElement fields of
- * AdapterFrameworkData and AdminActionResult.
+ * AdapterFrameworkData, AdapterFilter and AdminActionResult.
  */
 @XmlRegistry
 public class ObjectFactory {
@@ -36,6 +36,8 @@ public class ObjectFactory {
     private static final QName _AdapterFrameworkDataSenderParty_QNAME = new QName(NAMESPACE, "senderParty");
     private static final QName _AdapterFrameworkDataStartTime_QNAME = new QName(NAMESPACE, "startTime");
     private static final QName _AdapterFrameworkDataStatus_QNAME = new QName(NAMESPACE, "status");
+    private static final QName _AdapterFilterFromTime_QNAME = new QName(NAMESPACE, "fromTime");
+    private static final QName _AdapterFilterToTime_QNAME = new QName(NAMESPACE, "toTime");
     private static final QName _AdminActionResultResultCode_QNAME = new QName(NAMESPACE, "resultCode");
     private static final QName _AdminActionResultResultText_QNAME = new QName(NAMESPACE, "resultText");
 
@@ -138,6 +140,41 @@ public class ObjectFactory {
     @XmlElementDecl(namespace = NAMESPACE, name = "status", scope = AdapterFrameworkData.class)
     public JAXBElement<String> createAdapterFrameworkDataStatus(String value) {
         return new JAXBElement<>(_AdapterFrameworkDataStatus_QNAME, String.class, AdapterFrameworkData.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "fromTime", scope = AdapterFilter.class)
+    public JAXBElement<XMLGregorianCalendar> createAdapterFilterFromTime(XMLGregorianCalendar value) {
+        return new JAXBElement<>(_AdapterFilterFromTime_QNAME, XMLGregorianCalendar.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "toTime", scope = AdapterFilter.class)
+    public JAXBElement<XMLGregorianCalendar> createAdapterFilterToTime(XMLGregorianCalendar value) {
+        return new JAXBElement<>(_AdapterFilterToTime_QNAME, XMLGregorianCalendar.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "interface", scope = AdapterFilter.class)
+    public JAXBElement<MessageInterface> createAdapterFilterInterface(MessageInterface value) {
+        return new JAXBElement<>(_AdapterFrameworkDataInterface_QNAME, MessageInterface.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "senderName", scope = AdapterFilter.class)
+    public JAXBElement<String> createAdapterFilterSenderName(String value) {
+        return new JAXBElement<>(_AdapterFrameworkDataSenderName_QNAME, String.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "senderParty", scope = AdapterFilter.class)
+    public JAXBElement<MessageParty> createAdapterFilterSenderParty(MessageParty value) {
+        return new JAXBElement<>(_AdapterFrameworkDataSenderParty_QNAME, MessageParty.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "receiverName", scope = AdapterFilter.class)
+    public JAXBElement<String> createAdapterFilterReceiverName(String value) {
+        return new JAXBElement<>(_AdapterFrameworkDataReceiverName_QNAME, String.class, AdapterFilter.class, value);
+    }
+
+    @XmlElementDecl(namespace = NAMESPACE, name = "receiverParty", scope = AdapterFilter.class)
+    public JAXBElement<MessageParty> createAdapterFilterReceiverParty(MessageParty value) {
+        return new JAXBElement<>(_AdapterFrameworkDataReceiverParty_QNAME, MessageParty.class, AdapterFilter.class, value);
     }
 
     @XmlElementDecl(namespace = NAMESPACE, name = "resultCode", scope = AdminActionResult.class)

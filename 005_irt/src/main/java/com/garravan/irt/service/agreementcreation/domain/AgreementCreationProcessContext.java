@@ -72,7 +72,6 @@ public class AgreementCreationProcessContext extends AbstractProgressResult {
         copiedIFlowPackageTechnicalNames.add(packageTechnicalName);
     }
 
-    @Override
     public String getProcessTitle() {
         return "Agreement creation process";
     }

@@ -67,7 +67,7 @@ public class OpenAIClient {
     @Getter
     private final String model;
 
-    public OpenAIClient(String apiKey, String model, boolean useProxyForConnections) {
+    public OpenAIClient(String apiKey, String model, boolean useProxyForConnections, String baseUrl) {
         // At most 100 concurrent connections. When all are busy, a request waits up to 5 seconds
         // for one and then fails. Idle connections are dropped after 30 seconds.
         this.connectionProvider = ConnectionProvider.builder("openai-connection-pool")
@@ -101,7 +101,7 @@ public class OpenAIClient {
 
         this.webClient = WebClient.builder()
             .clientConnector(new ReactorClientHttpConnector(httpClient))
-            .baseUrl("https://api.openai.com/v1")
+            .baseUrl(baseUrl)
             .defaultHeader("Authorization", "Bearer " + apiKey)
             .defaultHeader("Content-Type", "application/json")
             .build();

@@ -27,6 +27,9 @@ public class PropertyBasedOpenAIClientProvider implements OpenAiClientCacheEvict
     @Value("${irt.use-proxy-for-connections:true}")
     private boolean useProxyForConnections;
 
+    @Value("${irt.openai.base-url:https://api.openai.com/v1}")
+    private String openAiBaseUrl;
+
     private final PropertyDao propertyDao;
 
     /**
@@ -87,7 +90,7 @@ public class PropertyBasedOpenAIClientProvider implements OpenAiClientCacheEvict
             if (propertyModelKey != null && !StringUtils.isBlank(propertyModelKey.getValue())) {
                 String model = propertyModelKey.getValue();
 
-                return new OpenAIClient(apiKey, model, useProxyForConnections);
+                return new OpenAIClient(apiKey, model, useProxyForConnections, openAiBaseUrl);
             } else {
                 throw new IllegalArgumentException(
                     String.format(
@@ -109,7 +112,7 @@ public class PropertyBasedOpenAIClientProvider implements OpenAiClientCacheEvict
         return embeddingClientCache.get(organizationId, key -> {
             String apiKey = resolveApiKey(organizationId);
             // Uses a fixed model and does not need the "openAiDefaultModel" property.
-            return new OpenAIClient(apiKey, DEFAULT_EMBEDDING_MODEL, useProxyForConnections);
+            return new OpenAIClient(apiKey, DEFAULT_EMBEDDING_MODEL, useProxyForConnections, openAiBaseUrl);
         });
     }
 

@@ -1,4 +1,10 @@
 package com.garravan.integration.cpi.entity.criteria.common;
 
-public record PageResult<T>(java.util.List<T> items, Integer totalCount) {
+import java.util.List;
+
+/**
+ * One page of a search. totalCount is the server's count of all matches when it was asked for,
+ * otherwise the size of this page.
+ */
+public record PageResult<T>(List<T> items, Integer totalCount) {
 }

@@ -1,7 +1,5 @@
 package com.garravan.integration.cpi.entity.security.request;
 
-import java.io.Serializable;
-
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -11,5 +9,15 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString
-public class OAuth2ClientCredentialsRequest implements Serializable {
+public class OAuth2ClientCredentialsRequest extends SecurityContentRequest {
+
+    private String tokenServiceUrl;
+    private String clientId;
+    @ToString.Exclude
+    private String clientSecret;
+    private String clientAuthentication;
+    private String scope;
+    private String scopeContentType;
+    private String resource;
+    private String audience;
 }

@@ -1,7 +1,5 @@
 package com.garravan.integration.cpi.entity.security.request;
 
-import java.io.Serializable;
-
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -11,5 +9,8 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString
-public class SecureParameterRequest implements Serializable {
+public class SecureParameterRequest extends SecurityContentRequest {
+
+    @ToString.Exclude
+    private String secureParam;
 }

@@ -7,9 +7,15 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+/**
+ * Common part of the requests that create or update security content objects.
+ */
 @Getter
 @Setter
 @NoArgsConstructor
 @ToString
 public class SecurityContentRequest implements Serializable {
+
+    private String name;
+    private String description;
 }

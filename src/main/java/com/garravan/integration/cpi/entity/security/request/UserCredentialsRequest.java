@@ -1,7 +1,5 @@
 package com.garravan.integration.cpi.entity.security.request;
 
-import java.io.Serializable;
-
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -11,5 +9,14 @@ import lombok.ToString;
 @Setter
 @NoArgsConstructor
 @ToString
-public class UserCredentialsRequest implements Serializable {
+public class UserCredentialsRequest extends SecurityContentRequest {
+
+    /**
+     * e.g. "default", "successfactors", "openconnectors".
+     */
+    private String kind;
+    private String user;
+    @ToString.Exclude
+    private String password;
+    private String companyId;
 }

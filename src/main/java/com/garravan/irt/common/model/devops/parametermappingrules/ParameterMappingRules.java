@@ -50,6 +50,16 @@ public class ParameterMappingRules implements Serializable {
         return parameterMappingRules;
     }
 
+    /**
+     * Technical name that an object of the given type gets in the target system: the technical
+     * name rule of its type applied to the source name; a type without a rule keeps its name. The
+     * rules work on names only, so the version does not change the result.
+     */
+    public String getTargetTechnicalName(String sourceName, String version, TrackedObjectType objectType) {
+        ParameterMappingRule rule = objectTypeToTechnicalNameMappingRuleMap == null ? null : objectTypeToTechnicalNameMappingRuleMap.get(objectType);
+        return rule == null ? sourceName : rule.getTargetName(sourceName);
+    }
+
     private static ParameterMappingRule addPrefixRule(String description, String prefix) {
         return new ParameterMappingRule(description, RuleType.ADD_PREFIX, null, prefix == null ? "" : prefix);
     }

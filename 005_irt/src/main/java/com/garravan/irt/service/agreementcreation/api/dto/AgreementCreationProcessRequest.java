@@ -24,7 +24,6 @@ public class AgreementCreationProcessRequest extends AbstractProcessRequest {
     private String agreementName;
     private CreateAgreementRequest createAgreementRequest;
 
-    @Override
     public void validate() {
         // Checks only register errors. A single IllegalArgumentException with this prefix is
         // thrown at the end, so every missing field is reported together.

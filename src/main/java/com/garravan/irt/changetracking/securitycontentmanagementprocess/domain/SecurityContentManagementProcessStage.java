@@ -1,0 +1,9 @@
+package com.garravan.irt.changetracking.securitycontentmanagementprocess.domain;
+
+public enum SecurityContentManagementProcessStage {
+    SUBMISSION,
+    DELETION,
+    POST_SYNCHRONIZATION,
+    COMPLETED,
+    FAILED
+}

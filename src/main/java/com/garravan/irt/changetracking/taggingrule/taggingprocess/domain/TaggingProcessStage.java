@@ -1,0 +1,8 @@
+package com.garravan.irt.changetracking.taggingrule.taggingprocess.domain;
+
+public enum TaggingProcessStage {
+    INITIAL_SYNCHRONIZATION,
+    TAGGING,
+    COMPLETED,
+    FAILED
+}

@@ -1,0 +1,20 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Converts a PI communication channel (Integration Directory XML) into the properties of a CPI receiver message flow. -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output method="xml" indent="yes"/>
+    <xsl:param name="useCloudConnector" select="'false'"/>
+    <xsl:template match="/">
+        <MessageFlow>
+            <ExtensionElements>
+            <property><key>ComponentType</key><value>SFTP</value></property>
+            <property><key>Name</key><value>SFTP</value></property>
+            <property><key>direction</key><value>Receiver</value></property>
+            <property><key>TransportProtocol</key><value>SFTP</value></property>
+            <property><key>MessageProtocol</key><value>File</value></property>
+            <property><key>Directory</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='file.targetDir']/*[local-name()='Value']"/></value></property>
+            <property><key>FileName</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='file.targetFileName']/*[local-name()='Value']"/></value></property>
+            <property><key>proxyType</key><value><xsl:value-of select="if ($useCloudConnector = 'true') then 'sapcc' else 'default'"/></value></property>
+            </ExtensionElements>
+        </MessageFlow>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,19 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Converts a PI communication channel (Integration Directory XML) into the properties of a CPI sender message flow. -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output method="xml" indent="yes"/>
+    <xsl:template match="/">
+        <MessageFlow>
+            <ExtensionElements>
+            <property><key>ComponentType</key><value>SFTP</value></property>
+            <property><key>Name</key><value>SFTP</value></property>
+            <property><key>direction</key><value>Sender</value></property>
+            <property><key>TransportProtocol</key><value>SFTP</value></property>
+            <property><key>MessageProtocol</key><value>File</value></property>
+            <property><key>Directory</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='file.sourceDir']/*[local-name()='Value']"/></value></property>
+            <property><key>FileName</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='file.sourceFileName']/*[local-name()='Value']"/></value></property>
+            <property><key>pollInterval</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='file.pollInterval']/*[local-name()='Value']"/></value></property>
+            </ExtensionElements>
+        </MessageFlow>
+    </xsl:template>
+</xsl:stylesheet>

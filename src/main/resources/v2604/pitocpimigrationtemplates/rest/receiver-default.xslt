@@ -1,0 +1,20 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Converts a PI communication channel (Integration Directory XML) into the properties of a CPI receiver message flow. -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output method="xml" indent="yes"/>
+    <xsl:param name="useCloudConnector" select="'false'"/>
+    <xsl:template match="/">
+        <MessageFlow>
+            <ExtensionElements>
+            <property><key>ComponentType</key><value>HTTP</value></property>
+            <property><key>Name</key><value>HTTP</value></property>
+            <property><key>direction</key><value>Receiver</value></property>
+            <property><key>TransportProtocol</key><value>HTTP</value></property>
+            <property><key>MessageProtocol</key><value>None</value></property>
+            <property><key>httpAddressWithoutQuery</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='url']/*[local-name()='Value']"/></value></property>
+            <property><key>httpMethod</key><value><xsl:value-of select="//*[local-name()='AdapterSpecificAttribute'][*[local-name()='Name']='httpMethod']/*[local-name()='Value']"/></value></property>
+            <property><key>proxyType</key><value><xsl:value-of select="if ($useCloudConnector = 'true') then 'sapcc' else 'default'"/></value></property>
+            </ExtensionElements>
+        </MessageFlow>
+    </xsl:template>
+</xsl:stylesheet>
