@@ -443,3 +443,24 @@ CREATE TABLE IF NOT EXISTS metric (
     node_name varchar(255)
 );
 CREATE INDEX IF NOT EXISTS metric_organization_id_collected_at_idx ON metric (organization_id, collected_at);
+
+-- Send message requests of the testing tool (SendMessageRequest): a message to send to an
+-- endpoint of an integration object, or a template (template = true) that new requests copy.
+-- Request and response payloads are blob_store_entry rows.
+CREATE TABLE IF NOT EXISTS send_message_request (
+    id varchar(36) PRIMARY KEY,
+    organization_id varchar(36) NOT NULL,
+    integration_object_id varchar(36),
+    integration_object_name text,
+    collection varchar(255),
+    name varchar(1000),
+    url text,
+    adapter_type varchar(50),
+    template boolean NOT NULL DEFAULT false,
+    request_payload_id varchar(36),
+    response_payload_id varchar(36),
+    creation_date timestamp,
+    created_by varchar(255),
+    additional_data text
+);
+CREATE INDEX IF NOT EXISTS send_message_request_organization_id_idx ON send_message_request (organization_id);

@@ -2,6 +2,7 @@ package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 
 import java.util.List;
 
@@ -16,6 +17,12 @@ public interface BlobStoreEntryMapper {
     BlobStoreEntry getByIdAndOrganizationId(@Param("id") String id, @Param("organizationId") String organizationId);
 
     List<BlobStoreEntry> searchWithPayloadsByCriteria(BlobStoreEntrySearchCriteria blobStoreEntrySearchCriteria);
+
+    List<BlobStoreEntry> getWithoutPayloadsByEntryTypeAndAgentId(
+        @Param("organizationId") String organizationId,
+        @Param("entryType") BlobStoreEntryType entryType,
+        @Param("agentId") String agentId
+    );
 
     int insert(BlobStoreEntry blobStoreEntry);
 

@@ -9,6 +9,7 @@ import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.request.CttObjectSearchRequest;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.TagServiceFacade;
 import com.garravan.irt.common.model.AuthorizedUser;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
@@ -43,7 +44,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class TagService {
+public class TagService implements TagServiceFacade {
 
     private final TagDao tagDao;
     private final TaggingRuleDao taggingRuleDao;
@@ -155,14 +156,28 @@ public class TagService {
         log.debug("#attachTagsToTrackedObjectGroups: {}, organizationId={}", request, organizationId);
         List<Tag> tags = getTags(request.getTagIds(), organizationId, allowTechnicalTags, batchMode);
         Set<String> groupIds = resolveGroupIds(request.getTrackedObjectGroupIds(), request.getCttObjectSearchRequest(), request.getAgentId(), organizationId, batchMode);
+        return insertMissingLinks(tags.stream().map(Tag::getId).toList(), groupIds, batchMode);
+    }
+
+    @Override
+    @Transactional
+    public void addLinksBetweenTagsAndTrackedObjectGroups(List<String> tagIds, List<String> trackedObjectGroupIds, String organizationId, boolean batchMode) {
+        log.debug("#addLinksBetweenTagsAndTrackedObjectGroups: tagIds={}, trackedObjectGroupIds={}, organizationId={}", tagIds, trackedObjectGroupIds, organizationId);
+        insertMissingLinks(tagIds, new LinkedHashSet<>(trackedObjectGroupIds), batchMode);
+    }
+
+    /**
+     * Links every tag to every group unless the link exists already; returns the count of new links.
+     */
+    private int insertMissingLinks(List<String> tagIds, Set<String> groupIds, boolean batchMode) {
         Set<TagToTrackedObjectGroupLink> existingLinks = new java.util.HashSet<>(
             tagDao.selectTagToTrackedObjectGroupLinksByGroupIds(new ArrayList<>(groupIds), batchMode));
         int countOfNewLinks = 0;
-        for (Tag tag : tags) {
+        for (String tagId : tagIds) {
             for (String groupId : groupIds) {
-                boolean exists = existingLinks.stream().anyMatch(link -> tag.getId().equals(link.getTagId()) && groupId.equals(link.getGroupId()));
+                boolean exists = existingLinks.stream().anyMatch(link -> tagId.equals(link.getTagId()) && groupId.equals(link.getGroupId()));
                 if (!exists) {
-                    tagDao.insertTagToTrackedObjectGroupLink(tag.getId(), groupId, batchMode);
+                    tagDao.insertTagToTrackedObjectGroupLink(tagId, groupId, batchMode);
                     countOfNewLinks++;
                 }
             }

@@ -30,7 +30,8 @@ public final class Constants {
     }
 
     /**
-     * The application's fixed routes. Startup orders must be unique within the Camel context.
+     * The application's fixed routes. Startup orders must be unique within the Camel context and
+     * below 1000, where Camel starts numbering the routes that set none.
      */
     public static final class CoreRoutes {
 
@@ -39,47 +40,47 @@ public final class Constants {
 
         // change tracking
         public static final Route CTT_SYNCHRONIZATION_FILTERING_ROUTE = Route.of(
-            "cttSynchronizationFilteringRoute", 1000, "seda:changetracking/synchronizationFiltering");
+            "cttSynchronizationFilteringRoute", 100, "seda:changetracking/synchronizationFiltering");
         public static final Route OPERATION_MAPPING_USAGE_REPORT_PREPARING_ROUTE = Route.of(
-            "operationMappingUsageReportPreparingRoute", 1010, "seda:changetracking/operationMappingUsageReportPreparing");
+            "operationMappingUsageReportPreparingRoute", 110, "seda:changetracking/operationMappingUsageReportPreparing");
         public static final Route OPERATION_MAPPING_USAGE_REPORT_GENERATION_ROUTE = Route.of(
-            "operationMappingUsageReportGenerationRoute", 1011, "seda:changetracking/operationMappingUsageReportGeneration");
+            "operationMappingUsageReportGenerationRoute", 111, "seda:changetracking/operationMappingUsageReportGeneration");
 
         // monitoring (Quartz sets the "fireTime" header the schedulers read)
         public static final Route MONITORING_SCHEDULER_ROUTE = Route.of(
-            "monitoringSchedulerRoute", 1100, "quartz://monitoring/metricsCollectorTimer?cron=0+*/5+*+*+*+?");
+            "monitoringSchedulerRoute", 200, "quartz://monitoring/metricsCollectorTimer?cron=0+*/5+*+*+*+?");
         public static final Route MONITORING_ROUTE = Route.of(
-            "monitoringRoute", 1101, "seda:monitoring/collectMetrics");
+            "monitoringRoute", 201, "seda:monitoring/collectMetrics");
         public static final Route METRICS_CLEANER_SCHEDULE_ROUTE = Route.of(
-            "metricsCleanerScheduleRoute", 1110, "quartz://monitoring/metricsCleanerTimer?cron=0+30+1+*+*+?");
+            "metricsCleanerScheduleRoute", 210, "quartz://monitoring/metricsCleanerTimer?cron=0+30+1+*+*+?");
         public static final Route METRICS_CLEANER_ROUTE = Route.of(
-            "metricsCleanerRoute", 1111, "seda:monitoring/cleanMetrics");
+            "metricsCleanerRoute", 211, "seda:monitoring/cleanMetrics");
         public static final Route ALERTS_CLEANER_ROUTE = Route.of(
-            "alertsCleanerRoute", 1120, "seda:monitoring/alertsCleaner");
+            "alertsCleanerRoute", 220, "seda:monitoring/alertsCleaner");
         public static final Route SUPPORT_TOOL_REPROCESSING_ROUTE = Route.of(
-            "supportToolReprocessingRoute", 1130, "seda:monitoring/supportToolReprocessing");
+            "supportToolReprocessingRoute", 230, "seda:monitoring/supportToolReprocessing");
 
         // testing
         public static final Route WS_POLLING_GLOBAL_ROUTE = Route.of(
-            "wsPollingGlobalRoute", 1200, "seda:testing/wsPollingGlobal");
+            "wsPollingGlobalRoute", 300, "seda:testing/wsPollingGlobal");
         public static final Route PARTIAL_TEST_CASE_RUNNING_ROUTE = Route.of(
-            "partialTestCaseRunningRoute", 1210, "seda:testing/partialTestCaseRunning");
+            "partialTestCaseRunningRoute", 310, "seda:testing/partialTestCaseRunning");
         public static final Route SEND_REGRESSION_MESSAGE_FOR_TEST_RUNS_ROUTE = Route.of(
-            "sendRegressionMessageForTestRunsRoute", 1211, "seda:testing/sendRegressionMessageForTestRuns");
+            "sendRegressionMessageForTestRunsRoute", 311, "seda:testing/sendRegressionMessageForTestRuns");
         public static final Route TEMPLATE_RUNNER_ROUTE = Route.of(
-            "templateRunnerRoute", 1220, "seda:testing/templateRunner");
+            "templateRunnerRoute", 320, "seda:testing/templateRunner");
         public static final Route TEST_CASE_REPORT_GENERATION_SCHEDULER_ROUTE = Route.of(
-            "testCaseReportGenerationSchedulerRoute", 1230, "quartz://testing/testCaseReportGenerationTimer?cron=0+*/10+*+*+*+?");
+            "testCaseReportGenerationSchedulerRoute", 330, "quartz://testing/testCaseReportGenerationTimer?cron=0+*/10+*+*+*+?");
         public static final Route TEST_CASE_REPORT_GENERATION_FILTERING_ROUTE = Route.of(
-            "testCaseReportGenerationFilteringRoute", 1231, "direct:testing/testCaseReportGenerationFiltering");
+            "testCaseReportGenerationFilteringRoute", 331, "direct:testing/testCaseReportGenerationFiltering");
         public static final Route TEST_CASE_REPORT_GENERATION_SPLITTING_ROUTE = Route.of(
-            "testCaseReportGenerationSplittingRoute", 1232, "direct:testing/testCaseReportGenerationSplitting");
+            "testCaseReportGenerationSplittingRoute", 332, "direct:testing/testCaseReportGenerationSplitting");
         /**
          * The consumer reads this queue with transferExchange=true, so the producer sends the
          * headers along too.
          */
         public static final Route TEST_CASE_REPORT_GENERATION_ROUTE = Route.of(
-            "testCaseReportGenerationRoute", 1233, "hazelcast-seda:testing/testRunsPreparedForReportGeneration?transferExchange=true");
+            "testCaseReportGenerationRoute", 333, "hazelcast-seda:testing/testRunsPreparedForReportGeneration?transferExchange=true");
     }
 
 }

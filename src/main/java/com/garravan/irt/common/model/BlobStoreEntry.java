@@ -198,5 +198,9 @@ public class BlobStoreEntry extends AbstractEntity {
         private FileType fileType;
         private String encoding;
         private boolean hasConfidentialData;
+        /**
+         * Agent a report was built for (operation mapping usage reports).
+         */
+        private String agentId;
     }
 }

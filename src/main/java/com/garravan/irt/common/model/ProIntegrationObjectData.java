@@ -1,6 +1,7 @@
 package com.garravan.irt.common.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.dto.ModuleProcess;
 import com.garravan.irt.common.model.enumeration.ChannelDirection;
 import com.garravan.irt.common.model.enumeration.ProcessingType;
@@ -29,7 +30,11 @@ public class ProIntegrationObjectData extends IntegrationObjectData {
 
     private String organizationId;
     private String title;
-    private String header;
+    /**
+     * Message header (key) of the object; stored in the header column as the six parts joined by
+     * "|" (see MessageHeaderIdTypeHandler).
+     */
+    private MessageHeaderID header;
     private String hash;
     private String relatedObjectsFieldName;
     private String serializedSenderModuleProcessId;

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 import com.garravan.irt.dao.exception.ApplicationDaoException;
@@ -57,6 +58,13 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
 
     public List<BlobStoreEntry> searchWithPayloadsByCriteria(BlobStoreEntrySearchCriteria blobStoreEntrySearchCriteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchWithPayloadsByCriteria(blobStoreEntrySearchCriteria);
+    }
+
+    /**
+     * Entries of the type whose additional data names the agent, newest first, payloads not loaded.
+     */
+    public List<BlobStoreEntry> getWithoutPayloadsByEntryTypeAndAgentId(String organizationId, BlobStoreEntryType entryType, String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getWithoutPayloadsByEntryTypeAndAgentId(organizationId, entryType, agentId);
     }
 
     public int insert(BlobStoreEntry blobStoreEntry, boolean batchMode) {

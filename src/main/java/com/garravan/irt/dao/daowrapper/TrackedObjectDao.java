@@ -137,15 +137,12 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
     }
 
     /**
-     * Child object id to the ids of its parents, in link order. Children without parents are
-     * absent.
+     * Links whose child is one of the given objects; empty for no ids.
      */
-    public Map<String, List<String>> getTrackedObjectToTrackedObjectLinksByChildIds(List<String> childIds, boolean batchMode) {
-        Map<String, List<String>> childIdToParentIds = new LinkedHashMap<>();
-        applyMethodWithStringCollectionArgumentAndThatReturnList(
+    public List<TrackedObjectToTrackedObjectLink> getTrackedObjectToTrackedObjectLinksByChildIds(List<String> childIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(
             childIds, getMapperWithCurrentContext(batchMode)::getTrackedObjectToTrackedObjectLinksByChildIds
-        ).forEach(link -> childIdToParentIds.computeIfAbsent(link.getChildObjectId(), key -> new ArrayList<>()).add(link.getParentObjectId()));
-        return childIdToParentIds;
+        );
     }
 
     public List<String> getAllChildLinksByObjectId(String id, boolean batchMode) {

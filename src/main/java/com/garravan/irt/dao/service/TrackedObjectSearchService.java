@@ -70,11 +70,13 @@ public class TrackedObjectSearchService {
         if (trackedObject == null) {
             return null;
         }
-        Map<String, List<String>> childIdToParentIds = trackedObjectDao.getTrackedObjectToTrackedObjectLinksByChildIds(
-            Collections.singletonList(trackedObject.getId()),
-            batchMode
-        );
-        trackedObject.setParentObjectIds(new ArrayList<>(childIdToParentIds.getOrDefault(trackedObject.getId(), new ArrayList<>())));
+        List<String> parentIds = trackedObjectDao.getTrackedObjectToTrackedObjectLinksByChildIds(
+                Collections.singletonList(trackedObject.getId()),
+                batchMode
+            ).stream()
+            .map(TrackedObjectToTrackedObjectLink::getParentObjectId)
+            .collect(Collectors.toCollection(ArrayList::new));
+        trackedObject.setParentObjectIds(parentIds);
         if (trackedObjectInitializationParameters.isInitPayload()) {
             trackedObjectModelInitializationService.initPayload(trackedObject, batchMode);
         }

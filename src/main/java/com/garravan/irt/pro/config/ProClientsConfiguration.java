@@ -19,6 +19,7 @@ import com.garravan.integration.directory.impl.IntegratedConfiguration750ClientI
 import com.garravan.integration.directory.impl.IntegratedConfigurationClientImpl;
 import com.garravan.integration.directory.impl.InterfaceDeterminationClientImpl;
 import com.garravan.integration.directory.impl.ReceiverAgreementClientImpl;
+import com.garravan.irt.pro.messagestatistics.MessageStatisticsQueryClient;
 import com.garravan.irt.pro.util.BasicAuthWebServiceTemplateFactory;
 import com.garravan.irt.pro.util.ProWebServiceTemplateFactories;
 import com.garravan.irt.pro.util.SpringWebServiceExtractor;
@@ -35,7 +36,7 @@ import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 /**
  * Clients of the SAP PI/PO web services: the TLS settings of the connections to PI/PO systems, the
  * Integration Directory SOAP clients (one basic-auth template factory and JAXB marshaller over the
- * directory types shared by all of them) and the alert retrieval client.
+ * directory types shared by all of them), the alert retrieval client and the message statistics client.
  */
 @Configuration
 public class ProClientsConfiguration {
@@ -188,5 +189,16 @@ public class ProClientsConfiguration {
             "com.garravan.irt.service.supporttool.integration.pi.alerting",
             "com.garravan.irt.service.supporttool.integration.pi.global"
         ));
+    }
+
+    /**
+     * Client of the PI/PO message statistics overview servlet.
+     */
+    @Bean
+    public MessageStatisticsQueryClient messageStatisticsQueryClient(
+        @Qualifier("httpClientsFactoryForOnPremiseIntegration") HttpClientsFactory httpClientsFactory,
+        TlsSocketStrategy tlsSocketStrategy
+    ) {
+        return new MessageStatisticsQueryClient(httpClientsFactory, tlsSocketStrategy);
     }
 }

@@ -91,18 +91,15 @@ public class IntegrationObjectService {
      */
     public boolean isLoggingConfigurationPresentedInRelatedWildcardSenderIco(IntegrationObject integrationObject, String organizationId) {
         ProIntegrationObjectData proIntegrationObjectData = integrationObject.getProIntegrationObjectData();
-        if (proIntegrationObjectData == null || StringUtils.isBlank(proIntegrationObjectData.getHeader())) {
-            return false;
-        }
-        String[] parts = StringUtils.splitPreserveAllTokens(proIntegrationObjectData.getHeader(), "|");
-        if (parts.length < 6 || (WILDCARD.equals(parts[4]) && WILDCARD.equals(parts[5]))) {
+        MessageHeaderID header = proIntegrationObjectData == null ? null : proIntegrationObjectData.getHeader();
+        if (header == null || (WILDCARD.equals(header.getReceiverPartyID()) && WILDCARD.equals(header.getReceiverComponentID()))) {
             return false;
         }
         MessageHeaderID wildcardHeader = new MessageHeaderID(
-            StringUtils.defaultIfEmpty(parts[0], null),
-            parts[1],
-            parts[2],
-            parts[3],
+            header.getSenderPartyID(),
+            header.getSenderComponentID(),
+            header.getInterfaceName(),
+            header.getInterfaceNamespace(),
             WILDCARD,
             WILDCARD
         );
@@ -210,10 +207,11 @@ public class IntegrationObjectService {
 
     private static String[] splitHeader(IntegrationObject integrationObject) {
         ProIntegrationObjectData proIntegrationObjectData = integrationObject.getProIntegrationObjectData();
-        if (proIntegrationObjectData == null || StringUtils.isBlank(proIntegrationObjectData.getHeader())) {
+        if (proIntegrationObjectData == null || proIntegrationObjectData.getHeader() == null) {
             return null;
         }
-        String[] parts = StringUtils.splitPreserveAllTokens(proIntegrationObjectData.getHeader(), "|");
+        // sender party | sender component | interface | namespace | receiver party | receiver component, a null part as ""
+        String[] parts = StringUtils.splitPreserveAllTokens(proIntegrationObjectData.getHeader().toString(), "|");
         return parts.length < 6 ? null : parts;
     }
 }

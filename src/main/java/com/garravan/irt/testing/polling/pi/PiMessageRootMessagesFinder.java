@@ -1,6 +1,7 @@
 package com.garravan.irt.testing.polling.pi;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.IntegrationObject;
@@ -85,13 +86,12 @@ public class PiMessageRootMessagesFinder {
 
         IntegrationObject integrationObject = integrationObjectSearchService.getIntegrationObjectById(integrationObjectId, organizationId, true, false);
         ProIntegrationObjectData proIntegrationObjectData = integrationObject.getProIntegrationObjectData();
-        if (proIntegrationObjectData == null || StringUtils.isBlank(proIntegrationObjectData.getHeader())) {
+        if (proIntegrationObjectData == null || proIntegrationObjectData.getHeader() == null) {
             throw new ApplicationException(String.format("Integration object %s is not a PI/PO object with a message header", integrationObject.getEntityTitle()));
         }
         ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(integrationObject.getAgent());
 
-        // sender party | sender component | interface | namespace | receiver party | receiver component
-        String[] header = StringUtils.splitPreserveAllTokens(proIntegrationObjectData.getHeader(), "|");
+        MessageHeaderID header = proIntegrationObjectData.getHeader();
         AdapterFilter filter = buildFilter(header, dateFrom, dateTo);
         progressLogs.add(String.format("Looking up messages of %s (%s) from %s to %s", integrationObject.getEntityTitle(), proIntegrationObjectData.getHeader(), dateFrom, dateTo));
 
@@ -134,7 +134,7 @@ public class PiMessageRootMessagesFinder {
         return new LookupMessageGroupsResponse(messageGroupLookupResults, alreadyProcessedMessagesCount, debugMode ? progressLogs : null);
     }
 
-    private AdapterFilter buildFilter(String[] header, Date dateFrom, Date dateTo) {
+    private AdapterFilter buildFilter(MessageHeaderID header, Date dateFrom, Date dateTo) {
         AdapterFilter filter = new AdapterFilter();
         filter.setArchive(false);
         if (dateFrom != null) {
@@ -143,16 +143,16 @@ public class PiMessageRootMessagesFinder {
         if (dateTo != null) {
             filter.setToTime(objectFactory.createAdapterFilterToTime(toXmlGregorianCalendar(dateTo)));
         }
-        if (StringUtils.isNotBlank(headerPart(header, 0))) {
-            filter.setSenderParty(objectFactory.createAdapterFilterSenderParty(buildParty(headerPart(header, 0))));
+        if (StringUtils.isNotBlank(headerPart(header.getSenderPartyID()))) {
+            filter.setSenderParty(objectFactory.createAdapterFilterSenderParty(buildParty(headerPart(header.getSenderPartyID()))));
         }
-        if (StringUtils.isNotBlank(headerPart(header, 1))) {
-            filter.setSenderName(objectFactory.createAdapterFilterSenderName(headerPart(header, 1)));
+        if (StringUtils.isNotBlank(headerPart(header.getSenderComponentID()))) {
+            filter.setSenderName(objectFactory.createAdapterFilterSenderName(headerPart(header.getSenderComponentID())));
         }
-        if (StringUtils.isNotBlank(headerPart(header, 2))) {
+        if (StringUtils.isNotBlank(headerPart(header.getInterfaceName()))) {
             MessageInterface messageInterface = dataObjectFactory.createMessageInterface();
-            messageInterface.setName(dataObjectFactory.createMessageInterfaceName(headerPart(header, 2)));
-            messageInterface.setNamespace(dataObjectFactory.createMessageInterfaceNamespace(headerPart(header, 3)));
+            messageInterface.setName(dataObjectFactory.createMessageInterfaceName(headerPart(header.getInterfaceName())));
+            messageInterface.setNamespace(dataObjectFactory.createMessageInterfaceNamespace(headerPart(header.getInterfaceNamespace())));
             filter.setInterface(objectFactory.createAdapterFilterInterface(messageInterface));
         }
         return filter;
@@ -167,11 +167,11 @@ public class PiMessageRootMessagesFinder {
     /**
      * A header part, null when missing, blank or the wildcard.
      */
-    private static String headerPart(String[] header, int index) {
-        if (header == null || header.length <= index || StringUtils.isBlank(header[index]) || WILDCARD.equals(header[index])) {
+    private static String headerPart(String headerPart) {
+        if (StringUtils.isBlank(headerPart) || WILDCARD.equals(headerPart)) {
             return null;
         }
-        return header[index];
+        return headerPart;
     }
 
     private static XMLGregorianCalendar toXmlGregorianCalendar(Date date) {

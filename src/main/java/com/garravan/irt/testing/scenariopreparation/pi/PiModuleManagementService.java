@@ -217,18 +217,17 @@ public class PiModuleManagementService {
      */
     static MessageHeaderID buildMessageHeaderID(IntegrationObject integrationObject) {
         ProIntegrationObjectData proIntegrationObjectData = integrationObject.getProIntegrationObjectData();
-        String header = proIntegrationObjectData == null ? null : proIntegrationObjectData.getHeader();
-        String[] parts = StringUtils.splitPreserveAllTokens(header, "|");
-        if (parts == null || parts.length < 6) {
+        MessageHeaderID header = proIntegrationObjectData == null ? null : proIntegrationObjectData.getHeader();
+        if (header == null) {
             throw new ApplicationException(format("Integration object %s is not an integrated configuration of PI/PO", integrationObject.getTitle()));
         }
         return new MessageHeaderID(
-            StringUtils.defaultIfEmpty(parts[0], null),
-            parts[1],
-            parts[2],
-            parts[3],
-            StringUtils.defaultIfEmpty(parts[4], null),
-            StringUtils.defaultIfEmpty(parts[5], null)
+            header.getSenderPartyID(),
+            header.getSenderComponentID(),
+            header.getInterfaceName(),
+            header.getInterfaceNamespace(),
+            header.getReceiverPartyID(),
+            header.getReceiverComponentID()
         );
     }
 
