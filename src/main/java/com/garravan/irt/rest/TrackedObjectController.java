@@ -1,6 +1,7 @@
 package com.garravan.irt.rest;
 
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.filter.TrackedObjectFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.exception.ApplicationException;
@@ -79,7 +80,9 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         TrackedObjectSearchCriteria criteria = new TrackedObjectSearchCriteria(organizationId);
         criteria.setAgentId(agentId);
         criteria.setIsLastObjects(true);
-        criteria.setTrackedObjectFilter(trackedObjectsRequest.toTrackedObjectFilter(organizationId));
+        TrackedObjectFilter trackedObjectFilter = trackedObjectsRequest.toTrackedObjectFilter(organizationId);
+        trackedObjectFilter.wrapParams();
+        criteria.setTrackedObjectFilter(trackedObjectFilter);
         List<TrackedObject> trackedObjects = trackedObjectSearchService.searchByCriteria(criteria, true, false);
         substituteChangeByValue(trackedObjects, organizationId);
         return ResponseDto.create().data(trackedObjects);

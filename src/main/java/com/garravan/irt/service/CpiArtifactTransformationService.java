@@ -54,12 +54,12 @@ public class CpiArtifactTransformationService {
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(agentId, organizationId);
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
         List<CpiArtifact> artifacts = new ArrayList<>();
-        JsonNode packages = integrationRestClient.getJson(requestContext, IntegrationApi.CPI_WEB, WORKSPACE_PATH + "/ContentPackages?$format=json");
+        JsonNode packages = integrationRestClient.getJson(requestContext, IntegrationApi.CPI_WEB, WORKSPACE_PATH + "/ContentEntities.ContentPackages?$format=json");
         for (JsonNode contentPackage : results(packages)) {
             String packageId = contentPackage.path("TechnicalName").asText(contentPackage.path("reg_id").asText());
             String packageName = contentPackage.path("DisplayName").asText(packageId);
             JsonNode packageArtifacts = integrationRestClient.getJson(requestContext, IntegrationApi.CPI_WEB,
-                WORKSPACE_PATH + "/ContentPackages('%s')/Artifacts?$format=json".formatted(IntegrationRestClient.encodeKey(contentPackage.path("reg_id").asText(packageId))));
+                WORKSPACE_PATH + "/ContentEntities.ContentPackages('%s')/Artifacts?$format=json".formatted(IntegrationRestClient.encodeKey(contentPackage.path("reg_id").asText(packageId))));
             for (JsonNode artifact : results(packageArtifacts)) {
                 if (!API_ARTIFACT_TYPES.contains(artifact.path("Type").asText())) {
                     continue;

@@ -41,7 +41,13 @@ public class LicenseServiceImpl implements LicenseService {
         return new LicenseException(String.format(NO_LICENSE_MESSAGE, subaccountId, area));
     }
 
-    private static LicenseValidationResult noLicenseResult(String subaccountId, String area) {
+    /**
+     * A mandatory check refuses by throwing (its callers ignore the result); otherwise "not valid".
+     */
+    private static LicenseValidationResult noLicenseResult(String subaccountId, String area, boolean checkMandatorily) {
+        if (checkMandatorily) {
+            throw noLicense(subaccountId, area);
+        }
         return new LicenseValidationResult(false, String.format(NO_LICENSE_MESSAGE, subaccountId, area));
     }
 
@@ -157,17 +163,17 @@ public class LicenseServiceImpl implements LicenseService {
 
     @Override
     public LicenseValidationResult validateDocumentationLicenseEndDate(String subaccountId, boolean checkMandatorily, boolean announceExpirationDate) {
-        return noLicenseResult(subaccountId, "documentation");
+        return noLicenseResult(subaccountId, "documentation", checkMandatorily);
     }
 
     @Override
     public LicenseValidationResult validatePiToCpiMigrationOrDocumentationLicenseEndDate(String subaccountId, boolean checkMandatorily, boolean announceExpirationDate) {
-        return noLicenseResult(subaccountId, "PI to CPI migration or documentation");
+        return noLicenseResult(subaccountId, "PI to CPI migration or documentation", checkMandatorily);
     }
 
     @Override
     public LicenseValidationResult validateDevOpsOrDocumentationLicenseEndDate(String subaccountId, boolean checkMandatorily, boolean announceExpirationDate) {
-        return noLicenseResult(subaccountId, "DevOps or documentation");
+        return noLicenseResult(subaccountId, "DevOps or documentation", checkMandatorily);
     }
 
     @Override

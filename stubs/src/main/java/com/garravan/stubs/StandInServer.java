@@ -231,8 +231,11 @@ public final class StandInServer {
         if (p.startsWith("/itspaces/Operations/")) return Cpi.web(r, p.substring("/itspaces/Operations/".length()));
         if (p.startsWith("/http/") || p.startsWith("/cxf/")) return Cpi.message(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("POST")) return Cpi.importApiProxy(r);
+        // "/tenant/<name>" before an OData root gives a second tenant its own store (two agents on one stand-in).
+        String tenant = p.startsWith("/tenant/") ? p.substring(0, Math.max(p.indexOf('/', 8), 8)) : "";
+        String local = p.substring(tenant.length());
         for (String root : ODATA_ROOTS) {
-            if (p.equals(root) || p.startsWith(root + "/")) return OData.handle(r, root);
+            if (local.equals(root) || local.startsWith(root + "/")) return OData.handle(r, tenant + root);
         }
         if (p.equals("/itspaces") || p.equals("/itspaces/")) return json(200, obj("d", obj("EntitySets", List.of())));
         if (p.startsWith("/XISOAPAdapter/") || p.startsWith("/AdapterFramework/") || p.startsWith("/mdt/")
@@ -319,7 +322,8 @@ public final class StandInServer {
             String ref = set0 + s0.key();
             Predicate<ObjectNode> rel = child -> related(child, ref, s0, parent);
             if (s1.key() == null && parts.size() == i + 1) return collection(r, set1, rel, ref, root);
-            ObjectNode child = s1.key() == null ? null : find(set1, s1.key(), rel);
+            // a keyless navigation (e.g. ErrorInformation of a runtime artifact) is the one related entity
+            ObjectNode child = s1.key() == null ? set(set1).stream().filter(rel).findFirst().orElse(null) : find(set1, s1.key(), rel);
             if (parts.size() > i + 1 && parts.get(i + 1).equals("$value")) return value(r, set1, s1.key(), child, ref);
             return entity(r, set1, s1.key(), child, ref);
         }
@@ -390,6 +394,7 @@ public final class StandInServer {
                     "__value", Base64.getEncoder().encodeToString(r.body));
             }
             if (ref != null) e.put("__parent", ref);
+            stamp(setName, e);
             if (root.equals(WS) && !e.has("reg_id")) e.put("reg_id", hex(16));
             if (pkName(e) == null) e.put("Id", hex(8));
             synchronized (set) {
@@ -398,6 +403,14 @@ public final class StandInServer {
                 set.add(e);
             }
             return json(201, obj("d", clean(e)));
+        }
+
+        /** Partner Directory entries carry their creation and change times, as the CPI API gives them. */
+        static void stamp(String setName, ObjectNode e) {
+            if (!setName.matches(".*" + CPI + "/((String|Binary)Parameters|(Alternative)?Partners)")) return;
+            String now = odataDate(System.currentTimeMillis());
+            if (!e.hasNonNull("CreatedTime")) e.put("CreatedTime", now);
+            e.put("LastModifiedTime", now);
         }
 
         static Res entity(Req r, String setName, Map<String, String> key, ObjectNode e, String ref) {
@@ -415,10 +428,12 @@ public final class StandInServer {
                         if (body != null) e.setAll((ObjectNode) body);
                         if (pkName(e) == null) e.put("Id", key.getOrDefault("", hex(8)));
                         if (ref != null) e.put("__parent", ref);
+                        stamp(setName, e);
                         set(setName).add(e);
                         return json(201, obj("d", clean(e)));
                     }
                     if (body != null) e.setAll((ObjectNode) body);
+                    stamp(setName, e);
                     return new Res(204, null, null);
                 }
                 case "DELETE" -> {
@@ -438,10 +453,11 @@ public final class StandInServer {
             }
             ObjectNode target = e != null ? e : M.createObjectNode();
             if (e == null) {
-                key.forEach((k, v) -> {
+                Map<String, String> keys = key == null ? Map.of() : key;
+                keys.forEach((k, v) -> {
                     if (!k.isEmpty()) target.put(k, v);
                 });
-                if (pkName(target) == null) target.put("Id", key.getOrDefault("", hex(8)));
+                if (pkName(target) == null) target.put("Id", keys.getOrDefault("", hex(8)));
                 if (ref != null) target.put("__parent", ref);
                 set(setName).add(target);
             }
@@ -679,6 +695,13 @@ public final class StandInServer {
             if (command.endsWith("RuntimeLocationListCommand")) {
                 return json(200, obj("runtimeLocations", set(WS + "/RuntimeLocations").stream().map(StandInServer::clean).toList()));
             }
+            if (command.endsWith("GetBuildNumberCommand")) {
+                // the tenant's build: the last one posted to .../workspace.svc/BuildNumbers, else the first release
+                List<ObjectNode> builds = set(WS + "/BuildNumbers");
+                synchronized (builds) {
+                    return json(200, obj("buildNumber", builds.isEmpty() ? "6.50.7" : builds.getLast().path("buildNumber").asText()));
+                }
+            }
             List<ObjectNode> runtime = set(CPI + "/IntegrationRuntimeArtifacts");
             if (command.endsWith("IntegrationComponentsListCommand")) {
                 String location = r.q.get("runtimeLocationId");
@@ -788,6 +811,12 @@ public final class StandInServer {
                     return json(200, found);
                 }
                 case "POST" -> {
+                    if (segs.size() == 3 && segs.get(0).equals("agreements") && segs.get(2).matches("activate|deactivate")) {
+                        ObjectNode agreement = COLLECTIONS.containsKey("/agreements") ? byId(COLLECTIONS.get("/agreements"), segs.get(1)) : null;
+                        if (agreement == null) return error(404, "Not found: " + path);
+                        agreement.put("Activated", segs.get(2).equals("activate")).put("ModifiedDate", System.currentTimeMillis());
+                        return json(200, agreement);
+                    }
                     JsonNode body = r.json();
                     if (body == null || !body.isObject()) return error(400, "JSON object expected");
                     ObjectNode o = (ObjectNode) body.deepCopy();
@@ -1079,10 +1108,11 @@ public final class StandInServer {
             } else {
                 String user = text(last.path("content"));
                 ObjectNode call = tools.isEmpty() || !"user".equals(last.path("role").asText("user")) ? null : functionCall(tools, user);
+                ObjectNode shaped = call == null ? shaped(user) : null;
                 if (call != null) {
                     output.add(call);
                 } else {
-                    output.add(message(summarise(body.path("instructions").asText(""), items)));
+                    output.add(message(shaped != null ? shaped.toString() : summarise(body.path("instructions").asText(""), items)));
                 }
             }
             int in = tokens(body.path("input").toString()) + tokens(body.path("instructions").asText(""));
@@ -1135,6 +1165,35 @@ public final class StandInServer {
                     "finish_reason", finish)), "usage", obj("prompt_tokens", in, "completion_tokens", out, "total_tokens", in + out));
         }
 
+        /** A JSON answer in the shape of the template that the prompt asks for: text fields tell what was found, lists name it. */
+        static ObjectNode shaped(String user) {
+            int at = user.indexOf("JSON structure");
+            int start = at < 0 ? -1 : user.indexOf('{', at);
+            if (start < 0) return null;
+            int end = start;
+            for (int depth = 0; end < user.length(); end++) {
+                if (user.charAt(end) == '{') depth++;
+                if (user.charAt(end) == '}' && --depth == 0) break;
+            }
+            try {
+                JsonNode template = M.readTree(user.substring(start, end + 1));
+                List<String> names = identifiers(user.substring(Math.min(end + 1, user.length())));
+                List<String> first = names.subList(0, Math.min(5, names.size()));
+                ObjectNode out = M.createObjectNode();
+                template.fields().forEachRemaining(f -> {
+                    if (f.getValue().isArray()) {
+                        ArrayNode list = out.putArray(f.getKey());
+                        first.forEach(n -> list.add(n));
+                    } else {
+                        out.put(f.getKey(), "Processes " + names.size() + " named elements: " + String.join(", ", first));
+                    }
+                });
+                return out;
+            } catch (Exception notJson) {
+                return null;
+            }
+        }
+
         static ObjectNode message(String text) {
             return obj("type", "message", "id", "msg_" + hex(12), "status", "completed", "role", "assistant",
                 "content", M.createArrayNode().add(obj("type", "output_text", "text", text, "annotations", M.createArrayNode())));
@@ -1180,6 +1239,9 @@ public final class StandInServer {
                 case "array" -> { return M.createArrayNode().add(argument(name, schema.path("items"), user)); }
                 case "object" -> { return M.createObjectNode(); }
                 default -> {
+                    int script = user.indexOf("Script:");
+                    if (name.contains("script") && script >= 0) return M.valueToTree("// " + user.substring(0, script).replace("Task:", "").trim()
+                        + "\n" + user.substring(script + 7).trim());
                     Matcher quoted = Pattern.compile("['\"“]([^'\"”]+)['\"”]").matcher(user);
                     if (quoted.find()) return M.valueToTree(quoted.group(1));
                     List<String> ids = identifiers(user);
@@ -1507,13 +1569,14 @@ public final class StandInServer {
             for (String c : List.of("Sender Component", "Receiver Component", "Interface", "Status", "Message Count")) {
                 b.append("<Column>").append(c).append("</Column>");
             }
-            b.append("</ColumnNames><DataRows>");
+            // no DataRows element at all when no message falls into the interval
+            b.append("</ColumnNames>").append(counts.isEmpty() ? "" : "<DataRows>");
             counts.forEach((k, v) -> {
                 b.append("<Row>");
                 k.forEach(x -> b.append("<Entry>").append(esc(x)).append("</Entry>"));
                 b.append("<Entry>").append(v).append("</Entry></Row>");
             });
-            return xml(200, b.append("</DataRows></Data></MessageOverview>").toString());
+            return xml(200, b.append(counts.isEmpty() ? "" : "</DataRows>").append("</Data></MessageOverview>").toString());
         }
     }
 

@@ -34,4 +34,8 @@ public class TpmObjectMetadata implements Serializable {
     private String b2bScenarioDetailsId;
     private String modifiedBy;
     private Date modifiedDate;
+    /**
+     * Agreements: whether the agreement is activated.
+     */
+    private boolean activated;
 }

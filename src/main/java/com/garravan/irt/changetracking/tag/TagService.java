@@ -86,6 +86,7 @@ public class TagService implements TagServiceFacade {
         tag.setId(UUID.randomUUID().toString());
         tag.setOrganizationId(organizationId);
         tag.setName(name);
+        tag.setDescription(createTagRequest.getDescription());
         tag.setTechnical(false);
         tagDao.insert(tag, batchMode);
         return tag;
@@ -105,6 +106,7 @@ public class TagService implements TagServiceFacade {
         }
         requireNameIsFree(name, tag.getId(), organizationId, batchMode);
         tag.setName(name);
+        tag.setDescription(updateTagRequest.getDescription());
         tagDao.update(tag, batchMode);
         return tag;
     }

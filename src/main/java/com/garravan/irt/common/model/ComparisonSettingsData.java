@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -24,7 +25,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true, exclude = "deserializedAdditionalData")
 public class ComparisonSettingsData extends AbstractEntity {
     private String organizationId;
@@ -35,10 +35,18 @@ public class ComparisonSettingsData extends AbstractEntity {
     private List<String> partners = new ArrayList<>();
     private List<IntegrationObjectShortInfo> integrationObjects = new ArrayList<>();
     private List<TestCaseShortInfo> testCases = new ArrayList<>();
-        private String additionalData;
+    private String additionalData;
 
     @JsonIgnore
     private transient AdditionalData deserializedAdditionalData;
+
+    /**
+     * A new configuration gets its id at once: SharedConfigService links the settings rows to it
+     * before the configuration row is inserted.
+     */
+    public ComparisonSettingsData() {
+        setId(UUID.randomUUID().toString());
+    }
     
     public AdditionalData getDeserializedAdditionalData() {
         if (deserializedAdditionalData == null) {

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.Data;
 import lombok.Getter;
@@ -26,7 +27,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 @ToString(callSuper = true, exclude = {"deserializedAdditionalData", "artifactModel", "integrationObject"})
 public class CpiIntegrationObjectData extends IntegrationObjectData {
 
@@ -59,6 +59,14 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
      * Chains that contain this iFlow.
      */
     private List<GeneralShortInfo> iflowChains = new ArrayList<>();
+
+    /**
+     * New object data gets its id at once: the services that build Event Mesh objects and iFlow
+     * chains link the integration object to it before the data row is inserted.
+     */
+    public CpiIntegrationObjectData() {
+        setId(UUID.randomUUID().toString());
+    }
     private List<String> iflowChainTechnicalNames = new ArrayList<>();
     private Map<String, List<SenderMetadata>> chainedIFlowSenderTechnicalNameToSenderMetadataList = new HashMap<>();
 

@@ -13,7 +13,13 @@ public class IrtOauthClient extends AbstractEntity {
     private String organizationId;
     private String clientName;
 
+    /**
+     * @return null for a null client (no client with the looked-up id)
+     */
     public static AuthorizedUser toAuthorizedUser(IrtOauthClient client) {
+        if (client == null) {
+            return null;
+        }
         AuthorizedUser authorizedUser = new AuthorizedUser();
         authorizedUser.setTechnicalId(client.getId());
         authorizedUser.setName(client.getClientName());

@@ -70,7 +70,10 @@ public class Message extends AbstractEntity {
     private transient Integer groupIdInt;
     private transient Integer outboundGroupIdInt;
 
-    @JsonIgnore
+    /**
+     * Sent to the client only where a controller loaded it for display (raw bytes cleared, text
+     * kept in stringifiedPayload).
+     */
     private BlobStoreEntry payloadEntry;
 
     /**

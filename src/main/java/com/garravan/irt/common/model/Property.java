@@ -25,11 +25,13 @@ public class Property implements Serializable {
     private String value;
 
     /**
-     * @return key to value of the given properties
+     * @return key to value of the given properties; the values "true" and "false" become Booleans
      */
     public static Map<String, Object> toObjectMap(List<Property> properties) {
         Map<String, Object> keyToValue = new LinkedHashMap<>();
-        properties.forEach(property -> keyToValue.put(property.getKey(), property.getValue()));
+        properties.forEach(property -> keyToValue.put(property.getKey(),
+            "true".equalsIgnoreCase(property.getValue()) || "false".equalsIgnoreCase(property.getValue())
+                ? (Object) Boolean.valueOf(property.getValue()) : property.getValue()));
         return keyToValue;
     }
 }

@@ -57,7 +57,10 @@ public class TestRunResult extends AbstractEntity {
 
     private transient Integer groupIdInt;
 
-    @JsonIgnore
+    /**
+     * Sent to the client only where a controller loaded it for display (raw bytes cleared, text
+     * kept in stringifiedPayload).
+     */
     private BlobStoreEntry payloadEntry;
 
     private transient List<DynamicProperty> messageProperties;

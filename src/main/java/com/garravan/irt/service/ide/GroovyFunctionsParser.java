@@ -21,7 +21,7 @@ public final class GroovyFunctionsParser {
     private static final Pattern LINE_COMMENT = Pattern.compile("(?m)(?<![:\"'])//.*$");
     private static final Pattern FUNCTION = Pattern.compile(
         "(?m)^[ \\t]*(?:(?:public|private|protected|static|final|synchronized)\\s+)*"
-            + "(?:def|void|[A-Za-z_][\\w.]*(?:<[^>{}()]*>)?(?:\\[\\])*)\\s+([A-Za-z_]\\w*)\\s*\\(([^)]*)\\)\\s*(?:throws\\s+[\\w.,\\s]+)?\\{");
+            + "(?:def\\s+)?(?:def|void|[A-Za-z_][\\w.]*(?:<[^>{}()]*>)?(?:\\[\\])*)\\s+([A-Za-z_]\\w*)\\s*\\(([^)]*)\\)\\s*(?:throws\\s+[\\w.,\\s]+)?\\{");
     private static final Pattern MESSAGE_PARAMETER = Pattern.compile("^(?:final\\s+)?(?:com\\.sap\\.gateway\\.ip\\.core\\.customdev\\.util\\.)?Message\\s+\\w+$");
     private static final Set<String> KEYWORDS = Set.of("if", "for", "while", "switch", "catch", "return", "new", "else", "synchronized", "try");
 

@@ -15,6 +15,7 @@ import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TicketSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.filter.AbstractFilter;
 import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.dto.filter.TestRunFilter;
 import com.garravan.irt.common.dto.filter.TestRunResultFilter;
@@ -168,7 +169,7 @@ public class CsvReportService {
     }
 
     public byte[] exportTestCases(TestCaseFilter testCaseFilter) {
-        return toCsv(testCaseSearchService.getTestCasesByFilter(allPages(testCaseFilter, TestCaseFilter.class)).getTestCases());
+        return toCsv(testCaseSearchService.getTestCasesByFilter(allPages(testCaseFilter)).getTestCases());
     }
 
     /**
@@ -176,7 +177,7 @@ public class CsvReportService {
      */
     public byte[] exportLinkedTestCases(TestCaseFilter testCaseFilter) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (TestCase testCase : testCaseSearchService.getTestCasesByFilter(allPages(testCaseFilter, TestCaseFilter.class)).getTestCases()) {
+        for (TestCase testCase : testCaseSearchService.getTestCasesByFilter(allPages(testCaseFilter)).getTestCases()) {
             for (var testingTemplate : testCaseSearchService.getLinkedTestingTemplates(testCase.getId(), testCase.getOrganizationId())) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("testCaseId", testCase.getId());
@@ -190,12 +191,12 @@ public class CsvReportService {
     }
 
     public byte[] exportTestRuns(TestRunFilter testRunFilter) {
-        return toCsv(testRunSearchService.getTestRunsByFilter(allPages(testRunFilter, TestRunFilter.class)).getTestRuns());
+        return toCsv(testRunSearchService.getTestRunsByFilter(allPages(testRunFilter)).getTestRuns());
     }
 
     public byte[] exportTestRunResults(TestRunResultFilter testRunResultFilter, String organizationId) {
         log.debug("#exportTestRunResults: organizationId={}", organizationId);
-        return toCsv(testRunResultSearchService.getTestRunResultsByFilter(allPages(testRunResultFilter, TestRunResultFilter.class)).getTestRunResults());
+        return toCsv(testRunResultSearchService.getTestRunResultsByFilter(allPages(testRunResultFilter)).getTestRunResults());
     }
 
     public byte[] exportTestSuites(TestingTemplateSearchCriteria searchCriteria) {
@@ -203,7 +204,7 @@ public class CsvReportService {
     }
 
     public byte[] exportTestSuites(TestSuiteFilter testSuiteFilter) {
-        return toCsv(testingTemplateDao.selectByFilter(allPages(testSuiteFilter, TestSuiteFilter.class), false, false).getTestSuites());
+        return toCsv(testingTemplateDao.selectByFilter(allPages(testSuiteFilter), false, false).getTestSuites());
     }
 
     public byte[] exportTestRunsOfLastTestSuiteRun(String testSuiteId, String organizationId) {
@@ -256,14 +257,13 @@ public class CsvReportService {
     }
 
     /**
-     * A copy of the list filter without paging, so the export holds every matching object.
+     * The list filter without paging (a page size of 0 reads every row), so the export holds every
+     * matching object. The filter is built per request, so it is changed in place.
      */
-    private static <T> T allPages(T filter, Class<T> type) {
-        Map<String, Object> values = OBJECT_MAPPER.convertValue(filter, Map.class);
-        values.put("countOfObjectsOnPage", 0);
-        values.put("countOfSkippedObjects", 0);
-        values.put("pageSize", 0);
-        return OBJECT_MAPPER.convertValue(values, type);
+    private static <T extends AbstractFilter> T allPages(T filter) {
+        filter.setCountOfObjectsOnPage(0);
+        filter.setCountOfSkippedObjects(0);
+        return filter;
     }
 
     private static byte[] toCsv(Collection<?> objects) {

@@ -33,6 +33,7 @@ import com.garravan.irt.common.model.supporttool.dto.export.AlertDto;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.AlertDao;
 import com.garravan.irt.dao.daowrapper.ConsumerDao;
+import com.garravan.irt.dao.daowrapper.CpiAlertMetadataDao;
 import com.garravan.irt.dao.service.RuleSearchService;
 import com.garravan.irt.monitoring.alert.handler.ExternalIntegrationProcessor;
 import com.garravan.irt.monitoring.alert.handler.NotificationStatusProcessingService;
@@ -79,6 +80,7 @@ public class ConsumerService {
     private final ConsumerDao consumerDao;
     private final AgentDao agentDao;
     private final AlertDao alertDao;
+    private final CpiAlertMetadataDao cpiAlertMetadataDao;
     private final RuleService ruleService;
     private final RuleSearchService ruleSearchService;
     private final LicenseService licenseService;
@@ -317,6 +319,11 @@ public class ConsumerService {
                     alert.setStatus(rule.getInitialStatus() != null ? rule.getInitialStatus() : AlertStatus.NEW);
                     alert.serializeAdditionalData();
                     alertDao.insert(alert, false);
+                    // the alert row holds no metadata: CPI message data lives in cpi_alert_metadata
+                    if (alert.getCpiAlertMetadata() != null) {
+                        alert.getCpiAlertMetadata().setAlertId(alert.getId());
+                        cpiAlertMetadataDao.insertCpiAlertMetadataWithCustomHeaders(alert.getCpiAlertMetadata());
+                    }
                     registered++;
                     break;
                 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.shared.configuration;
 
+import com.garravan.irt.ai.infrastructure.config.McpAuthCaptureFilter;
 import com.garravan.irt.dao.service.UserSearchService;
 import com.garravan.irt.shared.auth.AccessTokensRepository;
 import com.garravan.irt.shared.auth.ChecksumVerifier;
@@ -52,7 +53,8 @@ public class SecurityConfiguration {
     };
 
     @Bean
-    public SecurityFilterChain securityFilterChain(HttpSecurity http, AccessTokensRepository accessTokensRepository) throws Exception {
+    public SecurityFilterChain securityFilterChain(HttpSecurity http, AccessTokensRepository accessTokensRepository,
+                                                   McpAuthCaptureFilter mcpAuthCaptureFilter) throws Exception {
         http
             .csrf(AbstractHttpConfigurer::disable)
             .formLogin(AbstractHttpConfigurer::disable)
@@ -61,6 +63,8 @@ public class SecurityConfiguration {
             .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .exceptionHandling(exceptions -> exceptions.authenticationEntryPoint(new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED)))
             .addFilterBefore(new AccessTokenAuthenticationFilter(accessTokensRepository), AnonymousAuthenticationFilter.class)
+            // binds each MCP session (/api/mcp) to the client that opened it
+            .addFilterAfter(mcpAuthCaptureFilter, AnonymousAuthenticationFilter.class)
             .authorizeHttpRequests(requests -> requests
                 .requestMatchers(pathMatchers(HttpMethod.POST, LoginController.LOGIN_PATH)).permitAll()
                 .requestMatchers(pathMatchers(HttpMethod.GET, TEMPORARY_TOKEN_DOWNLOADS)).permitAll()

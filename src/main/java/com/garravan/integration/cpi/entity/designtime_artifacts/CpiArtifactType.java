@@ -8,7 +8,9 @@ public enum CpiArtifactType {
     CPI_IFLOW("IntegrationDesigntimeArtifacts"),
     CPI_MESSAGE_MAPPING("MessageMappingDesigntimeArtifacts"),
     VALUE_MAPPING("ValueMappingDesigntimeArtifacts"),
-    SCRIPT_COLLECTION("ScriptCollectionDesigntimeArtifacts");
+    SCRIPT_COLLECTION("ScriptCollectionDesigntimeArtifacts"),
+    CPI_FUNCTION_LIBRARIES("FunctionLibraryDesigntimeArtifacts"),
+    CPI_IMPORTED_ARCHIVES("ImportedArchiveDesigntimeArtifacts");
 
     private final String packageNavigationProperty;
 

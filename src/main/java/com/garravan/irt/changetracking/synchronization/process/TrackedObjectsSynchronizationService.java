@@ -174,6 +174,8 @@ public class TrackedObjectsSynchronizationService {
         exchange.getIn().setHeader("synchronizedRegistries", registryTypes);
         exchange.getIn().setHeader("synchronizeTrackedObjectsForcibly", synchronizationResult.isSynchronizeTrackedObjectsForcibly());
         exchange.getIn().setHeader("rebuildLinksForcefully", synchronizationResult.isRebuildLinksForcefully());
+        exchange.getIn().setHeader("dontUpdateCpiIFlowDistributionConfigurationAutomatically",
+            synchronizationResult.isDontUpdateCpiIFlowDistributionConfigurationAutomatically());
         exchange.getIn().setHeader("updatedAgentObjectTypeToLastChangeDateEntries", new HashMap<String, String>());
         exchange.getIn().setHeader("objectTypeToAlreadySynchronizedObjectNames", new HashMap<TrackedObjectType, Set<String>>());
         exchange.getIn().setHeader("linkedTransportTrackedObjectIds", new LinkedHashSet<String>());

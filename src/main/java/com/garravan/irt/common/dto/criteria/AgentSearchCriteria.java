@@ -10,8 +10,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Decentral adapter engines and agents that are not secured test systems are left out of
- * AgentSearchService results unless the matching include flag is set.
+ * Decentral adapter engines are left out of AgentSearchService results unless the matching include
+ * flag is set; agents that are not secured test systems only when includeNotSecuredAgents is cleared.
  */
 @Getter
 @Setter
@@ -26,8 +26,13 @@ public class AgentSearchCriteria extends AbstractEntitySearchCriteria {
     private boolean includeDecentralAdapterEngines;
     private boolean includeNotSecuredAgents;
 
+    /**
+     * Searches of the organization see all its agents, secured test systems or not, unless the flag
+     * is cleared.
+     */
     public AgentSearchCriteria(String organizationId) {
         super(organizationId);
+        this.includeNotSecuredAgents = true;
     }
 
     @Builder(builderMethodName = "hiddenBuilder", toBuilder = true)

@@ -32,6 +32,11 @@ public class CttSynchronizationRequest implements Serializable {
     private boolean synchronizeTrackedObjectsForcibly;
     private boolean rebuildLinksForcefully;
     private boolean dontJoinAnotherSynchronizationRequest;
+    /**
+     * Set by a requester that changes the iFlows itself: source changes then leave the CPI iFlow
+     * distribution configurations as they are (header of DistributionConfigurationsHandler).
+     */
+    private boolean dontUpdateCpiIFlowDistributionConfigurationAutomatically;
 
     public static CttSynchronizationRequest createRequest(List<RegistryType> registryTypes) {
         CttSynchronizationRequest cttSynchronizationRequest = new CttSynchronizationRequest();

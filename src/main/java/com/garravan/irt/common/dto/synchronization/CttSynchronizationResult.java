@@ -78,6 +78,7 @@ public class CttSynchronizationResult extends CttSynchronizationRequest {
         setSynchronizeTrackedObjectsForcibly(cttSynchronizationRequest.isSynchronizeTrackedObjectsForcibly());
         setRebuildLinksForcefully(cttSynchronizationRequest.isRebuildLinksForcefully());
         setDontJoinAnotherSynchronizationRequest(cttSynchronizationRequest.isDontJoinAnotherSynchronizationRequest());
+        setDontUpdateCpiIFlowDistributionConfigurationAutomatically(cttSynchronizationRequest.isDontUpdateCpiIFlowDistributionConfigurationAutomatically());
         Object destinationRouteId = getSynchronizationFinishedEventHeaders().get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name());
         if (destinationRouteId != null) {
             List<Map<String, Object>> eventHeadersList = new ArrayList<>();

@@ -191,11 +191,16 @@ public enum TrackedObjectType {
     }
 
     /**
-     * CPI types that a CPI synchronization filter may list, without packages.
+     * Types that a CPI synchronization filter may list, without packages: the CPI artifacts and the
+     * Partner Directory, security content and Cloud TPM objects of the tenant, whose synchronizations
+     * read the same filter.
      */
     public static Set<TrackedObjectType> getCpiObjectTypesWhichCanBeUsedDuringInitOfCpiSynchronizationFilter() {
-        return EnumSet.of(CPI_IFLOW, CPI_MESSAGE_MAPPING, VALUE_MAPPING, SCRIPT_COLLECTION, CPI_FUNCTION_LIBRARIES, CPI_IMPORTED_ARCHIVES,
-            PD_PARTNER, STRING_PARAMETER, BINARY_PARAMETER, ALTERNATIVE_PARTNER);
+        Set<TrackedObjectType> objectTypes = EnumSet.of(CPI_IFLOW, CPI_MESSAGE_MAPPING, VALUE_MAPPING, SCRIPT_COLLECTION, CPI_FUNCTION_LIBRARIES,
+            CPI_IMPORTED_ARCHIVES, PD_PARTNER, STRING_PARAMETER, BINARY_PARAMETER, ALTERNATIVE_PARTNER, USER_CREDENTIALS, OAUTH2_CLIENT_CREDENTIALS,
+            SECURE_PARAMETER);
+        objectTypes.addAll(getCloudTpmObjectTypes());
+        return objectTypes;
     }
 
     public static Set<TrackedObjectType> getCpiObjectTypesWhichCanBeUsedInCpiSynchronizationFilterIncludingPackage() {

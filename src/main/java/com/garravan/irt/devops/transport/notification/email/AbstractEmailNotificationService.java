@@ -43,6 +43,8 @@ abstract class AbstractEmailNotificationService {
         String cc = ccList == null || ccList.isEmpty() ? null : String.join(",", ccList);
         try {
             MailProperties mailProperties = mailPropertiesService.getMailProperties();
+            // The sender checks the recipients on the mail properties as well.
+            mailProperties.setEmailTo(emailTo);
             MailSendRequest mailSendRequest = new MailSendRequest();
             mailSendRequest.setMailProperties(mailProperties);
             mailSendRequest.setEmailBody(body);

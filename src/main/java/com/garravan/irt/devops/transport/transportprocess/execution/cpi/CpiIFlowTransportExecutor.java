@@ -10,6 +10,7 @@ import com.garravan.irt.common.model.enumeration.TransportItemStatus;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.cpi.integration.CpiIFlowUploader;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
@@ -50,6 +51,7 @@ public class CpiIFlowTransportExecutor implements TransportExecutor {
     private final TrackedObjectDao trackedObjectDao;
     private final TransportDao transportDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
+    private final AgentDao agentDao;
 
     @Override
     public boolean supports(StartTransportProcessRequest startTransportProcessRequest) {
@@ -110,7 +112,7 @@ public class CpiIFlowTransportExecutor implements TransportExecutor {
         StartTransportProcessRequest request
     ) {
         TrackedObject sourceTrackedObject = objectTransportContext.getSourceTrackedObject();
-        Agent targetAgent = request.getTargetAgent();
+        Agent targetAgent = loadTargetAgent(request);
         TransportItem prevTransportItem = idToItem.getOrDefault(targetTransportItem.getPrevTransportItemId(), idToItem.get(targetTransportItem.getSourceTransportItemId()));
         if (objectTransportContext.getPrevTrackedObject() == null) {
             objectTransportContext.setPrevTrackedObject(prevTransportItem != null && prevTransportItem.getTrackedObject() != null
@@ -159,12 +161,20 @@ public class CpiIFlowTransportExecutor implements TransportExecutor {
             objectTransportContext.setErrorMessage("The object didn't exist on the target before the import; it has to be deleted on the target system manually");
             return;
         }
-        cpiIFlowUploader.createOrUpdateIFlow(request.getTargetAgent(), trackedObjectForReverting, loadPayload(trackedObjectForReverting), false);
+        cpiIFlowUploader.createOrUpdateIFlow(loadTargetAgent(request), trackedObjectForReverting, loadPayload(trackedObjectForReverting), false);
         targetTransportItem.setStatus(TransportItemStatus.REVERTED);
         targetTransportItem.setTrackedObjectId(trackedObjectForReverting.getId());
         targetTransportItem.setErrorMessage(null);
         transportDao.updateTransportItem(targetTransportItem, request.isUseBatchSqlSession());
         objectTransportContext.setStatus(TransportProcessStatus.REVERTED);
+    }
+
+    /**
+     * The agents of the transport's landscape carry a password stub; the upload needs the stored
+     * credentials.
+     */
+    private Agent loadTargetAgent(StartTransportProcessRequest request) {
+        return agentDao.getByIdAndOrganizationId(request.getTargetAgent().getId(), request.getOrganizationId(), request.isUseBatchSqlSession());
     }
 
     private TrackedObject findLatestTargetObject(Agent targetAgent, TrackedObject sourceTrackedObject, boolean batchMode) {

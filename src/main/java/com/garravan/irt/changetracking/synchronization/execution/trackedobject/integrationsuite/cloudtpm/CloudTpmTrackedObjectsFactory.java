@@ -1,5 +1,7 @@
 package com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm;
 
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.integration.tpm.entity.TpmObjectReference;
 import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObjectVersion;
@@ -37,6 +39,13 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
         Date modifiedDate = metadata.getModifiedDate() != null ? metadata.getModifiedDate() : new Date();
         trackedObject.setCreationDate(modifiedDate);
         trackedObject.setLastChangeDate(modifiedDate);
+        trackedObject.getDeserializedAdditionalData().setActivated(metadata.isActivated());
+        if (metadata instanceof TpmBusinessEntity businessEntity) {
+            trackedObject.getDeserializedAdditionalData().setTpmBusinessEntityShortName(businessEntity.getShortName());
+        }
+        if (metadata instanceof B2BScenarioMetadata b2bScenario) {
+            trackedObject.getDeserializedAdditionalData().setCloudAgreementId(b2bScenario.getAgreementId());
+        }
         trackedObject.serializeAdditionalData();
         return trackedObject;
     }

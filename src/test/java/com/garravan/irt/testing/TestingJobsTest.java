@@ -1,0 +1,259 @@
+package com.garravan.irt.testing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.garravan.irt.ApiTest;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.RecordingRequest;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.UserShortInfo;
+import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.RecordingStatus;
+import com.garravan.irt.common.model.enumeration.TestCaseType;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.testing.api.testsuite.dto.CreateOrUpdateTestSuiteRequest;
+import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesRequest;
+import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesResult;
+import com.garravan.irt.testing.eventmesh.application.EventMeshIntegrationService;
+import com.garravan.irt.testing.eventmesh.infrastructure.dto.CreateEventMeshIntegrationObjectRequest;
+import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
+import com.garravan.irt.testing.testcase.creation.ManualTestCaseCreationService;
+import com.garravan.irt.testing.testcase.creation.dto.CreateTestcasesManuallyRequest;
+import com.garravan.irt.testing.testcase.creation.dto.UploadedMessageExtendedDto;
+import com.garravan.irt.testing.testcase.run.TestCaseRunner;
+import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.testing.testsuite.TestSuiteService;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * Jobs 20 to 25 of the testing tool: test cases and messages with the integration-object
+ * configuration, test data handling, recording, scenario preparation, test runs and test suites.
+ * Licence-gated steps are shown refused over HTTP and driven from the service behind the check.
+ */
+class TestingJobsTest extends ApiTest {
+
+    @Autowired
+    private EventMeshIntegrationService eventMeshIntegrationService;
+    @Autowired
+    private ManualTestCaseCreationService manualTestCaseCreationService;
+    @Autowired
+    private IntegrationObjectSearchService integrationObjectSearchService;
+    @Autowired
+    private RecordingRequestDao recordingRequestDao;
+    @Autowired
+    private TestSuiteService testSuiteService;
+    @Autowired
+    private TestCaseRunner testCaseRunner;
+    @Autowired
+    private HazelcastInstance hazelcastInstance;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    private String organizationId() {
+        return jdbcTemplate.queryForObject("SELECT organization_id FROM irt_user WHERE email = 'admin@localhost'", String.class);
+    }
+
+    /** A CPI agent and an Event Mesh integration object of its own. */
+    private IntegrationObject newIntegrationObject() {
+        String systemId = "T" + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+        String agentId = post("/api/agent-smart-configuration/create",
+            Map.of("systemId", systemId, "url", "http://" + STAND_IN + ":" + STAND_IN_PORT, "integrationSuite", true)).path("data").path("id").asText();
+        CreateEventMeshIntegrationObjectRequest request = new CreateEventMeshIntegrationObjectRequest();
+        request.setName("orders-" + systemId);
+        request.setAgentId(agentId);
+        return eventMeshIntegrationService.createEventMeshIntegrationObject(request, organizationId(), "admin");
+    }
+
+    private TestCase newTestCase(IntegrationObject integrationObject) throws Exception {
+        CreateTestcasesManuallyRequest request = new CreateTestcasesManuallyRequest();
+        request.setIntegrationObjectId(integrationObject.getId());
+        request.setTestcaseTitle("order " + UUID.randomUUID());
+        request.setNewTemplateTitle("suite " + UUID.randomUUID());
+        request.setTestObjectIds(List.of(integrationObject.getId()));
+        request.setTestCaseType(TestCaseType.BASELINE);
+        List<UploadedMessageExtendedDto> messages = new ArrayList<>();
+        List<MultipartFile> payloads = new ArrayList<>();
+        List<MultipartFile> dynamicConfigurations = new ArrayList<>();
+        for (Direction direction : List.of(Direction.INBOUND, Direction.OUTBOUND)) {
+            UploadedMessageExtendedDto message = new UploadedMessageExtendedDto();
+            message.setNumber(messages.size() + 1);
+            message.setDirection(direction);
+            message.setRelatedGroupNumber(1);
+            message.setModelStepId(direction == Direction.INBOUND ? "StartEvent_1" : "EndEvent_2");
+            message.setActivity(direction == Direction.INBOUND ? "StartEvent" : "EndEvent");
+            messages.add(message);
+            payloads.add(new MockMultipartFile("payload", ("<order id=\"" + direction + "\"/>").getBytes(StandardCharsets.UTF_8)));
+            dynamicConfigurations.add(null);
+        }
+        UserShortInfo user = new UserShortInfo();
+        user.setName("admin");
+        user.setOrganizationId(organizationId());
+        return manualTestCaseCreationService.createManually(request, messages, payloads, dynamicConfigurations, user).get(0);
+    }
+
+    @Test
+    void testCaseMessagesAreSearchedAndUpdatedAndTheIntegrationObjectIsConfigured() throws Exception {
+        IntegrationObject integrationObject = newIntegrationObject();
+        TestCase testCase = newTestCase(integrationObject);
+
+        JsonNode found = post("/api/message/search", Map.of("testCaseIds", List.of(testCase.getId()))).path("data");
+        assertThat(found.findValuesAsText("direction")).containsExactlyInAnyOrder("INBOUND", "OUTBOUND");
+        String messageId = found.get(0).path("id").asText();
+        assertThat(put("/api/message/" + messageId, Map.of("newMessagePayload", "<order id=\"changed\"/>", "stringifiedPayloadChanged", true))
+            .path("message").asText()).isEqualTo("Message was successfully updated!");
+        assertThat(get("/api/message/" + messageId + "?returnEncodedPayload=false").path("data").path("payloadEntry").path("stringifiedPayload").asText())
+            .isEqualTo("<order id=\"changed\"/>");
+        assertThat(put("/api/message/" + messageId, Map.of("newMessagePayload", "<order id=\"changed\"/>", "stringifiedPayloadChanged", true))
+            .path("message").asText()).isEqualTo("No changes were identified.");
+
+        assertThat(put("/api/integration-object/" + integrationObject.getId() + "/test-configuration",
+            Map.of("itemIgnoreExpressions", "//timestamp", "headersToSendForciblyExpressions", "SOAPAction")).path("message").asText())
+            .isEqualTo("Test configuration is successfully updated");
+        assertThat(put("/api/integration-object/" + integrationObject.getId() + "/recording-configuration",
+            Map.of("useOnlyFinishingRunSteps", true)).path("message").asText()).isEqualTo("Recording configuration is successfully updated");
+        IntegrationObject stored = integrationObjectSearchService.getIntegrationObjectById(integrationObject.getId(), organizationId(), true, false);
+        assertThat(stored.getTestConfiguration().getHeadersToSendForcibly()).contains("SOAPAction");
+        assertThat(stored.getRecordingConfiguration().isUseOnlyFinishingRunSteps()).isTrue();
+    }
+
+    @Test
+    void anonymizationVariablesScenarioMappingAndComparisonSettingsAreKept() {
+        String variable = "customer" + UUID.randomUUID().toString().substring(0, 6);
+        post("/api/anonymization-variables/from-table", Map.of(variable, "ACME", "city", "Berlin"));
+        assertThat(get("/api/anonymization-variables").path("data").path(variable).asText()).isEqualTo("ACME");
+        assertThat(post("/api/anonymization-variables/from-table", Map.of(" ", "x")).path("message").asText())
+            .isEqualTo("Anonymization variable name must not be blank");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.setBearerAuth(post("/api/login", Map.of("email", "admin@localhost", "password", "admin")).path("data").path("token").asText());
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("payload", new ByteArrayResource("Variable,Value\nonlyName\n".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "variables.csv";
+            }
+        });
+        assertThat(restTemplate.exchange("/api/anonymization-variables", HttpMethod.POST, new HttpEntity<>(form, headers), JsonNode.class)
+            .getBody().path("message").asText()).isEqualTo("Line 2 of the anonymization variables must have a variable name and a value");
+
+        String scenario = "P|C" + UUID.randomUUID() + "|Orders|urn:a";
+        post("/api/scenario-mapping/add-new-mappings?agentSystemId=PO1&testSystemId=PO2", Map.of("rows", List.of(
+            Map.of("sourceSystemId", "PO1", "sourceScenario", scenario, "targetSystemId", "PO2", "targetScenario", scenario + "2"))));
+        assertThat(get("/api/scenario-mapping").path("data").path("rows").findValuesAsText("sourceScenario")).contains(scenario);
+        assertThat(post("/api/scenario-mapping/from-table", Map.of("rows", List.of(Map.of("sourceSystemId", "", "sourceScenario", "",
+            "targetSystemId", "PO2", "targetScenario", "x")))).path("message").asText()).isEqualTo("Row 1 of the scenario mapping has an empty cell");
+
+        String message = "msg-" + UUID.randomUUID();
+        Map<String, Object> settings = Map.of("platform", "PRO", "title", "cmp " + message, "messages", List.of(message, message + "b"),
+            "comparisonStrategyType", "XML", "runStepsSelectionStrategy", "INCLUDE_RUN_STEPS");
+        post("/api/comparison-settings", settings);
+        JsonNode created = null;
+        for (JsonNode node : get("/api/comparison-settings").path("data")) {
+            if (node.path("title").asText().equals("cmp " + message)) {
+                created = node;
+            }
+        }
+        assertThat(created.path("messages")).hasSize(2);
+        assertThat(post("/api/comparison-settings", settings).path("message").asText()).contains("already exists");
+        call(HttpMethod.DELETE, "/api/comparison-settings", List.of(created.path("id").asText()));
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM comparison_settings WHERE message = ?", Integer.class, message)).isZero();
+        assertThat(post("/api/comparison-settings", settings).path("message").asText()).isEqualTo("Comparison configuration was successfully created");
+        assertThat(post("/api/comparison-settings", Map.of("platform", "CPI", "title", "")).path("message").asText()).isEqualTo("Title should not be empty");
+    }
+
+    @Test
+    void recordingIsRefusedWithoutLicenceAndARecordingRequestIsFoundAndStopped() {
+        IntegrationObject integrationObject = newIntegrationObject();
+        assertThat(post("/api/recording-request", Map.of("recordingRequestModels", List.of(Map.of("agentObjectId", integrationObject.getId(), "newTestingTemplateTitle", "rec " + UUID.randomUUID()))))
+            .path("errorType").asText()).isEqualTo("LicenseException");
+
+        RecordingRequest recordingRequest = new RecordingRequest();
+        recordingRequest.setId(UUID.randomUUID().toString());
+        recordingRequest.setOrganizationId(organizationId());
+        recordingRequest.setAgentObjectId(integrationObject.getId());
+        recordingRequest.setState(RecordingStatus.STARTED);
+        recordingRequest.setCreationDate(new Date());
+        recordingRequest.setCreatedBy("admin");
+        recordingRequestDao.insert(recordingRequest, false);
+
+        assertThat(post("/api/recording-request/search", Map.of("agentObjectIds", List.of(integrationObject.getId()))).path("data").findValuesAsText("id"))
+            .contains(recordingRequest.getId());
+        assertThat(get("/api/recording-request/" + recordingRequest.getId()).path("data").path("state").asText()).isEqualTo("STARTED");
+        call(HttpMethod.DELETE, "/api/recording-request/stop", List.of(recordingRequest.getId()));
+        assertThat(recordingRequestDao.getById(recordingRequest.getId())).isNull();
+        assertThat(get("/api/polling/active?integrationObjectId=" + integrationObject.getId()).path("data").isNull()).isTrue();
+    }
+
+    @Test
+    void scenarioPreparationReportsItsResultUnderTheRequestId() {
+        assertThat(post("/api/integration-object/scenario-preparation", List.of()).path("message").asText()).isEqualTo("Request entries must be not empty!");
+        String requestId = post("/api/integration-object/scenario-preparation", List.of(Map.of("requestType", "RemoveProModuleRequest",
+            "agentId", "unknown-agent", "integrationObjectId", "unknown-object"))).path("data").asText();
+        ScenarioPreparationResult result = (ScenarioPreparationResult) hazelcastInstance.getMap("scenarioPreparationResultMap").get(requestId);
+        assertThat(result.isFinished()).isTrue();
+        assertThat(result.getErrorMessage()).contains("Cannot find Agent by id unknown-agent");
+    }
+
+    @Test
+    void testCaseRunAfterTheLicenceCheckIsListedWithItsResults() throws Exception {
+        TestCase testCase = newTestCase(newIntegrationObject());
+        TestCaseRunningContext context = new TestCaseRunningContext(organizationId());
+        context.setTestCaseType(TestCaseType.BASELINE);
+        testCaseRunner.prepareTestCaseRunning(context, List.of(testCase.getId()), null, true, false);
+        List<String> testRunIds = testCaseRunner.runTestCases(context, "admin", null);
+        assertThat(testRunIds).as(context.getErrorMessages().toString()).hasSize(1);
+
+        JsonNode testRun = get("/api/test-run/" + testRunIds.get(0)).path("data");
+        assertThat(testRun.path("testCaseId").asText()).isEqualTo(testCase.getId());
+        assertThat(post("/api/test-run/search", Map.of("testCaseIds", List.of(testCase.getId()))).path("data").findValuesAsText("id"))
+            .contains(testRunIds.get(0));
+        String pollingRequestId = post("/api/polling/poll-messages", Map.of("testRunIds", testRunIds)).path("data").path("pollingRequestId").asText();
+        for (int attempt = 0; attempt < 50 && !get("/api/polling/result/" + pollingRequestId).path("data").path("finished").asBoolean(); attempt++) {
+            Thread.sleep(200);
+        }
+        assertThat(get("/api/polling/result/" + pollingRequestId).path("data").path("status").asText()).isEqualTo("COMPLETED");
+        assertThat(post("/api/test-run/filter", Map.of()).path("data").path("testRuns").isArray()).isTrue();
+        assertThat(post("/api/test-run-result/filter", Map.of()).path("data").path("testRunResults").isArray()).isTrue();
+        assertThat(post("/api/message-run/filter", Map.of()).path("data").path("messageRuns").isArray()).isTrue();
+    }
+
+    @Test
+    void testSuiteIsCreatedAndItsRunIsRefusedWithoutLicence() throws Exception {
+        TestCase testCase = newTestCase(newIntegrationObject());
+        String userId = "admin@localhost";
+        CreateOrUpdateTestSuiteRequest suite = new CreateOrUpdateTestSuiteRequest();
+        suite.setTitle("nightly " + UUID.randomUUID());
+        suite.setTestCaseIds(List.of(testCase.getId()));
+        String suiteId = testSuiteService.createTestingTemplate(suite, userId, null).getId();
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM testing_template_to_test_case_link WHERE test_template_id = ?", Integer.class, suiteId))
+            .isEqualTo(1);
+
+        RunTestSuitesRequest run = new RunTestSuitesRequest();
+        run.setTestingTemplateIds(List.of(suiteId, "missing-suite"));
+        RunTestSuitesResult result = testSuiteService.runTestingTemplates(run, userId, false);
+        assertThat(result.getNotRunningTemplateIds()).contains("missing-suite");
+        assertThat(result.getErrorMessages()).contains("Test suite missing-suite wasn't found");
+        assertThat(result.getErrorMessages()).anyMatch(error -> error.contains("licence"));
+    }
+}
