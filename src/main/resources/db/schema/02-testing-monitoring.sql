@@ -347,6 +347,47 @@ CREATE TABLE IF NOT EXISTS cpi_custom_header (
 );
 CREATE INDEX IF NOT EXISTS cpi_custom_header_metadata_id_idx ON cpi_custom_header (cpi_alert_metadata_id);
 
+CREATE TABLE IF NOT EXISTS pro_alert_metadata (
+    id varchar(36) PRIMARY KEY,
+    alert_id varchar(36),
+    pi_rule_id text,
+    error_category text,
+    error_code text,
+    error_label text,
+    error_message text,
+    simplified_error_message text,
+    error_hash text,
+    scenario_id text,
+    channel_party text,
+    channel_service text,
+    channel_name text,
+    adapter_type text,
+    adapter_namespace text,
+    related_integration_object_type text,
+    related_integration_object_name text,
+    related_integration_object_id varchar(36),
+    message_id text,
+    reference_id text,
+    parent_id text,
+    message_key text,
+    direction text,
+    quality_of_service text,
+    start_time timestamp,
+    status text,
+    monitoring_url text,
+    times_failed integer NOT NULL DEFAULT 0,
+    from_party text,
+    from_service text,
+    interface_name text,
+    interface_namespace text,
+    to_party text,
+    to_service text,
+    restartable boolean NOT NULL DEFAULT false,
+    cancelable boolean NOT NULL DEFAULT false,
+    payload_attachment_id varchar(36)
+);
+CREATE INDEX IF NOT EXISTS pro_alert_metadata_alert_id_idx ON pro_alert_metadata (alert_id);
+
 CREATE TABLE IF NOT EXISTS api_management_alert_metadata (
     id varchar(36) PRIMARY KEY,
     alert_id varchar(36),

@@ -221,6 +221,36 @@ class MonitoringJobsTest extends ApiTest {
     }
 
     @Test
+    void piAlertMessageIsResentAndCancelledByTheKeyOfItsStoredMetadata() {
+        jdbc.update("UPDATE agent SET platform = 'PRO' WHERE id = ?", agentId);
+        String consumerId = insertConsumer();
+        String messageId = "PI" + suffix;
+        stub(HttpMethod.POST, "/stub/pi/messages", Map.of("messageID", messageId, "status", "systemError"));
+        String[] alerts = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
+        for (String id : alerts) {
+            jdbc.update("INSERT INTO alert (id, organization_id, consumer_id, agent_system_id, alert_type, status, notifications_status, alert_time, group_id)"
+                + " VALUES (?, ?, ?, ?, ?, 'NEW', 'NOT_DEFINED', now(), ?)", id, organizationId, consumerId, systemId,
+                id.equals(alerts[0]) ? "PRO_MESSAGE_ALERT" : "PRO_SCENARIO_ALERT", id);
+        }
+        jdbc.update("INSERT INTO pro_alert_metadata (id, alert_id, message_id, message_key, quality_of_service) VALUES (?, ?, ?, ?, 'EO')",
+            UUID.randomUUID().toString(), alerts[0], messageId, messageId + "\\OUTBOUND\\0\\EO\\0\\");
+        jdbc.update("INSERT INTO pro_alert_metadata (id, alert_id, scenario_id) VALUES (?, ?, 'SC')", UUID.randomUUID().toString(), alerts[1]);
+
+        assertThat(post("/api/pi-message/resend", Map.of("alertId", alerts[0], "agentId", agentId)).path("message").asText()).isEqualTo("Message was sent again");
+        assertThat(piMessageStatus(messageId)).isEqualTo("success");
+        assertThat(post("/api/pi-message/cancel", Map.of("alertId", alerts[0], "agentId", agentId)).path("message").asText()).isEqualTo("Message was canceled");
+        assertThat(piMessageStatus(messageId)).isEqualTo("canceled");
+        assertThat(post("/api/pi-message/resend", Map.of("alertId", alerts[1], "agentId", agentId)).path("message").asText())
+            .isEqualTo("Alert " + alerts[1] + " doesn't have message metadata and can't be resent.");
+        assertThat(post("/api/pi-message/cancel", Map.of("alertId", alerts[0])).path("message").asText()).isEqualTo("Agent Id should not be null");
+    }
+
+    private String piMessageStatus(String messageId) {
+        return STUB.getForObject(STAND_IN_URL + "/stub/pi/messages", JsonNode.class).findParents("messageID").stream()
+            .filter(m -> m.path("messageID").asText().equals(messageId)).findFirst().orElseThrow().path("status").asText();
+    }
+
+    @Test
     void scheduledAlertsCleanerStaysBehindTheMonitoringLicence() {
         post("/api/properties", Map.of("enableAlertsCleanerTask", "true"));
         try {

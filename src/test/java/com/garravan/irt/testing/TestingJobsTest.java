@@ -4,13 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garravan.irt.ApiTest;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.garravan.integration.cpi.entity.event_mesh.SubscriptionMetadata;
 import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.UserShortInfo;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
+import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.testing.api.testsuite.dto.CreateOrUpdateTestSuiteRequest;
@@ -69,20 +73,36 @@ class TestingJobsTest extends ApiTest {
     private HazelcastInstance hazelcastInstance;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private MessageDao messageDao;
 
     private String organizationId() {
         return jdbcTemplate.queryForObject("SELECT organization_id FROM irt_user WHERE email = 'admin@localhost'", String.class);
     }
 
-    /** A CPI agent and an Event Mesh integration object of its own. */
+    /** A CPI agent and an Event Mesh integration object of its own, optionally with one topic for input and output. */
     private IntegrationObject newIntegrationObject() {
+        return newIntegrationObject(false);
+    }
+
+    private IntegrationObject newIntegrationObject(boolean withTopic) {
         String systemId = "T" + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
         String agentId = post("/api/agent-smart-configuration/create",
             Map.of("systemId", systemId, "url", "http://" + STAND_IN + ":" + STAND_IN_PORT, "integrationSuite", true)).path("data").path("id").asText();
         CreateEventMeshIntegrationObjectRequest request = new CreateEventMeshIntegrationObjectRequest();
         request.setName("orders-" + systemId);
         request.setAgentId(agentId);
+        if (withTopic) {
+            SubscriptionMetadata subscription = new SubscriptionMetadata();
+            subscription.setTopicPattern("orders/" + systemId + "/created");
+            request.setSubscriptionsMetadataForInput(List.of(subscription));
+            request.setSubscriptionsMetadataForOutput(List.of(subscription));
+        }
         return eventMeshIntegrationService.createEventMeshIntegrationObject(request, organizationId(), "admin");
+    }
+
+    private static String topic(IntegrationObject integrationObject) {
+        return integrationObject.getCpiIntegrationObjectData().getDeserializedAdditionalData().getSubscriptionsMetadataForInput().get(0).getTopicPattern();
     }
 
     private TestCase newTestCase(IntegrationObject integrationObject) throws Exception {
@@ -217,7 +237,19 @@ class TestingJobsTest extends ApiTest {
 
     @Test
     void testCaseRunAfterTheLicenceCheckIsListedWithItsResults() throws Exception {
-        TestCase testCase = newTestCase(newIntegrationObject());
+        IntegrationObject integrationObject = newIntegrationObject(true);
+        TestCase testCase = newTestCase(integrationObject);
+        JsonNode agent = post("/api/agent-smart-configuration/public-api-configuration", Map.of("agentId", integrationObject.getAgentId(), "apiAccessMode", "API_KEY",
+            "apiUrl", "http://" + STAND_IN + ":" + STAND_IN_PORT, "apiTokenUrl", "http://" + STAND_IN + ":" + STAND_IN_PORT + "/oauth/token", "apiClientId", "cid", "apiClientSecret", "secret")).path("data");
+        ObjectNode additionalData = (ObjectNode) objectMapper.readTree(agent.path("additionalData").asText());
+        additionalData.set("eventMeshMessageClientSettings", objectMapper.valueToTree(List.of(
+            Map.of("uri", "amqp://" + STAND_IN + ":5672", "clientId", "em", "clientSecret", "emsecret"))));
+        assertThat(put("/api/agents", ((ObjectNode) agent).put("additionalData", additionalData.toString())).path("message").asText()).contains("successfully updated");
+        JsonNode messages = post("/api/message/search", Map.of("testCaseIds", List.of(testCase.getId()))).path("data");
+        Message inbound = messageDao.selectById(messages.get(messages.get(0).path("direction").asText().equals("INBOUND") ? 0 : 1).path("id").asText());
+        inbound.getDeserializedAdditionalData().setTopicName(topic(integrationObject));
+        inbound.serializeAdditionalData();
+        messageDao.update(inbound);
         TestCaseRunningContext context = new TestCaseRunningContext(organizationId());
         context.setTestCaseType(TestCaseType.BASELINE);
         testCaseRunner.prepareTestCaseRunning(context, List.of(testCase.getId()), null, true, false);
@@ -233,6 +265,12 @@ class TestingJobsTest extends ApiTest {
             Thread.sleep(200);
         }
         assertThat(get("/api/polling/result/" + pollingRequestId).path("data").path("status").asText()).isEqualTo("COMPLETED");
+        assertThat(jdbcTemplate.queryForObject("SELECT run_status FROM message_run WHERE test_run_id = ?", String.class, testRunIds.get(0))).isEqualTo("SENT");
+        String resultStatus = "SELECT result_status FROM test_run_result WHERE test_run_id = ? AND payload_id IS NOT NULL";
+        for (int attempt = 0; attempt < 50 && jdbcTemplate.queryForList(resultStatus, String.class, testRunIds.get(0)).isEmpty(); attempt++) {
+            Thread.sleep(200);
+        }
+        assertThat(jdbcTemplate.queryForList(resultStatus, String.class, testRunIds.get(0))).containsExactly("RECEIVED");
         assertThat(post("/api/test-run/filter", Map.of()).path("data").path("testRuns").isArray()).isTrue();
         assertThat(post("/api/test-run-result/filter", Map.of()).path("data").path("testRunResults").isArray()).isTrue();
         assertThat(post("/api/message-run/filter", Map.of()).path("data").path("messageRuns").isArray()).isTrue();

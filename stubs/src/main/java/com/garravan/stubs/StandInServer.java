@@ -53,11 +53,11 @@ import org.apache.activemq.artemis.api.core.QueueConfiguration;
 import org.apache.activemq.artemis.api.core.RoutingType;
 import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.core.config.Configuration;
-import org.apache.activemq.artemis.core.config.DivertConfiguration;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.ActiveMQServer;
-import org.apache.activemq.artemis.core.server.ComponentConfigurationRoutingType;
+import org.apache.activemq.artemis.core.postoffice.impl.LocalQueueBinding;
 import org.apache.activemq.artemis.core.server.Queue;
+import org.apache.activemq.artemis.core.server.RoutingContext;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.activemq.artemis.core.server.impl.AddressInfo;
 import org.apache.activemq.artemis.core.settings.impl.AddressSettings;
@@ -951,7 +951,7 @@ public final class StandInServer {
                     }
                     case "DELETE" -> {
                         if (QUEUES.remove(name) == null && broker.locateQueue(name) == null) return error(404, "Queue " + name + " not found");
-                        for (String topic : SUBSCRIPTIONS.getOrDefault(name, Set.of())) broker.destroyDivert(SimpleString.of(divert(name, topic)));
+                        for (String topic : SUBSCRIPTIONS.getOrDefault(name, Set.of())) broker.getPostOffice().removeBinding(SimpleString.of(divert(name, topic)), null, false);
                         SUBSCRIPTIONS.remove(name);
                         if (broker.locateQueue(name) != null) broker.destroyQueue(SimpleString.of(name), null, false, true);
                         return new Res(204, null, null);
@@ -967,18 +967,32 @@ public final class StandInServer {
                 case "PUT" -> {
                     if (topics.add(topic)) {
                         broker.addOrUpdateAddressInfo(new AddressInfo(SimpleString.of(topic)).addRoutingType(RoutingType.MULTICAST).addRoutingType(RoutingType.ANYCAST));
-                        broker.deployDivert(new DivertConfiguration().setName(divert(name, topic)).setAddress(topic).setForwardingAddress(name).setExclusive(false)
-                            .setRoutingType(ComponentConfigurationRoutingType.ANYCAST));
+                        broker.getPostOffice().addBinding(new Subscription(topic, broker.locateQueue(name), divert(name, topic)));
                     }
                     return json(200, obj("queueName", name, "topicPattern", topic));
                 }
                 case "DELETE" -> {
                     if (!topics.remove(topic)) return error(404, "Subscription " + topic + " not found");
-                    broker.destroyDivert(SimpleString.of(divert(name, topic)));
+                    broker.getPostOffice().removeBinding(SimpleString.of(divert(name, topic)), null, false);
                     return new Res(204, null, null);
                 }
                 default -> { return topics.contains(topic) ? json(200, obj("queueName", name, "topicPattern", topic)) : error(404, "Subscription not found"); }
             }
+        }
+
+        /** Binds the queue to the topic too, so a consumer of the queue sees the topic as destination, as in Event Mesh. */
+        static final class Subscription extends LocalQueueBinding {
+            final SimpleString name;
+
+            Subscription(String topic, Queue queue, String name) {
+                super(SimpleString.of(topic), queue, SimpleString.of("stand-in"));
+                this.name = SimpleString.of(name);
+            }
+
+            @Override public SimpleString getUniqueName() { return name; }
+            @Override public SimpleString getRoutingName() { return name; }
+            @Override public SimpleString getClusterName() { return name; }
+            @Override public void route(org.apache.activemq.artemis.api.core.Message message, RoutingContext context) throws Exception { getQueue().route(message, context); }
         }
 
         static String divert(String queue, String topic) {

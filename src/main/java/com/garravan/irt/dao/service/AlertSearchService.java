@@ -11,11 +11,13 @@ import com.garravan.irt.common.model.supporttool.AlertMetadata;
 import com.garravan.irt.common.model.supporttool.AlertType;
 import com.garravan.irt.common.model.supporttool.ApiManagementAlertMetadata;
 import com.garravan.irt.common.model.supporttool.CpiAlertMetadata;
+import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
 import com.garravan.irt.common.model.supporttool.dto.AlertAttachment;
 import com.garravan.irt.dao.daowrapper.AlertDao;
 import com.garravan.irt.dao.daowrapper.ApiManagementAlertMetadataDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.CpiAlertMetadataDao;
+import com.garravan.irt.dao.daowrapper.ProAlertMetadataDao;
 import com.garravan.irt.dao.exception.ApplicationDaoException;
 
 import java.util.Collections;
@@ -43,10 +45,12 @@ import org.springframework.stereotype.Service;
 public class AlertSearchService {
 
     private static final Set<AlertType> CPI_ALERT_TYPES = EnumSet.of(AlertType.CPI_MESSAGE_ALERT, AlertType.CPI_SCENARIO_ALERT);
+    private static final Set<AlertType> PRO_ALERT_TYPES = EnumSet.of(AlertType.PRO_MESSAGE_ALERT, AlertType.PRO_SCENARIO_ALERT);
 
     private final AlertDao alertDao;
     private final CpiAlertMetadataDao cpiAlertMetadataDao;
     private final ApiManagementAlertMetadataDao apiManagementAlertMetadataDao;
+    private final ProAlertMetadataDao proAlertMetadataDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
 
     public List<Alert> searchAlerts(AlertSearchCriteria alertSearchCriteria, boolean batchMode) {
@@ -109,7 +113,7 @@ public class AlertSearchService {
     }
 
     /**
-     * Sets the CPI and API Management metadata of the alerts, each loaded with one query for all
+     * Sets the CPI, PI/PO and API Management metadata of the alerts, each loaded with one query for all
      * alerts of that platform.
      */
     private void initAlertMetadata(List<Alert> alerts, String organizationId, boolean batchMode) {
@@ -133,6 +137,19 @@ public class AlertSearchService {
             alerts.forEach(alert -> {
                 if (alertIdToMetadata.containsKey(alert.getId())) {
                     alert.setCpiAlertMetadata(alertIdToMetadata.get(alert.getId()));
+                }
+            });
+        }
+        List<String> proAlertIds = alerts.stream()
+            .filter(alert -> PRO_ALERT_TYPES.contains(alert.getAlertType()))
+            .map(AbstractEntity::getId)
+            .collect(Collectors.toList());
+        if (!proAlertIds.isEmpty()) {
+            Map<String, ProAlertMetadata> alertIdToMetadata = proAlertMetadataDao.searchByAlertIds(organizationId, proAlertIds, batchMode).stream()
+                .collect(Collectors.toMap(AlertMetadata::getAlertId, Function.identity(), (first, second) -> first));
+            alerts.forEach(alert -> {
+                if (alertIdToMetadata.containsKey(alert.getId())) {
+                    alert.setProAlertMetadata(alertIdToMetadata.get(alert.getId()));
                 }
             });
         }

@@ -34,6 +34,7 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.AlertDao;
 import com.garravan.irt.dao.daowrapper.ConsumerDao;
 import com.garravan.irt.dao.daowrapper.CpiAlertMetadataDao;
+import com.garravan.irt.dao.daowrapper.ProAlertMetadataDao;
 import com.garravan.irt.dao.service.RuleSearchService;
 import com.garravan.irt.monitoring.alert.handler.ExternalIntegrationProcessor;
 import com.garravan.irt.monitoring.alert.handler.NotificationStatusProcessingService;
@@ -81,6 +82,7 @@ public class ConsumerService {
     private final AgentDao agentDao;
     private final AlertDao alertDao;
     private final CpiAlertMetadataDao cpiAlertMetadataDao;
+    private final ProAlertMetadataDao proAlertMetadataDao;
     private final RuleService ruleService;
     private final RuleSearchService ruleSearchService;
     private final LicenseService licenseService;
@@ -319,10 +321,14 @@ public class ConsumerService {
                     alert.setStatus(rule.getInitialStatus() != null ? rule.getInitialStatus() : AlertStatus.NEW);
                     alert.serializeAdditionalData();
                     alertDao.insert(alert, false);
-                    // the alert row holds no metadata: CPI message data lives in cpi_alert_metadata
+                    // the alert row holds no metadata: CPI/PI message data lives in cpi_/pro_alert_metadata
                     if (alert.getCpiAlertMetadata() != null) {
                         alert.getCpiAlertMetadata().setAlertId(alert.getId());
                         cpiAlertMetadataDao.insertCpiAlertMetadataWithCustomHeaders(alert.getCpiAlertMetadata());
+                    }
+                    if (alert.getProAlertMetadata() != null) {
+                        alert.getProAlertMetadata().setAlertId(alert.getId());
+                        proAlertMetadataDao.insert(alert.getProAlertMetadata());
                     }
                     registered++;
                     break;
