@@ -12,17 +12,24 @@ import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
 import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
 import com.garravan.irt.service.agreement.domain.AgreementActionProcessStage;
 import com.garravan.irt.service.agreement.process.AgreementActionProcessStarter;
+import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProcessRequest;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
+import com.garravan.irt.service.agreementcreation.process.AgreementCreationProcessManager;
+import com.garravan.irt.service.agreementcreation.process.AgreementCreationProcessPipeline;
 import com.garravan.irt.service.b2b.businessentities.api.CreateBusinessEntityWithComponentsRequest;
 import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
 import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessContext;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityExecutionService;
 
 import java.util.function.BooleanSupplier;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,10 +37,11 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Jobs 14 and 15: TPM business entities, MIG update and B2B scenario presets; TPM agreements.
+ * Jobs 14 and 15: TPM business entities, MIG update and B2B scenario presets; TPM agreements (created from a template).
  * Each test has its own CPI agent on the TPM stand-in (filled through its /api/1.0 API). The B2B
  * licence check refuses the licence-gated processes, which run here from the service after it.
  */
@@ -55,6 +63,10 @@ class B2BJobsTest extends ApiTest {
     private RequestContextCreationService requestContextCreationService;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private AgreementCreationProcessManager agreementCreationProcessManager;
+    @Autowired
+    private ProducerTemplate producerTemplate;
 
     @BeforeEach
     void createTpmAgent() {
@@ -162,7 +174,15 @@ class B2BJobsTest extends ApiTest {
     void agreementsAreActivatedDeactivatedAndDeletedAfterTheLicenceCheck() {
         String orders = tpmPost("/agreements", Map.of("Name", "Orders " + suffix, "Version", "1.0", "Activated", false));
         String invoices = tpmPost("/agreements", Map.of("Name", "Invoices " + suffix, "Version", "1.0", "Activated", true));
-        synchronizeTpm(2);
+        if (tpm.getForObject(TPM + "/api/1.0/company", JsonNode.class).isEmpty()) {
+            tpmPost("/company", Map.of("Name", "Home", "ShortName", "HOME", "Version", "1.0"));
+        }
+        String partner = tpmPost("/partners", Map.of("Name", "Dock " + suffix, "ShortName", "DOCK", "Version", "1.0"));
+        String template = tpmPost("/agreementtemplates", Map.of("Name", "Tpl " + suffix, "Version", "1.0", "VersionGroupId", "G" + suffix,
+            "B2bScenarioDetailsId", "D" + suffix, "CompanyData", Map.of("SelectedProfileType", "COMPANY")));
+        tpmPut("/agreementtemplates/" + template + "/b2bscenariodetails/D" + suffix + "/administrativedata", "{\"CreatedBy\":\"Tester\"}");
+        tpmPut("/agreementtemplates/" + template + "/b2bscenariodetails/D" + suffix + "/integrationadvisorylinks", "[]");
+        synchronizeTpm(5);
         Map<String, Object> activate = Map.of("agentId", agentId, "agreementIds", List.of(orders, invoices), "agreementAction", "ACTIVATE");
         assertThat(post("/api/agreements/activate", activate).path("errorType").asText()).isEqualTo("LicenseException");
         assertThat(post("/api/agreements/activate", Map.of("agentId", agentId, "agreementAction", "ACTIVATE")).path("message").asText())
@@ -177,6 +197,48 @@ class B2BJobsTest extends ApiTest {
 
         runAgreementAction(AgreementAction.DELETE, invoices);
         assertThat(tpm.getForObject(TPM + "/api/1.0/agreements", JsonNode.class).findValuesAsText("ObjectId")).contains(orders).doesNotContain(invoices);
+
+        AgreementCreationProcessRequest create = agreementCreationRequest(partner, template);
+        assertThat(post("/api/agreements/create", create).path("errorType").asText()).isEqualTo("LicenseException");
+        JsonNode created = awaitFinished("/api/agreements/create/result/" + startAgreementCreation(create));
+        tpm.delete(TPM + "/api/1.0/agreementtemplates/" + template);
+        assertThat(created.path("stage").asText()).isEqualTo("COMPLETED");
+        JsonNode agreement = tpm.getForObject(TPM + "/api/1.0/agreements/" + created.path("agreementId").asText(), JsonNode.class);
+        assertThat(agreement.path("Name").asText() + agreement.path("SourceTemplateName").asText()).isEqualTo("Deal " + suffix + "Tpl " + suffix);
+        assertThat(agreement.path("TradingPartnerDetails").path("IdForTradingPartner").path("Id").asText()).isEqualTo(partner);
+    }
+
+    private AgreementCreationProcessRequest agreementCreationRequest(String partner, String template) {
+        String company = tpm.getForObject(TPM + "/api/1.0/company", JsonNode.class).get(0).path("ObjectId").asText();
+        String sql = "select %s from tracked_object where agent_id = ? and external_id = ? limit 1";
+        Map<String, Object> create = new HashMap<>(Map.of("selectedAgreementTemplateId", jdbcTemplate.queryForObject(sql.formatted("id"), String.class, agentId, template),
+            "selectedAgreementTemplateGroupId", jdbcTemplate.queryForObject(sql.formatted("group_id"), String.class, agentId, template),
+            "selectedCompanyOrSubsidiaryGroupId", jdbcTemplate.queryForObject(sql.formatted("group_id"), String.class, agentId, company),
+            "selectedPartnerProfileGroupId", jdbcTemplate.queryForObject(sql.formatted("group_id"), String.class, agentId, partner),
+            "selectedCompanySystem", Map.of("Id", "S1"), "selectedPartnerProfileSystem", Map.of("Id", "P1"),
+            "selectedB2BScenario", Map.of(), "selectedCompanyChannel", Map.of(), "selectedPartnerProfileChannel", Map.of()));
+        for (String field : List.of("selectedCompanySystemId", "selectedCompanyTypeSystemId", "selectedCompanyTypeSystemVersionId", "companyTypeSystemIdentifierOnCompanySide",
+            "selectedPartnerProfileSystemId", "selectedPartnerProfileTypeSystemId", "selectedPartnerProfileTypeSystemVersionId",
+            "partnerProfileTypeSystemIdentifierOnPartnerProfileSide", "partnerProfileTypeSystemIdentifierOnCompanySide", "companyTypeSystemIdentifierOnPartnerProfileSide")) {
+            create.put(field, field.endsWith("VersionId") ? "D.96A" : "ID1");
+        }
+        create.putAll(Map.of("customIFlowMode", "NONE", "preIFlowMode", "NONE", "postIFlowMode", "NONE"));
+        AgreementCreationProcessRequest request = objectMapper.convertValue(Map.of("agentId", agentId, "agreementName", "Deal " + suffix,
+            "createAgreementRequest", create), AgreementCreationProcessRequest.class);
+        request.setOrganizationId(agentDao.getById(agentId).getOrganizationId());
+        return request;
+    }
+
+    /** What AgreementCreationProcessStarter does after the licence check. */
+    private String startAgreementCreation(AgreementCreationProcessRequest request) {
+        String processId = UUID.randomUUID().toString();
+        AgreementCreationProcessContext context = new AgreementCreationProcessContext(processId, request.getOrganizationId(),
+            AgreementCreationProcessStage.CREATE_AGREEMENT, requestContextCreationService.createRequestContext(agentDao.getById(agentId)), request);
+        ReflectionTestUtils.invokeMethod(agreementCreationProcessManager, "registerAgreementCreationProcessContext", context);
+        Map<String, Object> headers = new HashMap<>(Map.of("processId", processId, "organizationId", request.getOrganizationId(), "batchMode", false));
+        headers.put("processTitle", context.getProcessTitle());
+        producerTemplate.sendBodyAndHeaders(AgreementCreationProcessPipeline.AGREEMENT_CREATION_CREATION_ROUTE, context, headers);
+        return processId;
     }
 
     private JsonNode runAgreementAction(AgreementAction action, String... agreementIds) {
@@ -221,6 +283,12 @@ class B2BJobsTest extends ApiTest {
         headers.setContentType(MediaType.APPLICATION_JSON);
         return tpm.postForObject(TPM + "/api/1.0" + path, new HttpEntity<>(objectMapper.valueToTree(body).toString(), headers), JsonNode.class)
             .path("ObjectId").asText();
+    }
+
+    private void tpmPut(String path, String json) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        tpm.put(TPM + "/api/1.0" + path, new HttpEntity<>(json, headers));
     }
 
     private static Map<String, Object> preset(String name, String... columns) {

@@ -47,6 +47,14 @@ public class AgreementTemplateClient {
         return template;
     }
 
+    /**
+     * The whole template version as TPM answers it (CompanyData, B2bScenarioDetails, ...), kept
+     * as the payload of its tracked object.
+     */
+    public String getSingleRaw(RequestContext requestContext, String versionId) {
+        return integrationRestClient.getString(requestContext, IntegrationApi.TPM, PATH + "/" + TpmProfileReader.key(versionId));
+    }
+
     public List<AgreementTemplateMetadata> getAgreementTemplateVersions(RequestContext requestContext, String versionGroupId) {
         return readTemplates(requestContext, PATH + "/" + TpmProfileReader.key(versionGroupId) + "/versions");
     }

@@ -8,6 +8,7 @@ import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.integration.tpm.enumtypes.TpmObjectType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -29,6 +30,10 @@ public class B2BScenarioClient {
     private final AgreementClient agreementClient;
 
     public List<B2BScenarioMetadata> getB2BScenariosForAgreement(RequestContext requestContext, TpmObjectMetadata agreement) {
+        // an agreement without scenario details (e.g. just created, not yet edited) has no B2B scenarios
+        if (agreement.getB2bScenarioDetailsId() == null) {
+            return new ArrayList<>();
+        }
         List<B2BScenarioMetadata> b2bScenarios = IntegrationRestClient.readList(
             integrationRestClient.getJson(
                 requestContext,

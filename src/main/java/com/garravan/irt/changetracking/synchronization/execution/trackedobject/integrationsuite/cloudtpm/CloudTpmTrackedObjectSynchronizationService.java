@@ -2,6 +2,7 @@ package com.garravan.irt.changetracking.synchronization.execution.trackedobject.
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garravan.integration.tpm.client.AgreementTemplateClient;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.integration.tpm.entity.TpmObjectReference;
 import com.garravan.integration.tpm.entity.trading.AggregatedTpmObject;
@@ -10,6 +11,7 @@ import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizat
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
@@ -29,7 +31,8 @@ import org.springframework.stereotype.Service;
 /**
  * Cloud TPM specific parts of synchronizing one object: MIG and MAG objects are synchronized with
  * all their remote versions, every other TPM object gets its current payload attached (the
- * aggregated profile for companies and partners, the metadata for the rest).
+ * aggregated profile for companies and partners, the whole template JSON for agreement templates,
+ * the metadata for the rest).
  */
 @Slf4j
 @Service
@@ -40,6 +43,8 @@ public class CloudTpmTrackedObjectSynchronizationService {
 
     private final CloudTpmRetriever cloudTpmRetriever;
     private final CloudTpmIntegrationAdvisoryTrackedObjectSynchronizationService cloudTpmIntegrationAdvisoryTrackedObjectSynchronizationService;
+    private final AgreementTemplateClient agreementTemplateClient;
+    private final RequestContextCreationService requestContextCreationService;
 
     public boolean isSynchronizedWithRemoteVersions(TrackedObjectType objectType) {
         return objectType == TrackedObjectType.CLOUD_MIG || objectType == TrackedObjectType.CLOUD_MAG;
@@ -62,6 +67,10 @@ public class CloudTpmTrackedObjectSynchronizationService {
         if (TrackedObjectType.getTpmAuxiliaryObjectTypes().contains(newVersion.getObjectType())) {
             AggregatedTpmObject aggregatedTpmObject = cloudTpmRetriever.retrieveAggregatedTpmObject(newVersion, agent);
             payload = aggregatedTpmObject.getRawPayload();
+        } else if (newVersion.getObjectType() == TrackedObjectType.CLOUD_AGREEMENT_TEMPLATE) {
+            // Agreement creation reads CompanyData and B2bScenarioDetails of the whole template.
+            String versionId = newVersion.getExternalVersionId() != null ? newVersion.getExternalVersionId() : newVersion.getExternalId();
+            payload = agreementTemplateClient.getSingleRaw(requestContextCreationService.createRequestContext(agent), versionId);
         } else {
             TpmObjectMetadata metadata = objectVersionsPair.getCloudAgreementMetadata();
             try {
