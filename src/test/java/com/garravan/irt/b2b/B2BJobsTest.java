@@ -112,7 +112,14 @@ class B2BJobsTest extends ApiTest {
         tpmPost("/partners", Map.of("Name", "Bolt " + suffix, "ShortName", "BOLT", "Version", "1.0"));
         tpmPost("/typesystems", Map.of("Id", "EDI-" + suffix, "Name", "UN/EDIFACT"));
         tpmPost("/typesystems/EDI-" + suffix + "/versions", Map.of("Id", "D.96A", "Name", "D.96A"));
-        synchronizeTpm(2);
+        String company = tpmPost("/company", Map.of("Name", "Home " + suffix, "ShortName", "HOME", "Version", "1.0"));
+        tpmPost("/company/" + company + "/subsidiaries", Map.of("Name", "Branch " + suffix, "ShortName", "BRANCH", "Version", "1.0"));
+        synchronizeTpm(4);
+        waitFor(() -> jdbcTemplate.queryForObject("select count(*) from tracked_object where agent_id = ? and object_type = 'CLOUD_SUBSIDIARY'"
+            + " and payload_id is not null", Integer.class, agentId) > 0);
+        String companyGroupId = jdbcTemplate.queryForObject("select group_id from tracked_object where agent_id = ? and name = ?", String.class, agentId, company);
+        assertThat(get("/api/business-entities/agent/" + agentId + "/company-and-subsidiaries").path("data").path("companyGroupIdToSubsidiaries")
+            .path(companyGroupId).findValuesAsText("displayedName")).containsExactly("Branch " + suffix);
 
         JsonNode profiles = get("/api/business-entities/agent/" + agentId + "/partner-profiles").path("data");
         assertThat(profiles.path("businessEntities").findValuesAsText("displayedName")).contains("Acme " + suffix, "Bolt " + suffix);
@@ -208,6 +215,26 @@ class B2BJobsTest extends ApiTest {
         assertThat(agreement.path("TradingPartnerDetails").path("IdForTradingPartner").path("Id").asText()).isEqualTo(partner);
     }
 
+    @Test
+    void agreementUpdateAppliesTheEditedB2BScenariosAfterTheLicenceCheck() {
+        String agreement = tpmPost("/agreements", Map.of("Name", "Despatch " + suffix, "Version", "1.0", "Activated", true, "B2bScenarioDetailsId", "BD" + suffix));
+        String b2bScenarios = "/agreements/" + agreement + "/b2bscenariodetails/BD" + suffix + "/b2bscenarios";
+        String edited = tpmPost(b2bScenarios, Map.of("Name", "DESADV out", "Version", "1.0", "Direction", "OUTBOUND", "UpdateStatus", "EDITED"));
+        tpmPost(b2bScenarios, Map.of("Name", "DESADV in", "Version", "1.0", "Direction", "INBOUND"));
+        synchronizeTpm(3);
+        waitFor(() -> jdbcTemplate.queryForObject("select count(*) from tracked_object where agent_id = ? and name like ?", Integer.class, agentId, "BD" + suffix + "|%") == 2);
+        List<String> groupIds = jdbcTemplate.queryForList("select group_id from tracked_object where agent_id = ? and name like ?", String.class, agentId, "BD" + suffix + "|%");
+        Map<String, Object> update = Map.of("agentId", agentId, "agreementIds", List.of(agreement), "agreementAction", "UPDATE",
+            "agreementIdToB2BScenarioTrackedObjectGroupIds", Map.of(agreement, groupIds));
+        assertThat(post("/api/agreements/update", update).path("errorType").asText()).isEqualTo("LicenseException");
+        assertThat(post("/api/agreements/update", Map.of("agentId", agentId, "agreementIds", List.of(agreement), "agreementAction", "UPDATE"))
+            .path("message").asText()).contains("agreementIdToB2BScenarioTrackedObjectGroupIds must be defined");
+
+        JsonNode updated = runAgreementAction(AgreementAction.UPDATE, Map.of(agreement, groupIds), agreement);
+        assertThat(updated.path("progressLogs").toString()).contains("'DESADV out'", "DESADV in");
+        assertThat(tpm.getForObject(TPM + "/api/1.0" + b2bScenarios + "/" + edited, JsonNode.class).path("UpdateStatus").asText()).isEqualTo("UPDATED");
+    }
+
     private AgreementCreationProcessRequest agreementCreationRequest(String partner, String template) {
         String company = tpm.getForObject(TPM + "/api/1.0/company", JsonNode.class).get(0).path("ObjectId").asText();
         String sql = "select %s from tracked_object where agent_id = ? and external_id = ? limit 1";
@@ -242,8 +269,12 @@ class B2BJobsTest extends ApiTest {
     }
 
     private JsonNode runAgreementAction(AgreementAction action, String... agreementIds) {
+        return runAgreementAction(action, Map.of(), agreementIds);
+    }
+
+    private JsonNode runAgreementAction(AgreementAction action, Map<String, List<String>> b2bScenarioGroupIds, String... agreementIds) {
         AgreementActionProcessRequest request = objectMapper.convertValue(Map.of("agentId", agentId, "agreementIds", Set.of(agreementIds),
-            "agreementAction", action), AgreementActionProcessRequest.class);
+            "agreementAction", action, "agreementIdToB2BScenarioTrackedObjectGroupIds", b2bScenarioGroupIds), AgreementActionProcessRequest.class);
         request.setSkipInitialSynchronization(true);
         request.setCurrentUserName("Tester");
         var agent = agentDao.getById(agentId);

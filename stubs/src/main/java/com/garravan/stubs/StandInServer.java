@@ -239,10 +239,12 @@ public final class StandInServer {
         }
         if (p.equals("/itspaces") || p.equals("/itspaces/")) return json(200, obj("d", obj("EntitySets", List.of())));
         if (p.startsWith("/XISOAPAdapter/") || p.startsWith("/AdapterFramework/") || p.startsWith("/mdt/")
-            || p.startsWith("/rep/") || p.startsWith("/webdynpro/")) {
+            || p.startsWith("/rep/") || p.startsWith("/dir/") || p.startsWith("/webdynpro/")) {
             return Pi.http(r);
         }
         if (r.method.equals("POST") && r.text().stripLeading().startsWith("<")) return Soap.handle(r);
+        // a HEAD on a PI/PO SOAP service (IntegratedConfiguration750InService, ...) tells that it is deployed
+        if (r.method.equals("HEAD") && p.matches("/\\w+InService/.*")) return new Res(200, null, null);
         return error(404, "No resource at " + p);
     }
 
@@ -817,6 +819,9 @@ public final class StandInServer {
                         agreement.put("Activated", segs.get(2).equals("activate")).put("ModifiedDate", System.currentTimeMillis());
                         return json(200, agreement);
                     }
+                    if (segs.size() == 4 && segs.get(0).equals("agreements") && segs.get(2).equals("b2bscenarios") && segs.get(3).equals("update")) {
+                        return updateAgreementB2BScenarios(segs.get(1), r.json());
+                    }
                     JsonNode body = r.json();
                     if (body == null || !body.isObject()) return error(400, "JSON object expected");
                     ObjectNode o = (ObjectNode) body.deepCopy();
@@ -844,6 +849,21 @@ public final class StandInServer {
                 }
                 default -> { return error(405, r.method + " not allowed"); }
             }
+        }
+
+        /** Applies the edited B2B scenarios of the body's B2bScenarioIds to the agreement: they are no longer EDITED. */
+        static Res updateAgreementB2BScenarios(String agreementId, JsonNode body) {
+            ObjectNode agreement = COLLECTIONS.containsKey("/agreements") ? byId(COLLECTIONS.get("/agreements"), agreementId) : null;
+            if (agreement == null) return error(404, "Not found: agreement " + agreementId);
+            List<ObjectNode> b2bScenarios = COLLECTIONS.getOrDefault("/agreements/" + agreementId + "/b2bscenariodetails/"
+                + agreement.path("B2bScenarioDetailsId").asText() + "/b2bscenarios", List.of());
+            ArrayNode updated = M.createArrayNode();
+            for (JsonNode id : body == null ? M.createArrayNode() : body.path("B2bScenarioIds")) {
+                ObjectNode b2bScenario = byId(b2bScenarios, id.asText());
+                if (b2bScenario == null) return error(404, "Not found: B2B scenario " + id.asText() + " of agreement " + agreementId);
+                updated.add(b2bScenario.put("UpdateStatus", "UPDATED").put("ModifiedDate", System.currentTimeMillis()));
+            }
+            return updated.isEmpty() ? error(400, "B2bScenarioIds expected") : json(200, updated);
         }
 
         /** Stored document or collection at the path, else the element / nested property reached from the parent path. */
@@ -1468,8 +1488,79 @@ public final class StandInServer {
                     + name + "\"/></wsdl:message><wsdl:portType name=\"" + name + "\"><wsdl:operation name=\"" + name + "\"><wsdl:input message=\"p1:"
                     + name + "Message\"/></wsdl:operation></wsdl:portType></wsdl:definitions>");
             }
+            if (p.startsWith("/dir/query/int")) return directoryQuery(r);
+            if (p.startsWith("/dir/read/ext")) return directoryRead(r);
             if (p.startsWith("/webdynpro/")) return login(r);
             return error(404, "No resource at " + p);
+        }
+
+        /** Simple query types of the Integration Directory and the types its SOAP API stores them under. */
+        static final Map<String, List<String>> DIRECTORY_TYPES = Map.of("Party", List.of("CommunicationParty"),
+            "Service", List.of("BusinessSystem", "BusinessComponent"), "Channel", List.of("CommunicationChannel"),
+            "AllInOne", List.of("IntegratedConfiguration"), "RoutingRelation", List.of("ReceiverDetermination"),
+            "MappingRelation", List.of("InterfaceDetermination"), "InboundBinding", List.of("SenderAgreement"),
+            "OutboundBinding", List.of("ReceiverAgreement"), "DirectoryView", List.of("ConfigurationScenario"));
+        /** When each directory object was last saved. */
+        static final Map<Element, Long> CHANGED = Collections.synchronizedMap(new WeakHashMap<>());
+
+        static List<Element> directoryObjects(String xiType) {
+            List<Element> out = new ArrayList<>();
+            for (String type : DIRECTORY_TYPES.getOrDefault(xiType, List.of())) {
+                List<Element> stored = DIRECTORY.getOrDefault(type, List.of());
+                synchronized (stored) {
+                    out.addAll(stored);
+                }
+            }
+            return out;
+        }
+
+        /** Key of a directory object: the leaves of its ID in document order. */
+        static List<String> directoryKey(Element o) {
+            List<String> key = new ArrayList<>();
+            Deque<Element> todo = new ArrayDeque<>(List.of(Soap.idOf(o)));
+            while (!todo.isEmpty()) {
+                Element e = todo.pop();
+                List<Element> children = Soap.elements(e);
+                if (children.isEmpty()) key.add(e.getTextContent().trim());
+                for (int i = children.size() - 1; i >= 0; i--) todo.push(children.get(i));
+            }
+            return key;
+        }
+
+        static String directoryXml(Element o) {
+            Document doc = newDocument();
+            synchronized (HOLDER) {
+                doc.appendChild(doc.importNode(o, true));
+            }
+            return new String(serialize(doc), StandardCharsets.UTF_8);
+        }
+
+        /** /dir/query/int: one row per stored object of the queried type (reference, object id, version id, change date, user). */
+        static Res directoryQuery(Req r) throws Exception {
+            Node type = Soap.parse(r.text()).getElementsByTagName("type").item(0);
+            String xiType = type == null ? "" : ((Element) type).getAttribute("id");
+            StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><queryResult><headerInfo><colDef>");
+            for (String c : List.of("RA_XILINK", "OBJECTID", "VERSIONID", "MODIFYDATE", "MODIFYUSER")) b.append("<def type=\"string\">").append(c).append("</def>");
+            b.append("</colDef></headerInfo><matrix>");
+            for (Element o : directoryObjects(xiType)) {
+                List<String> key = directoryKey(o);
+                String oid = UUID.nameUUIDFromBytes((xiType + "|" + String.join("|", key)).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+                String version = UUID.nameUUIDFromBytes(directoryXml(o).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+                b.append("<r><c><qref><ref><key typeID=\"").append(esc(xiType)).append("\" oid=\"").append(oid).append("\">");
+                key.forEach(k -> b.append("<elem>").append(esc(k)).append("</elem>"));
+                b.append("</key></ref></qref></c><c>").append(oid).append("</c><c>").append(version).append("</c><c>")
+                    .append(CHANGED.getOrDefault(o, 0L)).append("</c><c>stand-in</c></r>");
+            }
+            return xml(200, b.append("</matrix></queryResult>").toString());
+        }
+
+        /** /dir/read/ext: the stored XML of the object of TYPE whose key parts joined by '|' are KEY. */
+        static Res directoryRead(Req r) {
+            String key = r.q.getOrDefault("KEY", "");
+            for (Element o : directoryObjects(r.q.getOrDefault("TYPE", ""))) {
+                if (String.join("|", directoryKey(o)).equals(key)) return xml(200, directoryXml(o));
+            }
+            return new Res(404, "text/plain", ("No " + r.q.get("TYPE") + " " + key).getBytes(StandardCharsets.UTF_8));
         }
 
         static Res login(Req r) {
@@ -1677,6 +1768,10 @@ public final class StandInServer {
                     }
                     response = modifyResponse(out, changeList);
                 }
+                case "ActivateRequest" -> {
+                    // a change list activation answers with its log messages only
+                    return reply(out, out.createElementNS(BASIS, "ns:LogMessageCollection"), soapNs);
+                }
                 default -> response = modifyResponse(out, changeList);
             }
             response.appendChild(out.createElementNS(null, "LogMessageCollection"));
@@ -1695,6 +1790,7 @@ public final class StandInServer {
                     stored.remove(byId(stored, id));
                     stored.add(copy);
                 }
+                Pi.CHANGED.put(copy, System.currentTimeMillis());
             }
             return modifyResponse(out, changeList);
         }
@@ -1712,10 +1808,17 @@ public final class StandInServer {
         }
 
         static Element byId(List<Element> stored, Element wanted) {
-            Map<String, String> key = leaves(wanted);
+            Map<String, String> key = idKey(wanted);
             synchronized (stored) {
-                return stored.stream().filter(o -> idOf(o) != null && leaves(idOf(o)).equals(key)).findFirst().orElse(null);
+                return stored.stream().filter(o -> idOf(o) != null && idKey(idOf(o)).equals(key)).findFirst().orElse(null);
             }
+        }
+
+        /** The non-empty leaves of an ID: an empty part (no party) and a left-out one are the same. */
+        static Map<String, String> idKey(Element id) {
+            Map<String, String> key = leaves(id);
+            key.values().removeIf(String::isEmpty);
+            return key;
         }
 
         static boolean matchesCriteria(Map<String, String> id, Map<String, String> criteria) {

@@ -52,15 +52,16 @@ public class B2BScenarioClient {
     }
 
     /**
-     * @throws ClientIntegrationException when the agreement has no scenario with this name
+     * @param b2bScenarioSource see {@link B2BScenarioMetadata#getSource()}
+     * @throws ClientIntegrationException when the agreement has no such scenario
      */
-    public B2BScenarioMetadata getSingleMetadata(RequestContext requestContext, String agreementId, String b2bScenarioName) {
+    public B2BScenarioMetadata getSingleMetadata(RequestContext requestContext, String agreementId, String b2bScenarioSource) {
         TpmObjectMetadata agreement = agreementClient.getSingleMetadata(requestContext, agreementId);
         return getB2BScenariosForAgreement(requestContext, agreement).stream()
-            .filter(b2bScenario -> StringUtils.equals(b2bScenario.getName(), b2bScenarioName))
+            .filter(b2bScenario -> StringUtils.equals(b2bScenario.getSource(), b2bScenarioSource))
             .findFirst()
             .orElseThrow(() -> new ClientIntegrationException(
-                String.format("B2B scenario %s is not found in agreement %s", b2bScenarioName, agreementId)
+                String.format("B2B scenario %s is not found in agreement %s", b2bScenarioSource, agreementId)
             ));
     }
 }

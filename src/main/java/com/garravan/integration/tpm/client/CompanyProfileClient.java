@@ -31,9 +31,11 @@ public class CompanyProfileClient {
     }
 
     public List<TpmBusinessEntity> getSubsidiaries(RequestContext requestContext, String companyId) {
-        return TpmProfileReader.readProfiles(
+        List<TpmBusinessEntity> subsidiaries = TpmProfileReader.readProfiles(
             integrationRestClient, requestContext, "/company/" + TpmProfileReader.key(companyId) + "/subsidiaries", TpmObjectType.CLOUD_SUBSIDIARY
         );
+        subsidiaries.forEach(subsidiary -> subsidiary.setParentId(companyId));
+        return subsidiaries;
     }
 
     public AggregatedTpmObject getAggregatedCompany(RequestContext requestContext) {

@@ -21,4 +21,8 @@ import lombok.ToString;
 public class TpmBusinessEntity extends TpmObjectMetadata {
 
     private String shortName;
+    /**
+     * Subsidiaries: id of their company profile.
+     */
+    private String parentId;
 }

@@ -70,16 +70,16 @@ public class BusinessEntityService {
 
         List<BusinessEntityShortInfo> businessEntities = new ArrayList<>();
         Map<String, List<BusinessEntityShortInfo>> companyGroupIdToSubsidiaries = new LinkedHashMap<>();
-        Map<String, String> idToGroupId = new LinkedHashMap<>();
-        trackedObjects.forEach(trackedObject -> idToGroupId.put(trackedObject.getId(), trackedObject.getGroupId()));
+        // a company profile's tracked object is named by its TPM id, which its subsidiaries keep as parent company id
+        Map<String, String> nameToGroupId = new LinkedHashMap<>();
+        trackedObjects.forEach(trackedObject -> nameToGroupId.put(trackedObject.getName(), trackedObject.getGroupId()));
         for (TrackedObject trackedObject : trackedObjects) {
             BusinessEntityShortInfo shortInfo = BusinessEntityShortInfo.fromTrackedObject(trackedObject);
             businessEntities.add(shortInfo);
-            if (trackedObject.getObjectType() == TrackedObjectType.CLOUD_SUBSIDIARY) {
-                for (String parentId : trackedObject.getParentObjectIds()) {
-                    String companyGroupId = idToGroupId.getOrDefault(parentId, parentId);
-                    companyGroupIdToSubsidiaries.computeIfAbsent(companyGroupId, key -> new ArrayList<>()).add(shortInfo);
-                }
+            String parentCompanyId = trackedObject.getDeserializedAdditionalData().getParentCompanyId();
+            if (trackedObject.getObjectType() == TrackedObjectType.CLOUD_SUBSIDIARY && parentCompanyId != null) {
+                String companyGroupId = nameToGroupId.getOrDefault(parentCompanyId, parentCompanyId);
+                companyGroupIdToSubsidiaries.computeIfAbsent(companyGroupId, key -> new ArrayList<>()).add(shortInfo);
             }
         }
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);

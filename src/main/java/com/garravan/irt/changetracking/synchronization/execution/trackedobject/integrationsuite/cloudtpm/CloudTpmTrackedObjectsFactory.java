@@ -42,9 +42,12 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
         trackedObject.getDeserializedAdditionalData().setActivated(metadata.isActivated());
         if (metadata instanceof TpmBusinessEntity businessEntity) {
             trackedObject.getDeserializedAdditionalData().setTpmBusinessEntityShortName(businessEntity.getShortName());
+            trackedObject.getDeserializedAdditionalData().setParentCompanyId(businessEntity.getParentId());
         }
         if (metadata instanceof B2BScenarioMetadata b2bScenario) {
+            trackedObject.setName(b2bScenario.getSource());
             trackedObject.getDeserializedAdditionalData().setCloudAgreementId(b2bScenario.getAgreementId());
+            trackedObject.getDeserializedAdditionalData().setUpdateStatus(b2bScenario.getUpdateStatus());
         }
         trackedObject.serializeAdditionalData();
         return trackedObject;
