@@ -6,17 +6,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.garravan.irt.ApiTest;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.integration.cpi.entity.event_mesh.SubscriptionMetadata;
+import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.UserShortInfo;
 import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.service.agent.AgentManagementService;
 import com.garravan.irt.testing.api.testsuite.dto.CreateOrUpdateTestSuiteRequest;
 import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesRequest;
 import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesResult;
@@ -31,12 +35,15 @@ import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
 import com.garravan.irt.testing.testsuite.TestSuiteService;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,6 +55,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -56,6 +64,8 @@ import org.springframework.web.multipart.MultipartFile;
  * Licence-gated steps are shown refused over HTTP and driven from the service behind the check.
  */
 class TestingJobsTest extends ApiTest {
+
+    private static final String STAND_IN_URL = "http://" + STAND_IN + ":" + STAND_IN_PORT;
 
     @Autowired
     private EventMeshIntegrationService eventMeshIntegrationService;
@@ -75,6 +85,8 @@ class TestingJobsTest extends ApiTest {
     private JdbcTemplate jdbcTemplate;
     @Autowired
     private MessageDao messageDao;
+    @Autowired
+    private AgentManagementService agentManagementService;
 
     private String organizationId() {
         return jdbcTemplate.queryForObject("SELECT organization_id FROM irt_user WHERE email = 'admin@localhost'", String.class);
@@ -233,6 +245,109 @@ class TestingJobsTest extends ApiTest {
         ScenarioPreparationResult result = (ScenarioPreparationResult) hazelcastInstance.getMap("scenarioPreparationResultMap").get(requestId);
         assertThat(result.isFinished()).isTrue();
         assertThat(result.getErrorMessage()).contains("Cannot find Agent by id unknown-agent");
+    }
+
+    @Test
+    void scenarioPreparationChangesPiModulesAndLoggingAndApiProxyPolicies() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+        String pi = newAgent("PI" + suffix, Platform.PRO);
+        String withoutModule = newIco(pi, "A" + suffix, "localejbs/CallSapAdapter");
+        String withModule = newIco(pi, "R" + suffix, "GarravanIrtModule");
+        String logged = newIco(pi, "L" + suffix, "localejbs/CallSapAdapter");
+        jdbcTemplate.update("UPDATE pro_integration_object_data SET logging_configuration_presented_in_model = true"
+            + " WHERE id = (SELECT pro_object_data_id FROM integration_object WHERE id = ?)", logged);
+        String apim = newAgent("AM" + suffix, Platform.API_MANAGEMENT);
+        importApiProxy("Orders" + suffix, "CheckKey");
+        importApiProxy("Stock" + suffix, "CheckKey", "GarravanReadKVMProperties");
+        post("/api/ctt/agent/" + apim + "/synchronization?registryTypes=API_MANAGEMENT", null);
+        String traced = newApiProxyObject(apim, "Orders" + suffix), untraced = newApiProxyObject(apim, "Stock" + suffix);
+
+        String requestId = post("/api/integration-object/scenario-preparation", List.of(
+            Map.of("requestType", "AddProModuleRequest", "agentId", pi, "integrationObjectId", withoutModule, "activateChangeList", true),
+            Map.of("requestType", "RemoveProModuleRequest", "agentId", pi, "integrationObjectId", withModule, "moduleType", "IRT_MODULE", "activateChangeList", true),
+            Map.of("requestType", "UpdateLoggingConfigurationRequest", "agentId", pi, "integrationObjectId", logged, "activateChangeList", true),
+            Map.of("requestType", "AddApiProxyPoliciesRequest", "agentId", apim, "integrationObjectId", traced),
+            Map.of("requestType", "RemoveApiProxyPoliciesRequest", "agentId", apim, "integrationObjectId", untraced))).path("data").asText();
+        ScenarioPreparationResult result = null;
+        for (int attempt = 0; attempt < 150 && (result == null || !result.isFinished()); attempt++) {
+            Thread.sleep(200);
+            result = (ScenarioPreparationResult) hazelcastInstance.getMap("scenarioPreparationResultMap").get(requestId);
+        }
+        assertThat(result.getErrorMessage()).isNull();
+        assertThat(result.getSuccessfullyUpdatedIntegrationObjectIds()).containsExactlyInAnyOrder(withoutModule, withModule, logged, traced, untraced);
+        for (String channel : List.of("S", "R")) {
+            String read = STAND_IN_URL + "/dir/read/ext?method=PLAIN&TYPE=Channel&KEY=|BS_%1$s|CC_" + channel + "_%1$s";
+            assertThat(new RestTemplate().getForObject(read.formatted("A" + suffix), String.class)).contains("GarravanIrtModule");
+            assertThat(new RestTemplate().getForObject(read.formatted("R" + suffix), String.class)).doesNotContain("GarravanIrtModule");
+        }
+        assertThat(new RestTemplate().getForObject(STAND_IN_URL + "/dir/read/ext?method=PLAIN&TYPE=AllInOne&KEY=|BS_L" + suffix + "|SI_Order|urn:orders||", String.class))
+            .containsSubsequence("<Logging><Name>BI</Name><Value>1</Value></Logging>", "<Logging><Name>AM</Name><Value>1</Value></Logging>");
+        String policies = STAND_IN_URL + "/apiportal/api/1.0/Management.svc/APIProxies('%s')/policies";
+        assertThat(new RestTemplate().getForObject(policies.formatted("Orders" + suffix), String.class))
+            .contains("CheckKey", "GarravanReadKVMProperties", "GarravanPreparePayload", "GarravanSendRequestToRecordMessages");
+        assertThat(new RestTemplate().getForObject(policies.formatted("Stock" + suffix), String.class)).contains("CheckKey").doesNotContain("Garravan");
+    }
+
+    private void importApiProxy(String name, String... policies) throws Exception {
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            zip.putNextEntry(new ZipEntry("APIProxy/" + name + ".xml"));
+            zip.write(("<APIProxy><name>" + name + "</name></APIProxy>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("APIProxy/APIProxyEndPoint/default.xml"));
+            zip.write("<ProxyEndPoint><name>default</name></ProxyEndPoint>".getBytes(StandardCharsets.UTF_8));
+            for (String policy : policies) {
+                zip.putNextEntry(new ZipEntry("APIProxy/Policy/" + policy + ".xml"));
+                zip.write(("<" + policy + "/>").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        new RestTemplate().postForObject(STAND_IN_URL + "/apiportal/api/1.0/Transport.svc/APIProxies", bundle.toByteArray(), String.class);
+    }
+
+    /** The testing tool's object of a synchronized API proxy (nothing here creates integration objects of API proxies). */
+    private String newApiProxyObject(String agentId, String name) throws InterruptedException {
+        String synchronizedProxy = "SELECT id FROM tracked_object WHERE agent_id = ? AND name = ? AND additional_data LIKE '%apiProxyArchiveId%'";
+        for (int attempt = 0; attempt < 100 && jdbcTemplate.queryForList(synchronizedProxy, String.class, agentId, name).isEmpty(); attempt++) {
+            Thread.sleep(200);
+        }
+        String id = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO cpi_integration_object_data (id, organization_id, technical_name, additional_data) VALUES (?, ?, ?, ?)", id, organizationId(), name,
+            "{\"trackedObjectId\":\"" + jdbcTemplate.queryForObject(synchronizedProxy, String.class, agentId, name) + "\"}");
+        jdbcTemplate.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, hcp_object_data_id) VALUES (?, ?, ?, ?, 'IFLOW', ?)",
+            id, organizationId(), agentId, name, id);
+        return id;
+    }
+
+    private String newAgent(String systemId, Platform platform) {
+        Agent agent = new Agent();
+        agent.setSystemId(systemId);
+        agent.setPlatform(platform);
+        agent.setProtocol(Protocol.http);
+        agent.setHost(STAND_IN);
+        agent.setPort(STAND_IN_PORT);
+        agent.setUsername("tester");
+        agent.setPassword("secret");
+        agentManagementService.insertAgent(agentManagementService.prepareAgent(agent, organizationId(), "admin@localhost", true));
+        return agent.getId();
+    }
+
+    /** An ICO on the stand-in's Integration Directory whose sender and receiver channel run the given module, and its integration object. */
+    private String newIco(String agentId, String name, String module) {
+        String channel = "<ns:CommunicationChannelCreateRequest xmlns:ns=\"http://sap.com/xi/BASIS\"><CommunicationChannel><CommunicationChannelID><ComponentID>BS_%1$s"
+            + "</ComponentID><ChannelID>CC_%2$s_%1$s</ChannelID></CommunicationChannelID><Direction>%3$s</Direction><ModuleProcess><ProcessStep><ModuleName>%4$s</ModuleName>"
+            + "<ModuleType>L</ModuleType><ParameterGroupID>0</ParameterGroupID></ProcessStep></ModuleProcess></CommunicationChannel></ns:CommunicationChannelCreateRequest>";
+        String ico = ("<ns:IntegratedConfiguration750CreateRequest xmlns:ns=\"http://sap.com/xi/BASIS\"><IntegratedConfiguration><IntegratedConfigurationID><SenderComponentID>BS_%1$s"
+            + "</SenderComponentID><InterfaceName>SI_Order</InterfaceName><InterfaceNamespace>urn:orders</InterfaceNamespace></IntegratedConfigurationID><InboundProcessing>"
+            + "<CommunicationChannel><ComponentID>BS_%1$s</ComponentID><ChannelID>CC_S_%1$s</ChannelID></CommunicationChannel></InboundProcessing><OutboundProcessing><Receiver>"
+            + "<ComponentID>BS_%1$s</ComponentID></Receiver><CommunicationChannel><ComponentID>BS_%1$s</ComponentID><ChannelID>CC_R_%1$s</ChannelID></CommunicationChannel>"
+            + "</OutboundProcessing></IntegratedConfiguration></ns:IntegratedConfiguration750CreateRequest>").formatted(name);
+        for (String request : List.of(channel.formatted(name, "S", "Sender", module), channel.formatted(name, "R", "Receiver", module), ico)) {
+            String service = request.substring(4, request.indexOf("CreateRequest"));
+            new RestTemplate().postForObject(STAND_IN_URL + "/" + service + "InService/" + service + "InImplBean", request, String.class);
+        }
+        String dataId = UUID.randomUUID().toString(), objectId = UUID.randomUUID().toString();
+        jdbcTemplate.update("INSERT INTO pro_integration_object_data (id, organization_id, title, header) VALUES (?, ?, ?, ?)", dataId, organizationId(), name, "|BS_" + name + "|SI_Order|urn:orders||");
+        jdbcTemplate.update("INSERT INTO integration_object (id, organization_id, agent_id, title, object_type, pro_object_data_id) VALUES (?, ?, ?, ?, 'ICO', ?)", objectId, organizationId(), agentId, name, dataId);
+        return objectId;
     }
 
     @Test

@@ -231,6 +231,7 @@ public final class StandInServer {
         if (p.startsWith("/itspaces/Operations/")) return Cpi.web(r, p.substring("/itspaces/Operations/".length()));
         if (p.startsWith("/http/") || p.startsWith("/cxf/")) return Cpi.message(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("POST")) return Cpi.importApiProxy(r);
+        if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("GET")) return Cpi.exportApiProxy(r);
         // "/tenant/<name>" before an OData root gives a second tenant its own store (two agents on one stand-in).
         String tenant = p.startsWith("/tenant/") ? p.substring(0, Math.max(p.indexOf('/', 8), 8)) : "";
         String local = p.substring(tenant.length());
@@ -766,6 +767,14 @@ public final class StandInServer {
         }
 
         /** Transport.svc import of an API proxy bundle: the proxy and its policies, endpoints and file resources become Management.svc entities. */
+        /** API proxy bundles as last imported, by proxy name. */
+        static final Map<String, byte[]> API_PROXY_BUNDLES = new ConcurrentHashMap<>();
+
+        static Res exportApiProxy(Req r) {
+            byte[] bundle = API_PROXY_BUNDLES.get(unquote(r.q.getOrDefault("name", "")));
+            return bundle == null ? error(404, "No API proxy " + r.q.get("name")) : new Res(200, "application/octet-stream", bundle);
+        }
+
         static Res importApiProxy(Req r) throws Exception {
             Map<String, List<String>> byFolder = new LinkedHashMap<>();
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body))) {
@@ -778,13 +787,14 @@ public final class StandInServer {
             }
             if (byFolder.isEmpty()) return error(400, "The body is not an API proxy bundle (zip)");
             String name = byFolder.getOrDefault("APIProxy", List.of(byFolder.keySet().iterator().next())).getFirst();
+            API_PROXY_BUNDLES.put(name, r.body);
             String root = "/apiportal/api/1.0/Management.svc";
             ObjectNode lifeCycle = obj("changed_by", r.user(), "changed_at", System.currentTimeMillis(), "created_by", r.user());
             set(root + "/APIProxies").removeIf(e -> name.equals(e.path("name").asText()));
             set(root + "/APIProxies").add(obj("name", name, "title", name, "version", "1", "state", "DEPLOYED", "service_code", "REST",
                 "isVersioned", false, "isChanged", false, "life_cycle", lifeCycle));
             String ref = root + "/APIProxies" + seg("APIProxies('" + name.replace("'", "''") + "')").key();
-            Map<String, String> navigation = Map.of("Policy", "policies", "ProxyEndpoint", "proxyEndPoints", "TargetEndpoint", "targetEndPoints",
+            Map<String, String> navigation = Map.of("Policy", "policies", "APIProxyEndPoint", "proxyEndPoints", "APITargetEndPoint", "targetEndPoints",
                 "FileResource", "fileResources");
             navigation.forEach((folder, nav) -> {
                 set(root + "/" + nav).removeIf(e -> ref.equals(e.path("__parent").asText()));
@@ -1514,8 +1524,18 @@ public final class StandInServer {
             return out;
         }
 
-        /** Key of a directory object: the leaves of its ID in document order. */
+        /** Key parts of channel, component and message header IDs, by a part only that ID has; a left-out party is an empty part. */
+        static final Map<String, List<String>> DIRECTORY_KEYS = Map.of("ChannelID", List.of("PartyID", "ComponentID", "ChannelID"),
+            "InterfaceName", List.of("SenderPartyID", "SenderComponentID", "InterfaceName", "InterfaceNamespace", "ReceiverPartyID", "ReceiverComponentID"),
+            "ComponentID", List.of("PartyID", "ComponentID"));
+
+        /** Key of a directory object: the parts of its ID in key order (see DIRECTORY_KEYS), else its leaves in document order. */
         static List<String> directoryKey(Element o) {
+            Map<String, String> leaves = Soap.leaves(Soap.idOf(o));
+            for (String part : List.of("ChannelID", "InterfaceName", "ComponentID")) {
+                List<String> names = DIRECTORY_KEYS.get(part);
+                if (leaves.containsKey(part) && names.containsAll(leaves.keySet())) return names.stream().map(n -> leaves.getOrDefault(n, "")).toList();
+            }
             List<String> key = new ArrayList<>();
             Deque<Element> todo = new ArrayDeque<>(List.of(Soap.idOf(o)));
             while (!todo.isEmpty()) {

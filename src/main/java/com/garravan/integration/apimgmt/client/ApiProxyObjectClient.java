@@ -39,8 +39,8 @@ public class ApiProxyObjectClient {
      */
     private static final Map<String, String> INNER_OBJECT_TYPE_TO_NAVIGATION_PROPERTY = Map.of(
         "Policy", "policies",
-        "ProxyEndpoint", "proxyEndPoints",
-        "TargetEndpoint", "targetEndPoints",
+        "APIProxyEndPoint", "proxyEndPoints",
+        "APITargetEndPoint", "targetEndPoints",
         "FileResource", "fileResources"
     );
 
@@ -54,7 +54,7 @@ public class ApiProxyObjectClient {
     }
 
     /**
-     * @param innerObjectTypes bundle folder names: Policy, ProxyEndpoint, TargetEndpoint, FileResource;
+     * @param innerObjectTypes bundle folder names: Policy, APIProxyEndPoint, APITargetEndPoint, FileResource;
      *                         other types are skipped
      * @return metadata keyed by "{type}|{name}"
      */
@@ -77,6 +77,14 @@ public class ApiProxyObjectClient {
             innerObjects.forEach(innerObject -> result.put(innerObjectType + "|" + innerObject.getName(), innerObject));
         }
         return result;
+    }
+
+    /**
+     * Exports the proxy bundle (zip) of the proxy of that name.
+     */
+    public byte[] downloadApiProxy(RequestContext requestContext, String apiProxyName) {
+        log.debug("#downloadApiProxy: {}", apiProxyName);
+        return integrationRestClient.getBytes(requestContext, IntegrationApi.API_MANAGEMENT, "/Transport.svc/APIProxies?name=" + IntegrationRestClient.encodeQueryParam(apiProxyName));
     }
 
     /**

@@ -26,7 +26,8 @@ import java.util.List;
         "inboundProcessing",
         "receivers",
         "receiverInterfaces",
-        "outboundProcessing"
+        "outboundProcessing",
+        "advancedSettings"
 })
 public class RestrictedIntegratedConfiguration750 implements Serializable {
 
@@ -48,6 +49,8 @@ public class RestrictedIntegratedConfiguration750 implements Serializable {
     protected List<ReceiverInterfaces> receiverInterfaces;
     @XmlElement(name = "OutboundProcessing")
     protected List<OutboundProcessing> outboundProcessing;
+    @XmlElement(name = "AdvancedSettings")
+    protected AdvancedSettings advancedSettings;
 
     public String getMasterLanguage() {
         return masterLanguage;
@@ -119,4 +122,11 @@ public class RestrictedIntegratedConfiguration750 implements Serializable {
         return this.outboundProcessing;
     }
 
+    public AdvancedSettings getAdvancedSettings() {
+        return advancedSettings;
+    }
+
+    public void setAdvancedSettings(AdvancedSettings value) {
+        this.advancedSettings = value;
+    }
 }

@@ -34,6 +34,7 @@ public class IntegratedConfiguration750CommonToRestrictedMapper implements Objec
         target.setReceivers(source.getReceivers());
         target.getReceiverInterfaces().addAll(source.getReceiverInterfaces());
         target.getOutboundProcessing().addAll(source.getOutboundProcessing());
+        target.setAdvancedSettings(source.getAdvancedSettings());
         return target;
     }
 

@@ -2,6 +2,8 @@ package com.garravan.irt.testing.scenariopreparation.pi;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.directory.IntegratedConfiguration750Client;
+import com.garravan.integration.directory.dto.AdvancedSettings;
+import com.garravan.integration.directory.dto.GenericProperty;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
@@ -92,6 +94,8 @@ public class UpdateLoggingConfigurationService {
         Agent agent = request.getAgent();
         List<IntegratedConfiguration750> icos = new ArrayList<>();
         request.getIntegratedConfigurationsToUpdate().forEach(entry -> icos.add(entry.getIntegratedConfiguration()));
+        // the collected pairs are not serializable: the request goes back into the result map without them
+        request.getIntegratedConfigurationsToUpdate().clear();
         IMap<String, ScenarioPreparationResult> resultMap = hazelcastInstance.getMap(PiModuleManagementService.SCENARIO_PREPARATION_RESULT_MAP);
         HazelcastUtils.processSynchronizedCallbackWithHazelcastMap(
             resultMap, scenarioUpdateResultItem.getOwnerRequestId(),
@@ -120,13 +124,22 @@ public class UpdateLoggingConfigurationService {
     }
 
     /**
-     * The ICO 7.5 type in com.garravan.integration.directory.dto carries no logging/staging
-     * settings element (AdvancedSettings is empty), so the setting can't be written yet.
+     * Logs the message versions before inbound processing (BI) and after mapping (AM) of the ICO,
+     * keeping its other logging stages.
      */
     private void enableBiAndAmLogging(IntegratedConfiguration750 ico) {
-        throw new ApplicationException(format(
-            "Logging configuration of %s can't be enabled: the IntegratedConfiguration750 type has no logging settings",
-            ico.getIntegratedConfigurationID()
-        ));
+        if (ico.getAdvancedSettings() == null) {
+            ico.setAdvancedSettings(new AdvancedSettings());
+        }
+        List<GenericProperty> logging = ico.getAdvancedSettings().getLogging();
+        for (String stage : List.of("BI", "AM")) {
+            GenericProperty stageLogging = logging.stream().filter(property -> stage.equals(property.getName())).findFirst().orElseGet(() -> {
+                GenericProperty property = new GenericProperty();
+                property.setName(stage);
+                logging.add(property);
+                return property;
+            });
+            stageLogging.setValue("1");
+        }
     }
 }

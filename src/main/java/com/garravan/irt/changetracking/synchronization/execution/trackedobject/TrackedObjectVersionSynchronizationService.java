@@ -1,7 +1,9 @@
 package com.garravan.irt.changetracking.synchronization.execution.trackedobject;
 
+import com.garravan.integration.apimgmt.client.ApiProxyObjectClient;
 import com.garravan.irt.changetracking.TrackedObjectsVersionManagementService;
 import com.garravan.irt.changetracking.synchronization.execution.handler.ObjectVersionChangedByGarravanHandler;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.apimgmt.ApiManagementTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm.CloudTpmTrackedObjectSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.securitycontent.SecurityContentTrackedObjectSynchronizationService;
@@ -11,10 +13,14 @@ import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResul
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.TrackedObjectToTrackedObjectLink;
+import com.garravan.irt.common.model.apimanagementobjectmodel.ApiProxyModel;
 import com.garravan.irt.common.model.cpiobjectmodel.CpiObjectModel;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.event.TrackedObjectCreatedEvent;
@@ -61,6 +67,9 @@ public class TrackedObjectVersionSynchronizationService {
     private final CpiTrackedObjectSynchronizationService cpiTrackedObjectSynchronizationService;
     private final CloudTpmTrackedObjectSynchronizationService cloudTpmTrackedObjectSynchronizationService;
     private final SecurityContentTrackedObjectSynchronizationService securityContentTrackedObjectSynchronizationService;
+    private final ApiManagementTrackedObjectTypeSynchronizationService apiManagementTrackedObjectTypeSynchronizationService;
+    private final ApiProxyObjectClient apiProxyObjectClient;
+    private final RequestContextCreationService requestContextCreationService;
     private final ApplicationEventPublisher eventPublisher;
     private final HazelcastInstance hazelcastInstance;
 
@@ -97,6 +106,13 @@ public class TrackedObjectVersionSynchronizationService {
                 }
                 case SECURITY_CONTENT -> objectResults.add(securityContentTrackedObjectSynchronizationService.syncSecurityContentObject(
                     objectVersionsPair, synchronizationResult, productLicense, agent, batchMode));
+                case API_MANAGEMENT -> {
+                    if (objectType == TrackedObjectType.API_PROXY) {
+                        objectResults.addAll(syncApiProxy(objectVersionsPair, synchronizationResult, productLicense, agent, batchMode));
+                    } else {
+                        objectResults.add(syncObject(objectVersionsPair, synchronizationResult, productLicense, agent, batchMode));
+                    }
+                }
                 default -> objectResults.add(syncObject(objectVersionsPair, synchronizationResult, productLicense, agent, batchMode));
             }
         } catch (Exception ex) {
@@ -130,6 +146,50 @@ public class TrackedObjectVersionSynchronizationService {
             // too; its aggregation counts them in the items of their own types.
             objectResultsMap.put(SynchronizationUtils.buildSynchronizationIdAndTrackedObjectTypeNameKey(synchronizationId, objectType), objectResult);
         }
+    }
+
+    /**
+     * A created or changed API proxy keeps its bundle (zip) as its archive (apiProxyArchiveId), and
+     * its inner objects (policies, endpoints, resources) are synchronized from the bundle as its
+     * children; the children of a deleted proxy are marked deleted.
+     */
+    private List<CttObjectSynchronizationResult> syncApiProxy(ObjectVersionsPair objectVersionsPair,
+                                                              CttSynchronizationResult synchronizationResult,
+                                                              ProductLicense productLicense,
+                                                              Agent agent,
+                                                              boolean batchMode) {
+        ObjectVersionsPair.Type type = objectVersionsPair.getType();
+        ApiProxyModel apiProxyModel = null;
+        if (type == ObjectVersionsPair.Type.OBJECT_IS_CREATED || type == ObjectVersionsPair.Type.OBJECT_IS_UPDATED) {
+            TrackedObject apiProxy = objectVersionsPair.getNewVersionObject();
+            byte[] bundle = apiProxyObjectClient.downloadApiProxy(requestContextCreationService.createRequestContext(agent), apiProxy.getName());
+            apiProxyModel = ApiProxyModel.create(apiProxy.getName(), bundle);
+            BlobStoreEntry archive = new BlobStoreEntry();
+            archive.setOrganizationId(agent.getOrganizationId());
+            archive.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
+            archive.setPayload(bundle);
+            archive.setCreationDate(new Date());
+            archive.getDeserializedAdditionalData().setExtension("zip");
+            archive.serializeAdditionalData();
+            blobStoreEntryDao.insert(archive, batchMode);
+            apiProxy.getDeserializedAdditionalData().setApiProxyArchiveId(archive.getId());
+            apiProxy.serializeAdditionalData();
+        } else if (type != ObjectVersionsPair.Type.OBJECT_IS_DELETED) {
+            return List.of(syncObject(objectVersionsPair, synchronizationResult, productLicense, agent, batchMode));
+        }
+        List<CttObjectSynchronizationResult> results = new ArrayList<>();
+        CttObjectSynchronizationResult apiProxyResult = syncObject(objectVersionsPair, synchronizationResult, productLicense, agent, batchMode);
+        results.add(apiProxyResult);
+        for (ObjectVersionsPair innerObjectPair : apiManagementTrackedObjectTypeSynchronizationService.prepareApiProxyInnerObjectsForSync(agent, objectVersionsPair, apiProxyModel, results)) {
+            CttObjectSynchronizationResult innerObjectResult = syncObject(innerObjectPair, synchronizationResult, productLicense, agent, batchMode);
+            results.add(innerObjectResult);
+            ObjectVersionsPair.Type innerObjectType = innerObjectPair.getType();
+            if (innerObjectType == ObjectVersionsPair.Type.OBJECT_IS_CREATED || innerObjectType == ObjectVersionsPair.Type.OBJECT_IS_UPDATED) {
+                trackedObjectDao.addLinkToTrackedObject(
+                    new TrackedObjectToTrackedObjectLink(apiProxyResult.getTrackedObjectId(), innerObjectResult.getTrackedObjectId()), batchMode);
+            }
+        }
+        return results;
     }
 
     /**
