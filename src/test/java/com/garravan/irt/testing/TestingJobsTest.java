@@ -288,6 +288,39 @@ class TestingJobsTest extends ApiTest {
         assertThat(new RestTemplate().getForObject(policies.formatted("Stock" + suffix), String.class)).contains("CheckKey").doesNotContain("Garravan");
     }
 
+    @Test
+    void apiProxyCallsAreRecordedUntilTheRecordingRequestHasItsMessages() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+        String apim = newAgent("AR" + suffix, Platform.API_MANAGEMENT);
+        importApiProxy("Prices" + suffix);
+        post("/api/ctt/agent/" + apim + "/synchronization?registryTypes=API_MANAGEMENT", null);
+        String proxy = newApiProxyObject(apim, "Prices" + suffix);
+        RecordingRequest recordingRequest = new RecordingRequest();
+        recordingRequest.setId(UUID.randomUUID().toString());
+        recordingRequest.setOrganizationId(organizationId());
+        recordingRequest.setAgentObjectId(proxy);
+        recordingRequest.setState(RecordingStatus.STARTED);
+        recordingRequest.setMessageCount(2);
+        recordingRequest.setCreationDate(new Date());
+        recordingRequest.setCreatedBy("admin");
+        recordingRequestDao.insert(recordingRequest, false);
+
+        for (String item : List.of("1", "2", "3")) {
+            post("/api/api-proxy/record-messages?integrationObjectId=" + proxy, Map.of("requestHeaders", Map.of("Accept", "application/json"),
+                "requestBody", "{\"item\":" + item + "}", "responseHeaders", Map.of(), "responseBody", "{\"price\":" + item + "}"));
+            Thread.sleep(300);
+        }
+        String state = "SELECT rec_state FROM recording_request WHERE id = ?";
+        for (int attempt = 0; attempt < 50 && !"FINISHED".equals(jdbcTemplate.queryForObject(state, String.class, recordingRequest.getId())); attempt++) {
+            Thread.sleep(200);
+        }
+        assertThat(jdbcTemplate.queryForList("SELECT direction FROM message WHERE rec_request_id = ?", String.class, recordingRequest.getId()))
+            .containsExactlyInAnyOrder("INBOUND", "OUTBOUND", "INBOUND", "OUTBOUND");
+        assertThat(new RestTemplate().getForObject(STAND_IN_URL + "/apiportal/api/1.0/Management.svc/KeyMapEntryValues(map_name='GarravanTestingToolKVM',name='Prices"
+            + suffix + ".tracingEnabled')", JsonNode.class).findValuesAsText("value")).containsExactly("false");
+        assertThat(post("/api/api-proxy/record-messages?integrationObjectId= ", Map.of()).path("message").asText()).isEqualTo("integrationObjectId can't be blank");
+    }
+
     private void importApiProxy(String name, String... policies) throws Exception {
         ByteArrayOutputStream bundle = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
