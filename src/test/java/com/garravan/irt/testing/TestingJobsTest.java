@@ -19,8 +19,10 @@ import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
+import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.service.agent.AgentManagementService;
+import com.garravan.irt.config.eventmesh.JmsConnectionFactoryProvider;
 import com.garravan.irt.testing.api.testsuite.dto.CreateOrUpdateTestSuiteRequest;
 import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesRequest;
 import com.garravan.irt.testing.api.testsuite.dto.RunTestSuitesResult;
@@ -30,10 +32,18 @@ import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.creation.ManualTestCaseCreationService;
 import com.garravan.irt.testing.testcase.creation.dto.CreateTestcasesManuallyRequest;
 import com.garravan.irt.testing.testcase.creation.dto.UploadedMessageExtendedDto;
+import com.garravan.irt.testing.testcase.recording.cpi.CpiRecordingService;
+import com.garravan.irt.testing.testcase.recording.dto.StartRecordingRequestEntry;
+import com.garravan.irt.testing.testcase.recording.dto.StartRecordingRequestEntryItem;
 import com.garravan.irt.testing.testcase.run.TestCaseRunner;
 import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
 import com.garravan.irt.testing.testsuite.TestSuiteService;
 import com.hazelcast.core.HazelcastInstance;
+
+import jakarta.jms.Connection;
+import jakarta.jms.ConnectionFactory;
+import jakarta.jms.MessageProducer;
+import jakarta.jms.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +97,12 @@ class TestingJobsTest extends ApiTest {
     private MessageDao messageDao;
     @Autowired
     private AgentManagementService agentManagementService;
+    @Autowired
+    private AgentSearchService agentSearchService;
+    @Autowired
+    private CpiRecordingService cpiRecordingService;
+    @Autowired
+    private JmsConnectionFactoryProvider jmsConnectionFactoryProvider;
 
     private String organizationId() {
         return jdbcTemplate.queryForObject("SELECT organization_id FROM irt_user WHERE email = 'admin@localhost'", String.class);
@@ -220,14 +236,7 @@ class TestingJobsTest extends ApiTest {
         assertThat(post("/api/recording-request", Map.of("recordingRequestModels", List.of(Map.of("agentObjectId", integrationObject.getId(), "newTestingTemplateTitle", "rec " + UUID.randomUUID()))))
             .path("errorType").asText()).isEqualTo("LicenseException");
 
-        RecordingRequest recordingRequest = new RecordingRequest();
-        recordingRequest.setId(UUID.randomUUID().toString());
-        recordingRequest.setOrganizationId(organizationId());
-        recordingRequest.setAgentObjectId(integrationObject.getId());
-        recordingRequest.setState(RecordingStatus.STARTED);
-        recordingRequest.setCreationDate(new Date());
-        recordingRequest.setCreatedBy("admin");
-        recordingRequestDao.insert(recordingRequest, false);
+        RecordingRequest recordingRequest = newRecordingRequest(integrationObject.getAgentId(), integrationObject.getId(), 1);
 
         assertThat(post("/api/recording-request/search", Map.of("agentObjectIds", List.of(integrationObject.getId()))).path("data").findValuesAsText("id"))
             .contains(recordingRequest.getId());
@@ -235,6 +244,22 @@ class TestingJobsTest extends ApiTest {
         call(HttpMethod.DELETE, "/api/recording-request/stop", List.of(recordingRequest.getId()));
         assertThat(recordingRequestDao.getById(recordingRequest.getId())).isNull();
         assertThat(get("/api/polling/active?integrationObjectId=" + integrationObject.getId()).path("data").isNull()).isTrue();
+    }
+
+    /** A started recording request as RecordingRequestService stores it after its licence check. */
+    private RecordingRequest newRecordingRequest(String agentId, String integrationObjectId, int messageCount) {
+        RecordingRequest recordingRequest = new RecordingRequest();
+        recordingRequest.setId(UUID.randomUUID().toString());
+        recordingRequest.setOrganizationId(organizationId());
+        recordingRequest.setAgentObjectId(integrationObjectId);
+        recordingRequest.setState(RecordingStatus.STARTED);
+        recordingRequest.setMessageCount(messageCount);
+        recordingRequest.setCreationDate(new Date());
+        recordingRequest.setCreatedBy("admin");
+        recordingRequest.getDeserializedAdditionalData().setAgentId(agentId);
+        recordingRequest.serializeAdditionalData();
+        recordingRequestDao.insert(recordingRequest, false);
+        return recordingRequest;
     }
 
     @Test
@@ -295,15 +320,7 @@ class TestingJobsTest extends ApiTest {
         importApiProxy("Prices" + suffix);
         post("/api/ctt/agent/" + apim + "/synchronization?registryTypes=API_MANAGEMENT", null);
         String proxy = newApiProxyObject(apim, "Prices" + suffix);
-        RecordingRequest recordingRequest = new RecordingRequest();
-        recordingRequest.setId(UUID.randomUUID().toString());
-        recordingRequest.setOrganizationId(organizationId());
-        recordingRequest.setAgentObjectId(proxy);
-        recordingRequest.setState(RecordingStatus.STARTED);
-        recordingRequest.setMessageCount(2);
-        recordingRequest.setCreationDate(new Date());
-        recordingRequest.setCreatedBy("admin");
-        recordingRequestDao.insert(recordingRequest, false);
+        RecordingRequest recordingRequest = newRecordingRequest(apim, proxy, 2);
 
         for (String item : List.of("1", "2", "3")) {
             post("/api/api-proxy/record-messages?integrationObjectId=" + proxy, Map.of("requestHeaders", Map.of("Accept", "application/json"),
@@ -383,16 +400,52 @@ class TestingJobsTest extends ApiTest {
         return objectId;
     }
 
-    @Test
-    void testCaseRunAfterTheLicenceCheckIsListedWithItsResults() throws Exception {
-        IntegrationObject integrationObject = newIntegrationObject(true);
-        TestCase testCase = newTestCase(integrationObject);
-        JsonNode agent = post("/api/agent-smart-configuration/public-api-configuration", Map.of("agentId", integrationObject.getAgentId(), "apiAccessMode", "API_KEY",
-            "apiUrl", "http://" + STAND_IN + ":" + STAND_IN_PORT, "apiTokenUrl", "http://" + STAND_IN + ":" + STAND_IN_PORT + "/oauth/token", "apiClientId", "cid", "apiClientSecret", "secret")).path("data");
+    /** Public API access and Event Mesh messaging (the AMQP broker of the stand-in) for the agent. */
+    private void connectEventMesh(String agentId) throws Exception {
+        JsonNode agent = post("/api/agent-smart-configuration/public-api-configuration", Map.of("agentId", agentId, "apiAccessMode", "API_KEY",
+            "apiUrl", STAND_IN_URL, "apiTokenUrl", STAND_IN_URL + "/oauth/token", "apiClientId", "cid", "apiClientSecret", "secret")).path("data");
         ObjectNode additionalData = (ObjectNode) objectMapper.readTree(agent.path("additionalData").asText());
         additionalData.set("eventMeshMessageClientSettings", objectMapper.valueToTree(List.of(
             Map.of("uri", "amqp://" + STAND_IN + ":5672", "clientId", "em", "clientSecret", "emsecret"))));
         assertThat(put("/api/agents", ((ObjectNode) agent).put("additionalData", additionalData.toString())).path("message").asText()).contains("successfully updated");
+    }
+
+    @Test
+    void eventMeshMessagesAreRecordedAfterTheLicenceCheck() throws Exception {
+        IntegrationObject integrationObject = newIntegrationObject(true);
+        connectEventMesh(integrationObject.getAgentId());
+        RecordingRequest recordingRequest = newRecordingRequest(integrationObject.getAgentId(), integrationObject.getId(), 2);
+        Agent agent = agentSearchService.getById(integrationObject.getAgentId(), organizationId(), false);
+        recordingRequest.setAgentObject(integrationObjectSearchService.getIntegrationObjectById(integrationObject.getId(), organizationId(), true, false));
+        StartRecordingRequestEntry start = new StartRecordingRequestEntry(agent);
+        start.getStartRecordingRequestEntryItems().add(new StartRecordingRequestEntryItem(recordingRequest));
+        cpiRecordingService.startRecording(start, false);
+
+        ConnectionFactory factory = jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(JmsConnectionFactoryProvider.createEventMeshKey(agent.getId(), organizationId()));
+        try (Connection connection = factory.createConnection(); Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            MessageProducer producer = session.createProducer(session.createTopic(topic(integrationObject)));
+            producer.send(session.createTextMessage("<order id=\"0\"/>"));
+            for (String order : List.of("1", "2")) {
+                jakarta.jms.Message message = session.createTextMessage("<order id=\"" + order + "\"/>");
+                message.setJMSCorrelationID("order-" + order);
+                producer.send(message);
+            }
+        }
+        String state = "SELECT rec_state FROM recording_request WHERE id = ?";
+        for (int attempt = 0; attempt < 50 && !"FINISHED".equals(jdbcTemplate.queryForObject(state, String.class, recordingRequest.getId())); attempt++) {
+            Thread.sleep(200);
+        }
+        // the message without a correlation id is not recorded; the two others are the messages the request waits for
+        assertThat(jdbcTemplate.queryForList("SELECT direction FROM message WHERE rec_request_id = ?", String.class, recordingRequest.getId()))
+            .containsExactly("INBOUND", "INBOUND");
+        assertThat(jdbcTemplate.queryForObject(state, String.class, recordingRequest.getId())).isEqualTo("FINISHED");
+    }
+
+    @Test
+    void testCaseRunAfterTheLicenceCheckIsListedWithItsResults() throws Exception {
+        IntegrationObject integrationObject = newIntegrationObject(true);
+        TestCase testCase = newTestCase(integrationObject);
+        connectEventMesh(integrationObject.getAgentId());
         JsonNode messages = post("/api/message/search", Map.of("testCaseIds", List.of(testCase.getId()))).path("data");
         Message inbound = messageDao.selectById(messages.get(messages.get(0).path("direction").asText().equals("INBOUND") ? 0 : 1).path("id").asText());
         inbound.getDeserializedAdditionalData().setTopicName(topic(integrationObject));
