@@ -56,7 +56,8 @@ class AiJobsTest extends ApiTest {
         JsonNode answer = post("/api/garravan-bot/chat", Map.of("messages", List.of(Map.of("role", "user", "content", "How to read a header?"))));
         assertThat(answer.path("data").path("content").asText()).contains("How to read a header?");
         JsonNode ide = post("/api/garravan-bot/chat/integrated-in-groovy-ide", Map.of("model", "gpt-4.1",
-            "userInstruction", "Add a log line", "currentScript", SCRIPT, "capturedMessages", List.of()));
+            "userInstruction", "Add a log line", "currentScript", SCRIPT, "capturedMessages", List.of(),
+            "functionType", "GROOVY_SCRIPT_STEP", "groovyIdeCapability", "VALUE_MAPPING"));
         assertThat(ide.path("data").path("type").asText()).isEqualTo("SCRIPT_UPDATE");
         assertThat(ide.path("data").path("updatedScript").asText()).contains("processData");
         HttpHeaders text = headers(MediaType.TEXT_PLAIN);

@@ -311,7 +311,7 @@ class MonitoringJobsTest extends ApiTest {
         addMessageLog("Orders_" + suffix, "FAILED", System.currentTimeMillis() - 30_000, 100);
         metricsCollectorJob.collectMetrics(organizationId);
         List<MetricSpec> specs = metricService.getMetricSpecsByAgentId(agentId, organizationId);
-        assertThat(specs).extracting(spec -> spec.getMetricType().name()).contains("CPI_AVAILABILITY", "PROCESSED_MESSAGES", "FAILED_MESSAGES");
+        assertThat(specs).extracting(spec -> spec.getMetricType().name()).contains("CPI_AVAILABILITY", "PROCESSED_MESSAGES", "FAILED_MESSAGES", "CPU_USAGE", "JMS_CAPACITY_USAGE");
         assertThat(jdbc.queryForObject("SELECT count(*) FROM metric WHERE agent_id = ?", Integer.class, agentId)).isGreaterThanOrEqualTo(specs.size());
 
         String oldMetric = UUID.randomUUID().toString();

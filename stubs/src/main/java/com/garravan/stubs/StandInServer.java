@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
+import java.lang.management.ManagementFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -229,6 +230,7 @@ public final class StandInServer {
         if (p.startsWith(EM)) return EventMesh.handle(r);
         if (p.startsWith("/api/1.0")) return Tpm.handle(r);
         if (p.startsWith("/itspaces/Operations/")) return Cpi.web(r, p.substring("/itspaces/Operations/".length()));
+        if (p.matches("(/tenant/[^/]+)?/api/v1/JmsBrokers\\('Broker1'\\)")) return Cpi.jmsBroker();
         if (p.startsWith("/http/") || p.startsWith("/cxf/")) return Cpi.message(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("POST")) return Cpi.importApiProxy(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("GET")) return Cpi.exportApiProxy(r);
@@ -694,6 +696,9 @@ public final class StandInServer {
 
     static final class Cpi {
 
+        /** JMS queues that a Cloud Integration tenant's broker allows (its standard limit). */
+        static final int MAX_JMS_QUEUES = 30;
+
         static Res web(Req r, String command) {
             if (command.endsWith("RuntimeLocationListCommand")) {
                 return json(200, obj("runtimeLocations", set(WS + "/RuntimeLocations").stream().map(StandInServer::clean).toList()));
@@ -728,7 +733,30 @@ public final class StandInServer {
                 artifact.put("LogLevel", body.path("mplLogLevel").asText("INFO"));
                 return json(200, obj("artifactSymbolicName", name, "mplLogLevel", artifact.get("LogLevel").asText()));
             }
+            if (command.endsWith("GetNodesCommand")) {
+                // the tenant's one runtime node is this process: its CPU load and heap use in percent
+                Runtime jvm = Runtime.getRuntime();
+                double cpu = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad() * 100;
+                double memory = (jvm.totalMemory() - jvm.freeMemory()) * 100.0 / jvm.maxMemory();
+                String node = "worker-" + ProcessHandle.current().pid();
+                return json(200, obj("nodes", List.of(obj("id", node, "name", node, "cpuUsage", Math.max(cpu, 0), "memoryUsage", memory))));
+            }
             return error(404, "Unknown command " + command);
+        }
+
+        /** The tenant's JMS broker is the stand-in's broker: its queues and the bytes they hold, against its limits. */
+        static Res jmsBroker() {
+            long capacity = 0;
+            int queues = 0;
+            for (String name : broker.getActiveMQServerControl().getQueueNames(RoutingType.ANYCAST.name())) {
+                Queue queue = broker.locateQueue(name);
+                if (queue != null && !queue.isInternalQueue() && !queue.isTemporary() && !name.startsWith("$") && !name.startsWith("activemq.")) {
+                    queues++;
+                    capacity += queue.getPersistentSize();
+                }
+            }
+            return json(200, obj("d", obj("Key", "Broker1", "Capacity", capacity, "MaxCapacity", broker.getPagingManager().getMaxSize(),
+                "QueueNumber", queues, "MaxQueueNumber", MAX_JMS_QUEUES)));
         }
 
         /** A message sent to an IFlow endpoint: kept as a completed message processing log with one run, two steps and the payload as trace. */
