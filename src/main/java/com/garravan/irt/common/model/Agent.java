@@ -188,7 +188,7 @@ public class Agent extends AbstractEntity {
         private List<String> iFlowDocumentationIFlowFilters = new ArrayList<>();
 
         // PI/PO
-        private String timezone;
+        private String timezone = "UTC";
         private ProMessagesRetrievingWay proMessagesRetrievingWay;
         private String proMessagesDownloadingWay;
         private boolean enableDualStackRecording;

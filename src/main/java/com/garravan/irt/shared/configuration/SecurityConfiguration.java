@@ -7,6 +7,8 @@ import com.garravan.irt.shared.auth.ChecksumVerifier;
 import com.garravan.irt.shared.auth.GarravanUserDetailsService;
 import com.garravan.irt.shared.auth.config.SessionTimeoutProperties;
 
+import jakarta.servlet.DispatcherType;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.HttpMethod;
@@ -66,6 +68,8 @@ public class SecurityConfiguration {
             // binds each MCP session (/api/mcp) to the client that opened it
             .addFilterAfter(mcpAuthCaptureFilter, AnonymousAuthenticationFilter.class)
             .authorizeHttpRequests(requests -> requests
+                // the request itself was authorized; its async and error dispatches carry no token
+                .dispatcherTypeMatchers(DispatcherType.ASYNC, DispatcherType.ERROR).permitAll()
                 .requestMatchers(pathMatchers(HttpMethod.POST, LoginController.LOGIN_PATH)).permitAll()
                 .requestMatchers(pathMatchers(HttpMethod.GET, TEMPORARY_TOKEN_DOWNLOADS)).permitAll()
                 .requestMatchers(pathMatchers("/api/**")).authenticated()
