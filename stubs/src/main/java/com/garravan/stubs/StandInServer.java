@@ -23,9 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
-import java.lang.management.ManagementFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +87,16 @@ public final class StandInServer {
 
     static ActiveMQServer broker;
     static GreenMail mail;
+
+    /** The broker's anycast queues that clients made: not internal, temporary or the broker's own ($..., activemq.*). */
+    static List<Queue> userQueues() {
+        List<Queue> queues = new ArrayList<>();
+        for (String name : broker.getActiveMQServerControl().getQueueNames(RoutingType.ANYCAST.name())) {
+            Queue queue = broker.locateQueue(name);
+            if (queue != null && !queue.isInternalQueue() && !queue.isTemporary() && !name.startsWith("$") && !name.startsWith("activemq.")) queues.add(queue);
+        }
+        return queues;
+    }
 
     public static void main(String[] args) throws Exception {
         // The broker's audit log asks Subject.getSubject, which JDK 24+ no longer supports; it stays off.
@@ -746,17 +756,10 @@ public final class StandInServer {
 
         /** The tenant's JMS broker is the stand-in's broker: its queues and the bytes they hold, against its limits. */
         static Res jmsBroker() {
-            long capacity = 0;
-            int queues = 0;
-            for (String name : broker.getActiveMQServerControl().getQueueNames(RoutingType.ANYCAST.name())) {
-                Queue queue = broker.locateQueue(name);
-                if (queue != null && !queue.isInternalQueue() && !queue.isTemporary() && !name.startsWith("$") && !name.startsWith("activemq.")) {
-                    queues++;
-                    capacity += queue.getPersistentSize();
-                }
-            }
+            List<Queue> queues = userQueues();
+            long capacity = queues.stream().mapToLong(Queue::getPersistentSize).sum();
             return json(200, obj("d", obj("Key", "Broker1", "Capacity", capacity, "MaxCapacity", broker.getPagingManager().getMaxSize(),
-                "QueueNumber", queues, "MaxQueueNumber", MAX_JMS_QUEUES)));
+                "QueueNumber", queues.size(), "MaxQueueNumber", MAX_JMS_QUEUES)));
         }
 
         /** A message sent to an IFlow endpoint: kept as a completed message processing log with one run, two steps and the payload as trace. */
@@ -982,11 +985,7 @@ public final class StandInServer {
             }
             if (segs.size() == 1) {
                 Set<String> names = new TreeSet<>(QUEUES.keySet());
-                String[] brokerQueues = broker.getActiveMQServerControl().getQueueNames(RoutingType.ANYCAST.name());
-                for (String n : brokerQueues) {
-                    Queue queue = broker.locateQueue(n);
-                    if (queue != null && !queue.isInternalQueue() && !queue.isTemporary() && !n.startsWith("$") && !n.startsWith("activemq.")) names.add(n);
-                }
+                userQueues().forEach(queue -> names.add(queue.getName().toString()));
                 return json(200, names.stream().map(EventMesh::view).toList());
             }
             String name = segs.get(1);
