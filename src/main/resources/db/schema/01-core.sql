@@ -89,12 +89,6 @@ CREATE TABLE IF NOT EXISTS oauth_client_details (
     authorities text
 );
 
-CREATE TABLE IF NOT EXISTS oauth_access_token (
-    token_id varchar(255) PRIMARY KEY,
-    client_id varchar(255)
-);
-CREATE INDEX IF NOT EXISTS oauth_access_token_client_id_idx ON oauth_access_token (client_id);
-
 CREATE TABLE IF NOT EXISTS property (
     organization_id varchar(36) NOT NULL,
     key varchar(255) NOT NULL,

@@ -10,8 +10,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -34,6 +38,38 @@ class AdministrationJobsTest extends ApiTest {
         assertThat(login.path("data").path("token").asText()).isNotBlank();
         assertThat(restTemplate.postForEntity("/api/login", Map.of("email", email, "password", "wrong"), JsonNode.class).getStatusCode())
             .isEqualTo(HttpStatus.UNAUTHORIZED);
+
+        String id = get("/api/users").path("data").path("users").findParents("email").stream()
+            .filter(user -> email.equals(user.path("email").asText())).findFirst().orElseThrow().path("id").asText();
+        assertThat(put("/api/user", Map.of("id", id, "email", email, "name", "Anna B", "active", true, "userRoles", List.of("IRTManager")))
+            .path("data").path("user").path("name").asText()).isEqualTo("Anna B");
+        assertThat(put("/api/user", Map.of("id", id, "email", email, "userRoles", List.of("NoSuchRole"))).path("message").asText())
+            .isEqualTo("Unknown user role: NoSuchRole");
+        HttpHeaders anna = new HttpHeaders();
+        anna.setBearerAuth(login.path("data").path("token").asText());
+        Map<String, String> credentials = Map.of("email", email, "password", "Changed456!");
+        assertThat(restTemplate.exchange("/api/user/update-credentials", HttpMethod.PUT, new HttpEntity<>(credentials, anna), JsonNode.class)
+            .getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(put("/api/user/update-credentials", credentials).path("message").asText()).isEqualTo("Users can change only their own credentials");
+        assertThat(restTemplate.postForEntity("/api/login", credentials, JsonNode.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void deletedOauthClientsTokenIsRefused() {
+        JsonNode client = post("/api/irt-oauth-client", Map.of("clientName", "ops-client", "roles", List.of("IRTAdmin"))).path("data");
+        HttpHeaders form = new HttpHeaders();
+        form.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        form.setBasicAuth(client.path("clientId").asText(), client.path("clientSecret").asText());
+        String token = restTemplate.postForObject("/oauth/token", new HttpEntity<>(new LinkedMultiValueMap<>(
+            Map.of("grant_type", List.of("client_credentials"))), form), JsonNode.class).path("access_token").asText();
+        HttpHeaders bearer = new HttpHeaders();
+        bearer.setBearerAuth(token);
+        assertThat(restTemplate.exchange("/api/irt-oauth-client", HttpMethod.GET, new HttpEntity<>(bearer), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+
+        delete("/api/irt-oauth-client/" + client.path("clientId").asText());
+        assertThat(restTemplate.exchange("/api/irt-oauth-client", HttpMethod.GET, new HttpEntity<>(bearer), String.class).getStatusCode())
+            .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(delete("/api/irt-oauth-client/no-such-client").path("message").asText()).isEqualTo("OAuth client no-such-client not found");
     }
 
     @Test

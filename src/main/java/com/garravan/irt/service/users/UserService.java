@@ -94,7 +94,7 @@ public class UserService {
         String superUserRole = UserRole.IRT_SUPER_USER.getName();
         boolean isSuperUser = existedUser.getUserRoles().contains(superUserRole);
         boolean userManager = granted(UserRole.IRT_ADMIN) || granted(UserRole.IRT_SUPER_USER) || granted(UserRole.IRT_USER_MANAGER);
-        String currentUserEmail = userSearchService.retrieveCurrentUserEmail();
+        String currentUserEmail = userSearchService.retrieveCurrentUserEmail(true);
         boolean ownUser = StringUtils.equalsIgnoreCase(currentUserEmail, existedUser.getEmail());
         if (!userManager && !ownUser) {
             throw new ApplicationException("Only user managers can update other users");
@@ -151,7 +151,7 @@ public class UserService {
      */
     @Transactional
     public void updateCredentials(User user) {
-        String currentUserEmail = userSearchService.retrieveCurrentUserEmail();
+        String currentUserEmail = userSearchService.retrieveCurrentUserEmail(true);
         if (!StringUtils.equalsIgnoreCase(currentUserEmail, user.getEmail())) {
             throw new ApplicationException("Users can change only their own credentials");
         }
