@@ -193,6 +193,11 @@ class ChangeTrackingJobsTest extends ApiTest {
         request.setTrackedObjectId(flow(agent, "FlowA").path("id").asText());
         assertThatThrownBy(() -> scenarioDocumentationService.buildScenarioDocumentationIfDocumentationLicenseIsValid(request, organizationId))
             .hasMessageContaining("no valid documentation licence");
+        HttpHeaders headers = authHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        assertThat(restTemplate.exchange("/api/ctt/scenario-documentation/build-report", HttpMethod.POST,
+            new HttpEntity<>(Map.of("trackedObjectId", request.getTrackedObjectId()), headers), String.class).getBody())
+            .contains("LicenseException", "no valid documentation licence");
         var documentation = scenarioDocumentationService.buildScenarioDocumentation(request, organizationId, false);
         assertThat(documentation.getLeft()).contains("FlowA" + suffix);
         assertThat(documentation.getRight().size()).isPositive();
