@@ -238,8 +238,8 @@ class TestingJobsTest extends ApiTest {
 
         RecordingRequest recordingRequest = newRecordingRequest(integrationObject.getAgentId(), integrationObject.getId(), 1);
 
-        assertThat(post("/api/recording-request/search", Map.of("agentObjectIds", List.of(integrationObject.getId()))).path("data").findValuesAsText("id"))
-            .contains(recordingRequest.getId());
+        assertThat(post("/api/recording-request/search", Map.of("integrationObjectId", integrationObject.getId())).path("data").findValuesAsText("id"))
+            .containsExactly(recordingRequest.getId());
         assertThat(get("/api/recording-request/" + recordingRequest.getId()).path("data").path("state").asText()).isEqualTo("STARTED");
         call(HttpMethod.DELETE, "/api/recording-request/stop", List.of(recordingRequest.getId()));
         assertThat(recordingRequestDao.getById(recordingRequest.getId())).isNull();
