@@ -4,13 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.irt.ApiTest;
 import com.garravan.irt.changetracking.scenariodocumentation.dto.GenerateScenarioDocumentationReportRequest;
 import com.garravan.irt.changetracking.scenariodocumentation.ScenarioDocumentationService;
+import com.garravan.irt.changetracking.synchronization.execution.git.TrackedObjectsGitSynchronizationService;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +25,9 @@ import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -204,6 +211,32 @@ class ChangeTrackingJobsTest extends ApiTest {
         request.setTrackedObjectId(UUID.randomUUID().toString());
         assertThatThrownBy(() -> scenarioDocumentationService.buildScenarioDocumentation(request, organizationId, false))
             .hasMessageContaining("Cannot find tracked object");
+    }
+
+    @Test
+    void newVersionsOfAnAgentWithGitIntegrationArePushedToItsRepositoryBehindTheLicence(@Autowired TrackedObjectsGitSynchronizationService gitService,
+                                                                                        @Autowired AgentDao agentDao, @TempDir Path temp) throws Exception {
+        String agent = syncedAgent();
+        ObjectNode stored = (ObjectNode) get("/api/agents/" + agent).path("data");
+        stored.put("additionalData", ((ObjectNode) objectMapper.readTree(stored.path("additionalData").asText())).put("gitIntegrationEnabled", true).toString());
+        assertThat(put("/api/agents", stored).path("errorType").asText()).isEqualTo("LicenseException");
+
+        Path remote = temp.resolve("remote.git");
+        Git.init().setBare(true).setDirectory(remote.toFile()).call().close();
+        Agent gitAgent = agentDao.getById(agent);
+        gitAgent.getDeserializedAdditionalData().setGitIntegrationEnabled(true);
+        gitAgent.getDeserializedAdditionalData().setGitRemoteUrl(remote.toUri().toString());
+        gitAgent.getDeserializedAdditionalData().setGitUsername("irt");
+        gitAgent.getDeserializedAdditionalData().setGitPassword(GarravanCipher.create().encrypt("pw"));
+        assertThatThrownBy(() -> gitService.pushNewVersionsToGitRepository(UUID.randomUUID().toString(), gitAgent))
+            .hasMessageContaining("no valid Git integration licence");
+        // what the synchronization step does after the licence check, for the new versions of the two iFlows
+        gitService.pushTrackedObjectsToGitRepository(gitAgent, List.of(flow(agent, "FlowA").path("id").asText(), flow(agent, "FlowB").path("id").asText()));
+
+        Path clone = temp.resolve("clone");
+        Git.cloneRepository().setURI(remote.toUri().toString()).setDirectory(clone.toFile()).call().close();
+        assertThat(clone.resolve("FlowB" + suffix + "/src/main/resources/scenarioflows/integrationflow/FlowB" + suffix + ".iflw")).exists();
+        assertThat(clone.resolve("settings-irt.gradle")).content().contains("include 'FlowA" + suffix + "'", "include 'FlowB" + suffix + "'");
     }
 
     /**

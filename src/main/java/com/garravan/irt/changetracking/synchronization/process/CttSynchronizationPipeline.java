@@ -99,6 +99,13 @@ public class CttSynchronizationPipeline extends RouteBuilder {
                 .bean("trackedObjectsLinkingService", "linkPiChildObjectsWithPayloads")
                 .bean("piTrackedObjectsSynchronizationService", "initObjectNameLinksBetweenChannelsAndSystems")
                 .bean("distributionConfigurationsHandler", "checkAndUpdateDistributionConfigurations")
+                // A refused Git licence or a failed push does not fail the synchronization.
+                .doTry()
+                    .bean("trackedObjectsGitSynchronizationService", "pushNewVersionsToGitRepository")
+                .endDoTry()
+                .doCatch(Throwable.class)
+                    .log(WARN, log, "New versions of synchronization ${header.synchronizationId} couldn't be pushed to Git: ${exception.message}")
+                .end()
             .endDoTry()
             .doCatch(Throwable.class)
                 .bean("trackedObjectsSynchronizationService", "processFailedSynchronization")
