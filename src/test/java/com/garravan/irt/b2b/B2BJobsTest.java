@@ -23,6 +23,7 @@ import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProces
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityExecutionService;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,6 +217,23 @@ class B2BJobsTest extends ApiTest {
     }
 
     @Test
+    void agreementFormOffersTheTemplatesOfACompanyAndTheirCommunicationPartner() {
+        String company = tpmPost("/company", Map.of("Name", "Own " + suffix, "ShortName", "OWN", "Version", "1.0"));
+        String subsidiary = tpmPost("/company/" + company + "/subsidiaries", Map.of("Name", "Plant " + suffix, "ShortName", "PLANT", "Version", "1.0"));
+        String van = tpmPost("/communicationpartners", Map.of("Name", "VAN " + suffix, "ShortName", "VAN", "Version", "1.0"));
+        List<String> templates = List.of(tpmTemplate("Tpl " + suffix, "CLOUD_COMPANY_PROFILE", company, van), tpmTemplate("Plant tpl " + suffix, "CLOUD_SUBSIDIARY", subsidiary, van));
+        synchronizeTpm(5);
+        templates.forEach(template -> tpm.delete(TPM + "/api/1.0/agreementtemplates/" + template));
+        Function<String, String> groupId = id -> jdbcTemplate.queryForObject("select group_id from tracked_object where agent_id = ? and external_id = ? limit 1", String.class, agentId, id);
+        JsonNode data = get("/api/agreements/b2b-objects-data/" + agentId).path("data");
+        JsonNode companyToTemplates = data.path("companyOrSubsidiaryGroupIdToAgreementTemplates");
+        assertThat(companyToTemplates.path(groupId.apply(company)).findValuesAsText("displayedName")).containsExactly("Tpl " + suffix);
+        assertThat(companyToTemplates.path(groupId.apply(subsidiary)).findValuesAsText("displayedName")).containsExactly("Plant tpl " + suffix);
+        JsonNode templateToPartner = data.path("agreementTemplateGroupIdToCommunicationPartnerGroupId");
+        assertThat(templates.stream().map(template -> templateToPartner.path(groupId.apply(template)).asText())).containsOnly(groupId.apply(van));
+    }
+
+    @Test
     void agreementUpdateAppliesTheEditedB2BScenariosAfterTheLicenceCheck() {
         String agreement = tpmPost("/agreements", Map.of("Name", "Despatch " + suffix, "Version", "1.0", "Activated", true, "B2bScenarioDetailsId", "BD" + suffix));
         String b2bScenarios = "/agreements/" + agreement + "/b2bscenariodetails/BD" + suffix + "/b2bscenarios";
@@ -314,6 +332,15 @@ class B2BJobsTest extends ApiTest {
         headers.setContentType(MediaType.APPLICATION_JSON);
         return tpm.postForObject(TPM + "/api/1.0" + path, new HttpEntity<>(objectMapper.valueToTree(body).toString(), headers), JsonNode.class)
             .path("ObjectId").asText();
+    }
+
+    /** A template whose references name its company or subsidiary and its communication partner. */
+    private String tpmTemplate(String name, String profileType, String profile, String communicationPartner) {
+        String template = tpmPost("/agreementtemplates", Map.of("Name", name, "Version", "1.0", "B2bScenarioDetailsId", "D" + suffix, "TpmObjectReferences",
+            List.of(Map.of("ObjectType", profileType, "ObjectId", profile), Map.of("ObjectType", "CLOUD_COMMUNICATION_PARTNER", "ObjectId", communicationPartner))));
+        tpmPut("/agreementtemplates/" + template + "/b2bscenariodetails/D" + suffix + "/administrativedata", "{\"CreatedBy\":\"Tester\"}");
+        tpmPut("/agreementtemplates/" + template + "/b2bscenariodetails/D" + suffix + "/integrationadvisorylinks", "[]");
+        return template;
     }
 
     private void tpmPut(String path, String json) {

@@ -81,7 +81,7 @@ public class B2BObjectsService implements B2BObjectsServiceFacade {
         for (TrackedObject template : agreementTemplates) {
             TrackedObjectShortInfo shortInfo = toShortInfo(template);
             templateGroupIdToVersions.computeIfAbsent(template.getGroupId(), key -> new ArrayList<>()).add(shortInfo);
-            for (String parentId : template.getParentObjectIds()) {
+            for (String parentId : trackedObjectDao.getAllChildLinksByObjectId(template.getId(), false)) {
                 String parentGroupId = idToGroupId.get(parentId);
                 if (parentGroupId == null) {
                     continue;

@@ -1,5 +1,6 @@
 package com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm;
 
+import com.garravan.integration.tpm.entity.AgreementTemplateMetadata;
 import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
 import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
@@ -49,6 +50,10 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
             trackedObject.getDeserializedAdditionalData().setCloudAgreementId(b2bScenario.getAgreementId());
             trackedObject.getDeserializedAdditionalData().setUpdateStatus(b2bScenario.getUpdateStatus());
         }
+        if (metadata instanceof AgreementTemplateMetadata agreementTemplate) {
+            // Its company or subsidiary, communication partner and guidelines, as the retriever collected them.
+            trackedObject.getDeserializedAdditionalData().setLinkedTrackedObjectNames(collectReferences(agreementTemplate.getTpmObjectReferences()));
+        }
         trackedObject.serializeAdditionalData();
         return trackedObject;
     }
@@ -77,8 +82,15 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
      * Links of a mapping guideline version to the guidelines it maps, by their TPM object id.
      */
     public static List<TrackedObject.AdditionalData.LinkToTrackedObjectByName> collectMagVersionReferences(MagVersion magVersion, String trackedObjectId) {
+        return collectReferences(magVersion.getTpmObjectReferences());
+    }
+
+    /**
+     * Links to the TPM objects the references name, by their TPM object id.
+     */
+    private static List<TrackedObject.AdditionalData.LinkToTrackedObjectByName> collectReferences(List<TpmObjectReference> references) {
         List<TrackedObject.AdditionalData.LinkToTrackedObjectByName> links = new ArrayList<>();
-        for (TpmObjectReference reference : magVersion.getTpmObjectReferences()) {
+        for (TpmObjectReference reference : references) {
             TrackedObjectType referencedType = CloudTpmTrackedObjectConstants.TPM_OBJECT_TYPE_TO_TRACKED_OBJECT_TYPE.get(reference.getObjectType());
             if (referencedType != null) {
                 links.add(new TrackedObject.AdditionalData.LinkToTrackedObjectByName(reference.getObjectId(), referencedType));
