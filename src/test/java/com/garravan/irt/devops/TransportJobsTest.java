@@ -8,8 +8,6 @@ import com.garravan.irt.ApiTest;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.dao.migration.DataMigration;
 import com.garravan.irt.devops.transport.TransportSearchService;
-import com.garravan.irt.devops.transport.creationprocess.api.CreateTransportsProcessApi;
-import com.garravan.irt.devops.transport.creationprocess.api.dto.CreateTransportRequest;
 import com.garravan.irt.devops.transport.scheduledimport.ScheduledImportService;
 import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessType;
@@ -44,8 +42,6 @@ class TransportJobsTest extends ApiTest {
     @Autowired
     private JdbcTemplate jdbcTemplate;
     @Autowired
-    private CreateTransportsProcessApi createTransportsProcessApi;
-    @Autowired
     private TransportSearchService transportSearchService;
     @Autowired
     private TransportProcessManager transportProcessManager;
@@ -64,6 +60,9 @@ class TransportJobsTest extends ApiTest {
         String organizationId = jdbcTemplate.queryForObject("select organization_id from agent where id = ?", String.class, dev);
         storeIFlow("DEV" + run, "H8_Orders_" + run, true);
         storeIFlow("PRD" + run, null, false);
+        new RestTemplate().postForObject(STAND_IN_URL + "/tenant/DEV" + run + "/api/v1/IntegrationDesigntimeArtifacts(Id='H8_Orders_" + run
+            + "',Version='1.0.1')/DesignGuidelineExecutionResults", objectMapper.writeValueAsString(Map.of("ExecutionId", "E1", "ExecutionTime",
+            "2025-01-01T10:00:00", "DesignGuidelines", Map.of("results", List.of(Map.of("GuidelineName", "Keep it small", "Status", "NOT_COMPLIANT"))))), JsonNode.class);
         List<String> objectIds = List.of(trackedIFlow(organizationId, dev, "H8_Orders_" + run), trackedIFlow(organizationId, dev, "H8_Invoices_" + run));
 
         assertThat(post("/api/composite-landscape", Map.of("platform", "CPI", "createBinaryLandscapeRequests", List.of())).path("message").asText())
@@ -71,17 +70,19 @@ class TransportJobsTest extends ApiTest {
         JsonNode created = post("/api/composite-landscape", Map.of("platform", "CPI", "transportWorkflow", "LATEST_VERSION",
             "createBinaryLandscapeRequests", List.of(Map.of("name", "Landscape " + run, "platform", "CPI", "sourceAgentId", dev, "targetAgentId", prd))));
         String landscapeId = created.path("data").path("createdCompositeLandscape").path("landscapes").get(0).path("id").asText();
-        jdbcTemplate.update("update landscape set require_transport_approval = true, additional_data = jsonb_set(additional_data::jsonb,"
+        jdbcTemplate.update("update landscape set enable_replication = true, require_transport_approval = true, additional_data = jsonb_set(additional_data::jsonb,"
             + " '{emailNotificationConfig,enableForApprovalActions}', 'true')::text where id = ?", landscapeId);
         jdbcTemplate.update("update landscape_item set additional_data = ? where landscape_id = ? and not source_tracked_object",
             "{\"reviewerEmails\":[\"" + reviewer + "\"]}", landscapeId);
 
-        String creationId = createTransportsProcessApi.createTransports(List.of(CreateTransportRequest.builder().landscapeId(landscapeId)
-            .sourceTrackedObjectIds(objectIds).name("Transport " + run).groupId(run).build()), organizationId, "admin", null);
-        JsonNode creation = await().atMost(Duration.ofSeconds(30)).until(() -> get("/api/transport/create-transport/result/" + creationId).path("data"),
-            d -> d.path("finished").asBoolean());
-        String transportId = creation.path("createdTransportIds").get(0).asText();
+        // Two replications make two transports, each its own group: the reviewer mail of one does not wait for the other.
+        post("/api/replication/start", Map.of("landscapeId", landscapeId, "trackedObjectIds", objectIds));
+        post("/api/replication/start", Map.of("landscapeId", landscapeId, "trackedObjectIds", objectIds.subList(0, 1)));
+        String transportId = await().atMost(Duration.ofSeconds(30)).until(() -> jdbcTemplate.queryForList("select transport_id from transport_item i"
+            + " join transport t on t.id = i.transport_id where t.landscape_id = ? group by transport_id order by count(*) desc", String.class, landscapeId),
+            ids -> ids.size() == 2).getFirst();
         assertThat(get("/api/transport/" + transportId).path("data").path("transportItems")).hasSize(4);
+        assertThat(get("/api/transport/" + transportId + "/design-guidelines").path("data").findValuesAsText("guidelineName")).containsExactly("Keep it small");
 
         assertThat(post("/api/transport/" + transportId + "/validate-transport", Map.of()).path("message").asText()).isEqualTo("Transport was validated");
         assertThat(put("/api/transport/" + transportId + "/update-status", Map.of()).path("message").asText()).isEqualTo("Transport status must be set");

@@ -11,6 +11,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.transport.Transport;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.devops.transport.TransportSearchService;
 
 import java.util.ArrayList;
@@ -35,13 +36,14 @@ public class DesignGuidelinesService {
     private final TransportSearchService transportSearchService;
     private final RequestContextCreationService requestContextCreationService;
     private final IntegrationRestClient integrationRestClient;
+    private final AgentDao agentDao;
 
     public List<NonCompliantDesignGuideline> retrieveNonCompliantDesignGuidelinesByTransportId(String transportTechnicalId, String organizationId) {
         Transport transport = transportSearchService.getTransportByIdWithLinks(transportTechnicalId, organizationId);
         if (!Platform.CPI.equals(transport.getLandscape().getPlatform())) {
             throw new ApplicationException("Design guidelines are available only for CPI transports");
         }
-        Agent sourceAgent = transport.getSourceAgent()
+        Agent sourceAgent = transport.getSourceAgent().map(agent -> agentDao.getByIdAndOrganizationId(agent.getId(), organizationId))
             .orElseThrow(() -> new ApplicationException("Transport " + transport.getTechnicalTransportId() + " has no source system"));
         RequestContext requestContext = requestContextCreationService.createRequestContext(sourceAgent);
 

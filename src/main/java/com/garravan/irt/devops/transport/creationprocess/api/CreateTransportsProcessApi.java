@@ -80,7 +80,7 @@ public class CreateTransportsProcessApi {
             CreateTransportResult result = new CreateTransportResult(requestId, organizationId);
             for (CreateTransportRequest createTransportRequest : createTransportRequests) {
                 try {
-                    String transportId = transactionTemplate.execute(status -> createTransport(createTransportRequest, organizationId, userTechnicalId));
+                    String transportId = transactionTemplate.execute(status -> createTransport(createTransportRequest, organizationId, userTechnicalId, requestId));
                     result.getCreatedTransportIds().add(transportId);
                 } catch (RuntimeException ex) {
                     log.error("Transport creation failed for " + createTransportRequest, ex);
@@ -95,7 +95,7 @@ public class CreateTransportsProcessApi {
         return requestId;
     }
 
-    private String createTransport(CreateTransportRequest createTransportRequest, String organizationId, String userTechnicalId) {
+    private String createTransport(CreateTransportRequest createTransportRequest, String organizationId, String userTechnicalId, String requestId) {
         Landscape landscape = landscapeSearchService.getLandscapeByIdAndOrganizationId(createTransportRequest.getLandscapeId(), organizationId);
         if (CollectionUtils.isEmpty(createTransportRequest.getSourceTrackedObjectIds())) {
             throw new ApplicationException("Transport for landscape " + landscape.getName() + " has no objects");
@@ -115,7 +115,7 @@ public class CreateTransportsProcessApi {
         transport.setDescription(createTransportRequest.getDescription());
         transport.setLandscapeId(landscape.getId());
         transport.setStatus(TransportStatus.CREATED);
-        transport.setGroupId(createTransportRequest.getGroupId());
+        transport.setGroupId(createTransportRequest.getGroupId() != null ? createTransportRequest.getGroupId() : requestId);
         transport.setCreatedBy(userTechnicalId);
         transport.setCreationDate(new Date());
         transport.setActive(true);
