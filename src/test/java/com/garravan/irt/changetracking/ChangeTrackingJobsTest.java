@@ -72,6 +72,41 @@ class ChangeTrackingJobsTest extends ApiTest {
     }
 
     @Test
+    void resynchronizationKeepsTheConfigurationsOfLiveIFlowsAndDropsThoseOfDeletedOnes() {
+        String agent = syncedAgent();
+        String changed = "FlowC" + suffix;
+        String deleted = "FlowD" + suffix;
+        String artifacts = BASE + "/api/v1/IntegrationDesigntimeArtifacts";
+        for (String id : List.of(changed, deleted)) {
+            new RestTemplate().postForObject(artifacts, new HttpEntity<>(Map.of("Id", id, "Name", id, "Version", "1.0.0", "PackageId", "Fin" + suffix,
+                "ArtifactContent", Base64.getEncoder().encodeToString(bundle(id, "IntegrationFlow"))), standInHeaders()), String.class);
+        }
+        resync(agent, deleted, false);
+        new RestTemplate().put(artifacts + "(Id='" + changed + "',Version='1.0.0')", new HttpEntity<>(Map.of("Version", "1.0.1",
+            "ArtifactContent", Base64.getEncoder().encodeToString(bundle(changed + "_v2", "IntegrationFlow"))), standInHeaders()));
+        new RestTemplate().exchange(artifacts + "(Id='" + deleted + "',Version='1.0.0')", HttpMethod.DELETE, new HttpEntity<>(standInHeaders()), String.class);
+        resync(agent, deleted, true);
+        assertThat(jdbc.queryForList("select name, deleted from tracked_object where agent_id = ? and object_type = 'CPI_IFLOW_CONFIGURATION'", agent))
+            .contains(Map.of("name", "FlowA" + suffix, "deleted", false), Map.of("name", changed, "deleted", false), Map.of("name", deleted, "deleted", true));
+        assertThat(jdbc.queryForObject("select count(*) from tracked_object f join tracked_object_to_tracked_object_link l on l.parent_object_id = f.id"
+            + " join tracked_object c on c.id = l.child_object_id where f.name = ? and f.revision = 1 and c.object_type = 'CPI_IFLOW_CONFIGURATION'"
+            + " and not c.deleted", Integer.class, changed)).isEqualTo(1);
+    }
+
+    /**
+     * Synchronizes the agent again once no run is going on (a request during a run joins it) and waits until the run is over and
+     * the iFlow's latest version has the given deleted flag.
+     */
+    private void resync(String agent, String iFlow, boolean deleted) {
+        String synchronization = "/api/ctt/agent/" + agent + "/synchronization";
+        await(() -> get(synchronization), sync -> sync.path("data").isNull());
+        post(synchronization, null);
+        await(() -> get(synchronization), sync -> sync.path("data").isNull() && jdbc.queryForObject("select count(*)"
+            + " from tracked_object where agent_id = ? and name = ? and object_type = 'CPI_IFLOW' and next_version_id is null and deleted = ?",
+            Integer.class, agent, iFlow, deleted) > 0);
+    }
+
+    @Test
     void tagsAreAttachedByHandAndFromCsvAndEmptyNamesAreRefused() {
         String agent = syncedAgent();
         String tag = "fin-" + suffix;

@@ -150,8 +150,10 @@ public class CpiTrackedObjectTypeSynchronizationService {
                                                                      List<CttObjectSynchronizationResult> failedSynchronizationResults,
                                                                      Set<ArtifactReference> artifactReferencesThatShouldBeSynchronized) {
         TrackedObject artifact = artifactVersionsPair.getNewVersionObject() != null ? artifactVersionsPair.getNewVersionObject() : artifactVersionsPair.getOldVersionObject();
-        Map<String, TrackedObject> lastRegisteredResources = loadLastRegisteredResources(artifactVersionsPair.getOldVersionObject(),
-            TrackedObjectType.getCpiLocalResourceTypes());
+        // The iFlow configuration is linked like a resource but never in the bundle: its own step handles it.
+        Set<TrackedObjectType> resourceTypes = TrackedObjectType.getCpiLocalResourceTypes();
+        resourceTypes.remove(TrackedObjectType.CPI_IFLOW_CONFIGURATION);
+        Map<String, TrackedObject> lastRegisteredResources = loadLastRegisteredResources(artifactVersionsPair.getOldVersionObject(), resourceTypes);
         List<ObjectVersionsPair> preparedResources = new ArrayList<>();
         if (cpiObjectModel == null || cpiObjectModel.getBundledModel() == null) {
             return preparedResources;
