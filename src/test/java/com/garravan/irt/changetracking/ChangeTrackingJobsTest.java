@@ -13,6 +13,7 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -25,6 +26,7 @@ import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -207,9 +209,19 @@ class ChangeTrackingJobsTest extends ApiTest {
     }
 
     @Test
-    void operationMappingUsageReportIsBuiltFromUploadedStatisticsAndDownloaded() {
+    void operationMappingUsageReportIsBuiltFromUploadedStatisticsAndDownloaded() throws Exception {
         String pi = createAgent("POM");
         jdbc.update("update agent set platform = 'PRO' where id = ?", pi);
+        String om = "OM_" + UUID.randomUUID().toString().substring(0, 8);
+        new RestTemplate().postForObject(BASE + "/IntegratedConfiguration750InService/IntegratedConfiguration750InImplBean", ("<ns:IntegratedConfiguration750CreateRequest"
+            + " xmlns:ns=\"http://sap.com/xi/BASIS\"><IntegratedConfiguration><IntegratedConfigurationID><SenderComponentID>BS_%1$s</SenderComponentID><InterfaceName>SI_Order"
+            + "</InterfaceName><InterfaceNamespace>urn:orders</InterfaceNamespace></IntegratedConfigurationID><ReceiverInterfaces><ReceiverInterfaceRule><Mapping><Name>%1$s"
+            + "</Name><Namespace>urn:orders</Namespace><SoftwareComponentVersionID>swc</SoftwareComponentVersionID></Mapping></ReceiverInterfaceRule></ReceiverInterfaces>"
+            + "</IntegratedConfiguration></ns:IntegratedConfiguration750CreateRequest>").formatted(om), String.class);
+        new RestTemplate().postForObject(BASE + "/XISOAPAdapter/MessageServlet?senderService=BS_" + om + "&interface=SI_Order&interfaceNamespace=urn:orders", "<a/>", String.class);
+        post("/api/ctt/agent/" + pi + "/synchronization", null);
+        await(() -> post("/api/ctt/agent/" + pi + "/tracked-objects/search", Map.of("NAME", om, "trackedObjectTypes", List.of("OPERATION_MAPPING"))).path("data"),
+            found -> found.size() == 1 && get("/api/ctt/agent/" + pi + "/synchronization").path("data").isNull());
         String statistic = "<Result><Data><ColumnNames><Column>Sender Component</Column><Column>Interface</Column><Column>Successful</Column>"
             + "</ColumnNames><DataRows><Row><Entry>BS_ERP</Entry><Entry>SI_Order</Entry><Entry>3</Entry></Row></DataRows></Data></Result>";
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
@@ -219,9 +231,16 @@ class ChangeTrackingJobsTest extends ApiTest {
         JsonNode reports = await(() -> call(HttpMethod.GET, "/api/ctt/agent/" + pi + "/operation-mapping-usage/reports", Map.of()).getBody().path("data"),
             r -> r.size() == 2);
         String reportId = reports.get(0).path("id").asText();
-        String token = call(HttpMethod.GET, "/api/token/generate-token-by-organization-id-and-id/" + reportId, Map.of()).getBody().path("data").asText();
-        byte[] xlsx = restTemplate.getForObject("/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + token, byte[].class);
-        assertThat(new String(xlsx, 0, 2, StandardCharsets.ISO_8859_1)).isEqualTo("PK");
+        List<String> usages = new java.util.ArrayList<>();
+        for (JsonNode report : reports) {
+            String token = call(HttpMethod.GET, "/api/token/generate-token-by-organization-id-and-id/" + report.path("id").asText(), Map.of()).getBody().path("data").asText();
+            byte[] xlsx = restTemplate.getForObject("/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + token, byte[].class);
+            try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+                workbook.getSheetAt(0).forEach(row -> usages.add(row.getCell(0) + "|" + row.getCell(10)));
+            }
+        }
+        // the current month's statistics count the message of the ICO that uses the operation mapping
+        assertThat(usages).contains(om + "|1.0");
         call(HttpMethod.DELETE, "/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + reportId + "/delete", Map.of());
         assertThat(call(HttpMethod.DELETE, "/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + reportId + "/delete", Map.of())
             .getBody().path("message").asText()).contains("Cannot find operation mapping usage report");
@@ -287,17 +306,10 @@ class ChangeTrackingJobsTest extends ApiTest {
         RestTemplate standIn = new RestTemplate();
         String pkg = "Fin" + suffix;
         standIn.postForObject(BASE + "/api/v1/IntegrationPackages", new HttpEntity<>(Map.of("Id", pkg, "Name", pkg, "Version", "1.0.0"), headers), String.class);
-        String workspace = BASE + "/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages";
-        String regId = standIn.postForObject(workspace, new HttpEntity<>(Map.of("TechnicalName", pkg, "DisplayName", pkg, "Version", "1.0.0"), headers),
-            JsonNode.class).path("d").path("reg_id").asText();
         for (String[] artifact : new String[][] {{"FlowA", "IntegrationFlow"}, {"FlowB", "IntegrationFlow"}, {"Rest", "RESTAPIProvider"}, {"Soap", "SOAPAPIProvider"}}) {
             String id = artifact[0] + suffix;
             standIn.postForObject(BASE + "/api/v1/IntegrationDesigntimeArtifacts", new HttpEntity<>(Map.of("Id", id, "Name", id, "Version", "1.0.0",
                 "PackageId", pkg, "ArtifactContent", Base64.getEncoder().encodeToString(bundle(id, artifact[1]))), headers), String.class);
-            if (!artifact[1].equals("IntegrationFlow")) {
-                standIn.postForObject(workspace + "('" + regId + "')/Artifacts", new HttpEntity<>(Map.of("Name", id, "DisplayName", id, "Type", artifact[1],
-                    "Version", "1.0.0"), headers), String.class);
-            }
         }
         String agent = createAgent("CT");
         post("/api/ctt/agent/" + agent + "/synchronization", null);

@@ -102,6 +102,8 @@ class DevOpsJobsTest extends ApiTest {
         }
         assertThat(process.path("progressLogs").toString()).contains("Integration Flow " + iflow + " is deployed");
         assertThat(process.path("infoMessage").asText()).startsWith("Succeeded: 1, failed: 0");
+        // the synchronizations around the deployment find the iFlow in its package, posted through the public API
+        assertThat(jdbc.queryForList("select deleted from tracked_object where group_id = ?", Boolean.class, group)).containsOnly(false);
 
         assertThat(post("/api/operations/deployment", Map.of("operation", "DEPLOY", "agentId", agentId, "trackedObjectGroupIds", List.of()))
             .path("message").asText()).contains("trackedObjectGroupIds must be defined and not empty");
@@ -212,8 +214,9 @@ class DevOpsJobsTest extends ApiTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(token);
         headers.setContentType(MediaType.APPLICATION_JSON);
+        standIn.postForObject(base + "/api/v1/IntegrationPackages", new HttpEntity<>(Map.of("Id", "H7" + iflow, "Name", iflow, "Version", "1.0.0"), headers), String.class);
         standIn.postForObject(base + "/api/v1/IntegrationDesigntimeArtifacts", new HttpEntity<>(Map.of("Id", iflow, "Name", iflow, "Version", "1.0.0",
-            "PackageId", "H7Deploy", "ArtifactContent", Base64.getEncoder().encodeToString(iflow.getBytes(StandardCharsets.UTF_8))), headers), String.class);
+            "PackageId", "H7" + iflow, "ArtifactContent", Base64.getEncoder().encodeToString(iflow.getBytes(StandardCharsets.UTF_8))), headers), String.class);
     }
 
     private JsonNode upload(String agentId, String csv) {

@@ -65,6 +65,7 @@ import org.apache.activemq.artemis.core.settings.impl.AddressSettings;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public final class StandInServer {
 
@@ -239,14 +240,15 @@ public final class StandInServer {
         if (p.startsWith("/v1/")) return OpenAi.handle(r);
         if (p.startsWith(EM)) return EventMesh.handle(r);
         if (p.startsWith("/api/1.0")) return Tpm.handle(r);
-        if (p.startsWith("/itspaces/Operations/")) return Cpi.web(r, p.substring("/itspaces/Operations/".length()));
+        // "/tenant/<name>" before a CPI path gives a second tenant its own store (two agents on one stand-in).
+        String tenant = p.startsWith("/tenant/") ? p.substring(0, Math.max(p.indexOf('/', 8), 8)) : "";
+        String local = p.substring(tenant.length());
+        if (local.startsWith("/itspaces/Operations/")) return Cpi.web(r, tenant, local.substring("/itspaces/Operations/".length()));
+        if (local.startsWith(WS + "/ContentEntities.ContentPackages")) return Cpi.workspace(r, tenant);
         if (p.matches("(/tenant/[^/]+)?/api/v1/JmsBrokers\\('Broker1'\\)")) return Cpi.jmsBroker();
         if (p.startsWith("/http/") || p.startsWith("/cxf/")) return Cpi.message(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("POST")) return Cpi.importApiProxy(r);
         if (p.startsWith("/apiportal/api/1.0/Transport.svc/APIProxies") && r.method.equals("GET")) return Cpi.exportApiProxy(r);
-        // "/tenant/<name>" before an OData root gives a second tenant its own store (two agents on one stand-in).
-        String tenant = p.startsWith("/tenant/") ? p.substring(0, Math.max(p.indexOf('/', 8), 8)) : "";
-        String local = p.substring(tenant.length());
         for (String root : ODATA_ROOTS) {
             if (local.equals(root) || local.startsWith(root + "/")) return OData.handle(r, tenant + root);
         }
@@ -325,7 +327,7 @@ public final class StandInServer {
             Res function = parts.size() == 1 && s0.key() == null && r.method.equals("POST") ? functionImport(r, root, s0.name()) : null;
             if (function != null) return function;
             String set0 = root + "/" + s0.name();
-            if (parts.size() == 1 && s0.key() == null) return collection(r, set0, null, null, root);
+            if (parts.size() == 1 && s0.key() == null) return collection(r, set0, null, null);
             ObjectNode parent = find(set0, s0.key(), null);
             int i = 1;
             if (parts.size() > i && parts.get(i).equals("$links")) i++;
@@ -336,7 +338,7 @@ public final class StandInServer {
                 : SETS.keySet().stream().filter(k -> k.startsWith(root + "/") && k.endsWith(s1.name())).findFirst().orElse(root + "/" + s1.name());
             String ref = set0 + s0.key();
             Predicate<ObjectNode> rel = child -> related(child, ref, s0, parent);
-            if (s1.key() == null && parts.size() == i + 1) return collection(r, set1, rel, ref, root);
+            if (s1.key() == null && parts.size() == i + 1) return collection(r, set1, rel, ref);
             // a keyless navigation (e.g. ErrorInformation of a runtime artifact) is the one related entity
             ObjectNode child = s1.key() == null ? set(set1).stream().filter(rel).findFirst().orElse(null) : find(set1, s1.key(), rel);
             if (parts.size() > i + 1 && parts.get(i + 1).equals("$value")) return value(r, set1, s1.key(), child, ref);
@@ -370,7 +372,7 @@ public final class StandInServer {
             return null;
         }
 
-        static Res collection(Req r, String setName, Predicate<ObjectNode> rel, String ref, String root) {
+        static Res collection(Req r, String setName, Predicate<ObjectNode> rel, String ref) {
             List<ObjectNode> set = set(setName);
             if (r.method.equals("GET")) {
                 List<ObjectNode> items;
@@ -410,7 +412,6 @@ public final class StandInServer {
             }
             if (ref != null) e.put("__parent", ref);
             stamp(setName, e);
-            if (root.equals(WS) && !e.has("reg_id")) e.put("reg_id", hex(16));
             if (pkName(e) == null) e.put("Id", hex(8));
             synchronized (set) {
                 String identity = identity(e);
@@ -709,18 +710,18 @@ public final class StandInServer {
         /** JMS queues that a Cloud Integration tenant's broker allows (its standard limit). */
         static final int MAX_JMS_QUEUES = 30;
 
-        static Res web(Req r, String command) {
+        static Res web(Req r, String tenant, String command) {
             if (command.endsWith("RuntimeLocationListCommand")) {
-                return json(200, obj("runtimeLocations", set(WS + "/RuntimeLocations").stream().map(StandInServer::clean).toList()));
+                return json(200, obj("runtimeLocations", set(tenant + WS + "/RuntimeLocations").stream().map(StandInServer::clean).toList()));
             }
             if (command.endsWith("GetBuildNumberCommand")) {
                 // the tenant's build: the last one posted to .../workspace.svc/BuildNumbers, else the first release
-                List<ObjectNode> builds = set(WS + "/BuildNumbers");
+                List<ObjectNode> builds = set(tenant + WS + "/BuildNumbers");
                 synchronized (builds) {
                     return json(200, obj("buildNumber", builds.isEmpty() ? "6.50.7" : builds.getLast().path("buildNumber").asText()));
                 }
             }
-            List<ObjectNode> runtime = set(CPI + "/IntegrationRuntimeArtifacts");
+            List<ObjectNode> runtime = set(tenant + CPI + "/IntegrationRuntimeArtifacts");
             if (command.endsWith("IntegrationComponentsListCommand")) {
                 String location = r.q.get("runtimeLocationId");
                 ArrayNode infos = M.createArrayNode();
@@ -738,7 +739,7 @@ public final class StandInServer {
             if (command.endsWith("IntegrationComponentSetMplLogLevelCommand") && r.method.equals("POST")) {
                 JsonNode body = r.json();
                 String name = body == null ? null : body.path("artifactSymbolicName").asText(null);
-                ObjectNode artifact = name == null ? null : find(CPI + "/IntegrationRuntimeArtifacts", Map.of("", name), null);
+                ObjectNode artifact = name == null ? null : find(tenant + CPI + "/IntegrationRuntimeArtifacts", Map.of("", name), null);
                 if (artifact == null) return error(404, "No deployed artifact " + name);
                 artifact.put("LogLevel", body.path("mplLogLevel").asText("INFO"));
                 return json(200, obj("artifactSymbolicName", name, "mplLogLevel", artifact.get("LogLevel").asText()));
@@ -752,6 +753,63 @@ public final class StandInServer {
                 return json(200, obj("nodes", List.of(obj("id", node, "name", node, "cpuUsage", Math.max(cpu, 0), "memoryUsage", memory))));
             }
             return error(404, "Unknown command " + command);
+        }
+
+        /**
+         * The workspace API's packages and the artifacts of a package are the tenant's IntegrationPackages and
+         * IntegrationDesigntimeArtifacts under their workspace names, so both APIs read and write one store.
+         */
+        static Res workspace(Req r, String tenant) {
+            List<String> parts = r.segs(tenant + WS);
+            Map<String, String> key = seg(parts.getFirst()).key();
+            List<ObjectNode> packages = set(tenant + CPI + "/IntegrationPackages");
+            List<ObjectNode> items = new ArrayList<>();
+            synchronized (packages) {
+                if (key == null && r.method.equals("POST")) {
+                    JsonNode body = r.json();
+                    if (body == null || !body.hasNonNull("TechnicalName")) return error(400, "TechnicalName expected");
+                    ObjectNode created = (ObjectNode) body.deepCopy();
+                    created.set("Id", created.remove("TechnicalName"));
+                    created.set("Name", created.has("DisplayName") ? created.remove("DisplayName") : created.get("Id"));
+                    if (packages.stream().anyMatch(x -> created.get("Id").equals(x.get("Id")))) {
+                        return error(409, "Package " + created.get("Id").asText() + " already exists");
+                    }
+                    packages.add(created);
+                    return json(201, obj("d", contentPackage(created)));
+                }
+                packages.stream().filter(x -> key == null || guid(x.path("Id").asText()).equals(key.get(""))).forEach(x -> items.add(contentPackage(x)));
+            }
+            if (key != null) {
+                if (items.isEmpty() || parts.size() != 2 || !parts.get(1).equals("Artifacts")) return error(404, "No resource at " + r.path);
+                String packageId = items.getFirst().path("TechnicalName").asText();
+                items.clear();
+                new ArrayList<>(set(tenant + CPI + "/IntegrationDesigntimeArtifacts")).stream().filter(a -> packageId.equals(a.path("PackageId").asText()))
+                    .forEach(a -> items.add(obj("Name", a.path("Id").asText(), "DisplayName", a.path("Name").asText(a.path("Id").asText()),
+                        "Type", bundleType(a), "Version", a.path("Version").asText(), "Description", a.path("Description").asText(""))));
+            }
+            if (r.q.containsKey("$filter")) items.removeIf(new Filter(r.q.get("$filter")).parse().negate());
+            return json(200, obj("d", obj("results", items)));
+        }
+
+        static ObjectNode contentPackage(ObjectNode p) {
+            ObjectNode view = clean(p);
+            view.set("TechnicalName", view.remove("Id"));
+            view.set("DisplayName", view.remove("Name"));
+            return view.put("reg_id", guid(p.path("Id").asText()));
+        }
+
+        /** SAP-BundleType of the manifest in the artifact's content (IntegrationFlow, RESTAPIProvider, SOAPAPIProvider, ...). */
+        static String bundleType(JsonNode artifact) {
+            byte[] content = OData.binary(artifact);
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(content == null ? new byte[0] : content))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    Matcher type = Pattern.compile("(?m)^SAP-BundleType:\\s*(\\S+)").matcher(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                    if (entry.getName().equals("META-INF/MANIFEST.MF") && type.find()) return type.group(1);
+                }
+            } catch (Exception notABundle) {
+                // content that is no bundle has no manifest
+            }
+            return "IntegrationFlow";
         }
 
         /** The tenant's JMS broker is the stand-in's broker: its queues and the bytes they hold, against its limits. */
@@ -1504,6 +1562,9 @@ public final class StandInServer {
             if (p.startsWith("/AdapterFramework/ChannelAdminServlet")) return channelAdmin(r);
             if (p.startsWith("/mdt/messageoverviewqueryservlet")) return statistics(r);
             if (p.startsWith("/rep/query/int")) {
+                Node type = Soap.parse(r.text()).getElementsByTagName("type").item(0);
+                String xiType = type == null ? "" : ((Element) type).getAttribute("id");
+                if (!xiType.equals("workspace")) return repositoryQuery(xiType);
                 StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><queryResult><headerInfo><colDef>");
                 b.append("<def type=\"string\">RA_WORKSPACE_ID</def><def type=\"string\">WS_NAME</def><def type=\"string\">BASIS_WS_ID</def></colDef></headerInfo><matrix>");
                 for (ObjectNode swc : new ArrayList<>(store("swcs"))) {
@@ -1529,6 +1590,56 @@ public final class StandInServer {
             if (p.startsWith("/dir/read/ext")) return directoryRead(r);
             if (p.startsWith("/webdynpro/")) return login(r);
             return error(404, "No resource at " + p);
+        }
+
+        /** /rep/query/int of a type other than workspace (the SWC versions): one row per repository object of the type (reference, ids, change, SWC version). */
+        static Res repositoryQuery(String xiType) {
+            StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><queryResult><headerInfo><colDef>");
+            for (String c : List.of("RA_XILINK", "OBJECTID", "VERSIONID", "MODIFYDATE", "MODIFYUSER", "RA_WORKSPACE_ID", "WS_NAME")) {
+                b.append("<def type=\"string\">").append(c).append("</def>");
+            }
+            b.append("</colDef></headerInfo><matrix>");
+            repositoryObjects(xiType).forEach((key, changed) -> b.append("<r><c><qref>").append(reference(xiType, key)).append("</qref></c><c>")
+                .append(guid(xiType + "|" + key.get(0) + "|" + key.get(1))).append("</c><c>").append(guid(String.join("|", key))).append("</c><c>")
+                .append(changed).append("</c><c>stand-in</c><c>").append(esc(key.get(2))).append("</c><c>").append(esc(swcName(key.get(2)))).append("</c></r>"));
+            return xml(200, b.append("</matrix></queryResult>").toString());
+        }
+
+        /** Repository objects that directory objects name, by type: an operation mapping is a Mapping element (Name, Namespace, SoftwareComponentVersionID). */
+        static final Map<String, String> REPOSITORY_REFERENCES = Map.of("MAPPING", "Mapping");
+
+        /** Name, namespace and SWC version of each repository object of the type that a stored directory object names, with its latest change. */
+        static Map<List<String>, Long> repositoryObjects(String xiType) {
+            Map<List<String>, Long> objects = new TreeMap<>(Comparator.comparing(List::toString));
+            for (List<Element> stored : DIRECTORY.values()) {
+                for (Element o : new ArrayList<>(stored)) {
+                    for (Element reference : repositoryReferences(o, xiType)) objects.merge(repositoryKey(reference), CHANGED.getOrDefault(o, 0L), Math::max);
+                }
+            }
+            return objects;
+        }
+
+        static List<Element> repositoryReferences(Element o, String xiType) {
+            List<Element> out = new ArrayList<>();
+            NodeList found = o.getElementsByTagNameNS("*", REPOSITORY_REFERENCES.getOrDefault(xiType, "-"));
+            for (int i = 0; i < found.getLength(); i++) out.add((Element) found.item(i));
+            return out;
+        }
+
+        static List<String> repositoryKey(Element reference) {
+            Map<String, String> leaves = Soap.leaves(reference);
+            return List.of(leaves.getOrDefault("Name", ""), leaves.getOrDefault("Namespace", ""), leaves.getOrDefault("SoftwareComponentVersionID", ""));
+        }
+
+        /** An object reference as the query and read answers give it: the SWC version and the typed key (name, namespace). */
+        static String reference(String xiType, List<String> key) {
+            return "<ref><vc swcGuid=\"" + esc(key.get(2)) + "\" caption=\"" + esc(swcName(key.get(2))) + "\"/><key typeID=\"" + esc(xiType) + "\" oid=\""
+                + guid(xiType + "|" + key.get(0) + "|" + key.get(1)) + "\"><elem>" + esc(key.get(0)) + "</elem><elem>" + esc(key.get(1)) + "</elem></key></ref>";
+        }
+
+        static String swcName(String swcId) {
+            return new ArrayList<>(store("swcs")).stream().filter(swc -> swc.path("swcId").asText().equals(swcId)).map(swc -> swc.path("name").asText())
+                .findFirst().orElse("");
         }
 
         /** Simple query types of the Integration Directory and the types its SOAP API stores them under. */
@@ -1601,11 +1712,18 @@ public final class StandInServer {
             return xml(200, b.append("</matrix></queryResult>").toString());
         }
 
-        /** /dir/read/ext: the stored XML of the object of TYPE whose key parts joined by '|' are KEY. */
-        static Res directoryRead(Req r) {
+        /** /dir/read/ext: the stored XML of the object of TYPE whose key parts joined by '|' are KEY; each repository object it names carries its reference. */
+        static Res directoryRead(Req r) throws Exception {
             String key = r.q.getOrDefault("KEY", "");
             for (Element o : directoryObjects(r.q.getOrDefault("TYPE", ""))) {
-                if (String.join("|", directoryKey(o)).equals(key)) return xml(200, directoryXml(o));
+                if (!String.join("|", directoryKey(o)).equals(key)) continue;
+                Document read = Soap.parse(directoryXml(o));
+                for (String xiType : REPOSITORY_REFERENCES.keySet()) {
+                    for (Element named : repositoryReferences(read.getDocumentElement(), xiType)) {
+                        named.appendChild(read.importNode(Soap.parse(reference(xiType, repositoryKey(named))).getDocumentElement(), true));
+                    }
+                }
+                return xml(200, new String(serialize(read), StandardCharsets.UTF_8));
             }
             return new Res(404, "text/plain", ("No " + r.q.get("TYPE") + " " + key).getBytes(StandardCharsets.UTF_8));
         }
@@ -1682,7 +1800,7 @@ public final class StandInServer {
             return Arrays.stream(pattern.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
         }
 
-        /** Message overview: components, the periods that hold messages, or counts per sender/receiver/interface/status. */
+        /** Message overview: components, the periods that hold messages, or counts per sender, interface, receiver (party and component) and status. */
         static Res statistics(Req r) {
             List<ObjectNode> messages = new ArrayList<>(store("messages"));
             String host = "localhost";
@@ -1712,13 +1830,15 @@ public final class StandInServer {
             for (ObjectNode m : messages) {
                 long t = dateMs(m.path("startTime"));
                 if ((begin == Long.MIN_VALUE || t >= begin) && (end == Long.MIN_VALUE || t < end)) {
-                    counts.merge(List.of(m.path("senderName").asText(""), m.path("receiverName").asText(""), m.path("interfaceName").asText(""),
+                    counts.merge(List.of(m.path("senderParty").asText(""), m.path("senderName").asText(""), m.path("interfaceName").asText(""),
+                        m.path("interfaceNamespace").asText(""), m.path("receiverParty").asText(""), m.path("receiverName").asText(""),
                         m.path("status").asText("")), 1, Integer::sum);
                 }
             }
             StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><MessageOverview><Result><Code>OK</Code>"
                 + "<Details>" + counts.size() + " rows</Details><Text>Messages of component " + esc(r.q.get("component")) + "</Text></Result><Data><ColumnNames>");
-            for (String c : List.of("Sender Component", "Receiver Component", "Interface", "Status", "Message Count")) {
+            for (String c : List.of("Sender Party", "Sender Component", "Interface", "Interface Namespace", "Receiver Party", "Receiver Component", "Status",
+                "Message Count")) {
                 b.append("<Column>").append(c).append("</Column>");
             }
             // no DataRows element at all when no message falls into the interval
@@ -2129,6 +2249,11 @@ public final class StandInServer {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
         return HexFormat.of().formatHex(b);
+    }
+
+    /** A stable 32-digit id made from the text. */
+    static String guid(String of) {
+        return UUID.nameUUIDFromBytes(of.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
     }
 
     static String odataDate(long ms) {
