@@ -88,8 +88,8 @@ public class XSLUtils {
         for (Map.Entry<String, String> entry : oldValueToNewValue.entrySet()) {
             // The key is placed in a single-quoted XPath literal inside a double-quoted attribute,
             // hence the doubled apostrophes and &quot;.
-            String oldValue = entry.getKey().replace("'", "''")
-                .replace("\"", "&quot;");
+            String oldValue = entry.getKey().replace("&", "&amp;").replace("'", "''")
+                .replace("<", "&lt;").replace("\"", "&quot;");
             // Form feeds become the two characters backslash and 'f' because a raw form feed
             // cannot appear in an XML 1.0 stylesheet.
             String valueWithEscapedFormFeeds = FORM_FEED.matcher(entry.getValue())
