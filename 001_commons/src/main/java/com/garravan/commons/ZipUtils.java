@@ -42,6 +42,7 @@ public class ZipUtils {
                 zos.write(buffer, 0, nread);
             }
             zos.closeEntry();
+            zos.finish();
             compressed = baos.toByteArray();
         }
 
