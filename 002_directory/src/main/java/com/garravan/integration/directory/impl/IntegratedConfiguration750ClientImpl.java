@@ -25,6 +25,7 @@ import com.garravan.integration.directory.util.WebServiceTemplateFactory;
 
 import jakarta.xml.bind.JAXBElement;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.List;
 
@@ -173,6 +174,14 @@ public class IntegratedConfiguration750ClientImpl extends AbstractClient impleme
             // the method declares no checked exception.
             log.error("Error while trying to check if the service is available: ", ex);
             return false;
+        } finally {
+            if (httpClient instanceof Closeable) {
+                try {
+                    ((Closeable) httpClient).close();
+                } catch (IOException closeEx) {
+                    log.warn("Error while closing the HTTP client: ", closeEx);
+                }
+            }
         }
     }
 }
