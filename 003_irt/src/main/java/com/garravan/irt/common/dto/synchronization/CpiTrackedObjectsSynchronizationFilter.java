@@ -94,8 +94,10 @@ public class CpiTrackedObjectsSynchronizationFilter extends TrackedObjectsSynchr
     @Override
     public CpiTrackedObjectsSynchronizationFilter copy() {
         CpiTrackedObjectsSynchronizationFilter newFilter = new CpiTrackedObjectsSynchronizationFilter();
-        newFilter.getObjectTypeToObjectNamesMap().putAll(objectTypeToObjectNamesMap);
-        newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().putAll(objectTypeToAlreadySynchronizedObjectNamesMap);
+        objectTypeToObjectNamesMap.forEach((type, names) ->
+            newFilter.getObjectTypeToObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
+        objectTypeToAlreadySynchronizedObjectNamesMap.forEach((type, names) ->
+            newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
         return newFilter;
     }
 
