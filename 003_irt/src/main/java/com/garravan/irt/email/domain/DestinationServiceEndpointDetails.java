@@ -29,8 +29,10 @@ public class DestinationServiceEndpointDetails {
     @ToString.Exclude
     private String userName;
 
+    @ToString.Exclude
     private String password;
 
+    @ToString.Exclude
     private String token;
 
     /**
