@@ -117,13 +117,14 @@ public class TestCaseSearchService {
             testCase.getAgentObjectId()
         ));
         integrationObjectSearchCriteria.setInitObjectData(true);
-        // Takes the first search result with no emptiness check, so a test case whose agent object
-        // is not found makes get(0) throw instead of leaving the agent object unset.
-        testCase.setAgentObject(
-            integrationObjectSearchService.searchByCriteria(
-                integrationObjectSearchCriteria, batchMode
-            ).get(0)
+        // Takes the first search result when there is one; a test case whose agent object is not
+        // found keeps its agent object unset.
+        List<IntegrationObject> agentObjects = integrationObjectSearchService.searchByCriteria(
+            integrationObjectSearchCriteria, batchMode
         );
+        if (isNotEmpty(agentObjects)) {
+            testCase.setAgentObject(agentObjects.get(0));
+        }
         // The landscape is optional; without an id the test case keeps no landscape info.
         if (testCase.getLandscapeId() != null) {
             testCase.setLandscape(
