@@ -8,6 +8,7 @@ import com.hazelcast.map.IMap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -54,7 +56,9 @@ public class GitRepositoryOperations {
         // Files.copy without REPLACE_EXISTING fails on an existing target, so any earlier copy is
         // removed first.
         Files.deleteIfExists(newFilePath);
-        Files.copy(resourceToCopy.getInputStream(), newFilePath);
+        try (InputStream resourceInputStream = resourceToCopy.getInputStream()) {
+            Files.copy(resourceInputStream, newFilePath);
+        }
         // The pattern is the bare file name, resolved against the repository root, so
         // directoryPath is expected to be that root.
         git.add()
@@ -166,7 +170,10 @@ public class GitRepositoryOperations {
         }
         // Depth 1 covers the directory and its direct entries; reverse order puts the directory
         // itself after its entries, so it is considered last.
-        List<Path> sourceFolderPaths = Files.walk(trackedObjectDirectoryPath, 1).sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        List<Path> sourceFolderPaths;
+        try (Stream<Path> walkedPaths = Files.walk(trackedObjectDirectoryPath, 1)) {
+            sourceFolderPaths = walkedPaths.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        }
         for (Path path : sourceFolderPaths) {
             // The directory itself is a candidate only when deleteTrackedObjectDirectoryPath is
             // true.
