@@ -245,7 +245,7 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
                     }
 
                     // A missing payload is thrown so the catch below records it as a failed
-                    // result. Its last registered version is left in the map.
+                    // result. The catch also removes its last registered version from the map.
                     if (entry.getValue() == null) {
                         throw new ApplicationException(String.format("Cannot find payload for %s", fileNameWithLocation));
                     }
@@ -281,6 +281,7 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
                     );
                     preparedInnerObjects.add(objectVersionsPair);
                 } catch (Exception ex) {
+                    lastRegisteredVersionsMap.remove(apiProxyInnerObject.getExternalId());
                     log.debug(
                         "Couldn't synchronize object {} (new version), {} (old version) of {} registry, agent: {}, file mane {}. Cause: {}",
                         apiProxyInnerObject, lastRegisteredVersion, RegistryType.API_MANAGEMENT.getTitle(), agent, fileNameWithExtension, ex
