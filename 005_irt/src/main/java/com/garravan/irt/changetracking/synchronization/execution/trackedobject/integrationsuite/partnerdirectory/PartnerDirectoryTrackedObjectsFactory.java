@@ -108,6 +108,7 @@ public class PartnerDirectoryTrackedObjectsFactory extends TrackedObjectsFactory
         trackedObject.setLastChangeDate(alternativePartner.getLastModifiedTime());
         trackedObject.setObjectType(TrackedObjectType.ALTERNATIVE_PARTNER);
         trackedObject.getDeserializedAdditionalData().setPartnerId(alternativePartner.getPid());
+        trackedObject.serializeAdditionalData();
         try {
             // The whole entity is serialized to JSON as the payload, with a new ObjectMapper on
             // every call.
