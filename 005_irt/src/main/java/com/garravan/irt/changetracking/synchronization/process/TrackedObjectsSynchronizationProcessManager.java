@@ -75,8 +75,13 @@ public class TrackedObjectsSynchronizationProcessManager {
 
     public void addWarningToSynchronizationResult(String synchronizationId, String errorMessage) {
         IMap<String, CttSynchronizationResult> cttAgentSynchronizationResultsMap = hazelcastInstance.getMap("cttAgentSynchronizationResults");
-        CttSynchronizationResult synchronizationResult = cttAgentSynchronizationResultsMap.get(synchronizationId);
-        synchronizationResult.getSynchronizationWarnings().add(errorMessage);
-        cttAgentSynchronizationResultsMap.put(synchronizationId, synchronizationResult);
+        cttAgentSynchronizationResultsMap.lock(synchronizationId);
+        try {
+            CttSynchronizationResult synchronizationResult = cttAgentSynchronizationResultsMap.get(synchronizationId);
+            synchronizationResult.getSynchronizationWarnings().add(errorMessage);
+            cttAgentSynchronizationResultsMap.put(synchronizationId, synchronizationResult);
+        } finally {
+            cttAgentSynchronizationResultsMap.unlock(synchronizationId);
+        }
     }
 }
