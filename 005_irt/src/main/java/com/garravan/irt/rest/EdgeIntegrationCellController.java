@@ -29,7 +29,7 @@ public class EdgeIntegrationCellController {
     private final UserSearchService userSearchService;
     private final EdgeIntegrationCellService edgeIntegrationCellService;
 
-    @GetMapping(value = "/{agentId}/edge-integration-cell-runtimes", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{agentId}/edge-integration-cell-runtimes", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseDto getEdgeIntegrationCellRuntimeLocations(@PathVariable String agentId) {
         // The agent id is taken from the path. Runtime locations are fetched for that agent, with
         // false passed as the last service argument.
