@@ -96,7 +96,7 @@ public class ExternalIntegrationController {
         return ResponseDto.create().message(format("Integration %s was successfully updated", externalIntegration.getName()));
     }
 
-    @DeleteMapping(path = "/{id}", consumes = APPLICATION_JSON_UTF8_VALUE, produces = APPLICATION_JSON_UTF8_VALUE)
+    @DeleteMapping(path = "/{id}", produces = APPLICATION_JSON_UTF8_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTApplicationManager"})
     public ResponseDto deleteExternalIntegration(@PathVariable("id") String id) {
