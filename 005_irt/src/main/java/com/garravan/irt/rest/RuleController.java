@@ -162,6 +162,7 @@ public class RuleController {
     }
 
     @PostMapping(path = "/test-email-integration", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTSupportToolOperator", "ROLE_IRTSupportToolManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto testRuleEmailIntegration(@RequestBody UpdateRuleRequest testEmailIntegrationRequest) throws Exception {
         log.info("POST /api/rule/test-email-integration {}", testEmailIntegrationRequest);
@@ -169,6 +170,13 @@ public class RuleController {
         Rule rule = RuleStructMapper.INSTANCE.transformUpdateRuleRequestToRule(testEmailIntegrationRequest);
         ruleService.enrichRuleWithConsumer(rule);
         Consumer consumer = rule.getConsumer();
+        String organizationId = userSearchService.retrieveOrganizationId();
+        Validator.argsValidator()
+            .requireConditionIsMet(
+                () -> consumer != null && StringUtils.equals(consumer.getOrganizationId(), organizationId),
+                "Consumer does not belong to the current organization"
+            )
+            .throwIfAtLeastOneErrorRegistered();
 
         ExternalIntegrationSearchCriteria externalIntegrationSearchCriteria = new ExternalIntegrationSearchCriteria(consumer.getOrganizationId());
         externalIntegrationSearchCriteria.setIntegrationType(ExternalIntegrationType.EMAIL);
@@ -198,6 +206,13 @@ public class RuleController {
         Rule rule = RuleStructMapper.INSTANCE.transformUpdateRuleRequestToRule(testHttpsIntegrationRequest);
         ruleService.enrichRuleWithConsumer(rule);
         Consumer consumer = rule.getConsumer();
+        String organizationId = userSearchService.retrieveOrganizationId();
+        Validator.argsValidator()
+            .requireConditionIsMet(
+                () -> consumer != null && StringUtils.equals(consumer.getOrganizationId(), organizationId),
+                "Consumer does not belong to the current organization"
+            )
+            .throwIfAtLeastOneErrorRegistered();
 
         ExternalIntegrationSearchCriteria externalIntegrationSearchCriteria = new ExternalIntegrationSearchCriteria(consumer.getOrganizationId());
         externalIntegrationSearchCriteria.setIntegrationType(ExternalIntegrationType.HTTP);
@@ -221,7 +236,7 @@ public class RuleController {
         return ResponseDto.create().data(suggestedXPathExpression);
     }
 
-    @GetMapping(path = "/{ruleId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/{ruleId}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRuleById(@PathVariable("ruleId") String ruleId) {
         log.info("GET /api/rule/{}", ruleId);
@@ -234,7 +249,7 @@ public class RuleController {
         return ResponseDto.create().data(rule).customProperty("canManageRules", canManageRules());
     }
 
-    @GetMapping(path = "/test-xml-examples/{platform}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/test-xml-examples/{platform}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestXmlExamples(@PathVariable("platform") Platform platform) {
         log.info("GET /api/rule/test-xml-examples/{}", platform);
@@ -243,7 +258,7 @@ public class RuleController {
         return ResponseDto.create().data(testXmlExamples);
     }
 
-    @DeleteMapping(path = "/{ruleId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/{ruleId}", produces = APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTSupportToolOperator", "ROLE_IRTSupportToolManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteRuleById(@PathVariable("ruleId") String ruleId) {
@@ -257,7 +272,7 @@ public class RuleController {
         return ResponseDto.create().message("Rule was successfully deleted");
     }
 
-    @GetMapping(path = "/consumer-id/{consumerId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/consumer-id/{consumerId}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getRulesByConsumerId(@PathVariable("consumerId") String consumerId) {
         log.info("GET /api/rule/consumer-id/{}", consumerId);
