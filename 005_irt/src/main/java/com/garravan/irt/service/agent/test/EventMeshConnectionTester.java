@@ -70,7 +70,11 @@ public class EventMeshConnectionTester {
         } finally {
             // Runs on every outcome, including when creating the queue failed, and always marks
             // the entry finished after the delete.
-            eventMeshCrudService.deleteQueue(QUEUE_NAME, agent);
+            try {
+                eventMeshCrudService.deleteQueue(QUEUE_NAME, agent);
+            } catch (Exception e) {
+                log.debug("Agent {} Configuration Test. Event Mesh test queue deletion failed.", agent, e);
+            }
             testEntry.setFinished(true);
         }
     }
