@@ -176,6 +176,11 @@ public class AgreementActionManagementService {
             List<String> b2bScenarioGroupIds = entry.getValue();
 
             TrackedObject agreementTrackedObject = agreementIdToAgreementTrackedObject.get(agreementId);
+            if (agreementTrackedObject == null) {
+                progressTracker.logItemFailed(agreementId,
+                    String.format("No tracked object found for agreement Id: '%s'.", agreementId));
+                continue;
+            }
             progressTracker.logItemProcessing(agreementTrackedObject.getDisplayedName(), "analyzing B2B scenario status");
 
             List<EditedB2BScenario> editedB2BScenarios = new ArrayList<>();
@@ -309,9 +314,14 @@ public class AgreementActionManagementService {
             agreementTrackedObjects,
             TrackedObject::getName
         );
-        // Delete does no state check. Every requested id gets a delete call.
+        // Delete does no state check. Every requested id with a tracked object gets a delete call.
         for (String agreementId : agreementIds) {
             TrackedObject agreementTrackedObject = agreementIdToAgreementTrackedObject.get(agreementId);
+            if (agreementTrackedObject == null) {
+                progressTracker.logItemFailed(agreementId,
+                    String.format("No tracked object found for agreement Id: '%s'.", agreementId));
+                continue;
+            }
 
             progressTracker.logItemProcessing(agreementTrackedObject.getDisplayedName(), "deleting Agreement");
 
