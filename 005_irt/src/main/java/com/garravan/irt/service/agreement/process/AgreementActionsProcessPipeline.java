@@ -65,8 +65,8 @@ public class AgreementActionsProcessPipeline extends RouteBuilder {
     public static final String AGREEMENT_ACTION_PROCESS_ROUTE = "seda:agreementActionProcess?purgeWhenStopping=true";
     /**
      * Seda endpoint with the same purge-on-stop behaviour, so a process queued for finishing at
-     * shutdown is dropped without running the finalizer. It is reached from three places: the
-     * catch block after initial synchronization, the branch where no agreement action was
+     * shutdown is dropped without running the finalizer. It is reached from two places: the
+     * branch where no agreement action was
      * performed, and the route after post synchronization. Failures in its consumer go to the
      * direct failure route, not back to this queue, so a failing finalizer cannot loop through
      * here.
@@ -133,7 +133,7 @@ public class AgreementActionsProcessPipeline extends RouteBuilder {
             .doCatch(Exception.class)
             .log(LoggingLevel.ERROR, log, "AgreementActionManagement process failed after initial synchronization. Error: ${exception.message}")
             .setHeader("failedRoute", simple("${routeId}"))
-            .to(FINISH_AGREEMENT_ACTION_PROCESS_ROUTE)
+            .to("direct:finishAgreementActionProcessAfterFailure")
             .end();
 
         // Step 2: Main AgreementAction logic
