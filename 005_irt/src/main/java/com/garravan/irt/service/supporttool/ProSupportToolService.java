@@ -48,10 +48,11 @@ public class ProSupportToolService {
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void reprocessMessage(Agent agent, Reprocess reprocess) {
         Alert alert = alertSearchService.getAlertById(reprocess.getMsgId(), agent.getOrganizationId(), false);
-        // The alert's metadata must be a ProAlertMetadata with message metadata present; this path
-        // does not check for null.
+        // The alert's metadata must be a ProAlertMetadata; without message metadata there is no
+        // status, and the record is deleted.
         ProAlertMetadata alertMetadata = (ProAlertMetadata) alert.getConcreteAlertMetadata();
-        String status = alertMetadata.getMessageMetadata().getStatus();
+        ProAlertMetadata.MessageMetadata messageMetadata = alertMetadata.getMessageMetadata();
+        String status = messageMetadata != null ? messageMetadata.getStatus() : null;
         // A resend happens only while the message is still in "systemError" and retries are below
         // the limit. With a maximum of 3, retries 0, 1 and 2 resend, and at 3 the record is
         // deleted.
