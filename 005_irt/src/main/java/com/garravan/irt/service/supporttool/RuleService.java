@@ -121,6 +121,11 @@ public class RuleService {
 
     @Transactional
     public void deleteByIds(List<String> ruleIds, String organizationId) {
+        for (String ruleId : ruleIds) {
+            if (ruleDao.getByIdAndOrganizationId(ruleId, organizationId) == null) {
+                throw new ApplicationException(String.format("Cannot find rule with id %s", ruleId));
+            }
+        }
         boolean batchMode = false;
         AlertSearchCriteria alertSearchCriteria = new AlertSearchCriteria(organizationId);
         alertSearchCriteria.setRuleIds(ruleIds);
