@@ -275,6 +275,7 @@ public class EventMeshMessage {
             return map != null ? map.toString() : null;
         } else if (message.isBodyAssignableTo(Serializable.class)) {
             Serializable obj = message.getBody(Serializable.class);
+            if (obj instanceof byte[] bytes) return new String(bytes, StandardCharsets.UTF_8);
             return obj != null ? obj.toString() : null;
         } else {
             return message.toString();
