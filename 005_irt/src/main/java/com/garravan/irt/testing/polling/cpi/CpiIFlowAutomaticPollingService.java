@@ -346,25 +346,22 @@ public class CpiIFlowAutomaticPollingService {
             // runs that are still unfinished.
             delayedPollingEntity.getTestRunIds().removeAll(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl());
 
-            // With no finished run there is nothing to poll, and the removal check below is not
-            // reached on this pass.
-            if (CollectionUtils.isEmpty(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
-                continue;
+            // With no finished run there is nothing to poll on this pass.
+            if (CollectionUtils.isNotEmpty(mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl())) {
+                CheckMessagesRequest checkMessagesRequest = CheckMessagesRequest.create(
+                    null,
+                    mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl(),
+                    null,
+                    false,
+                    false
+                );
+                GlobalPollingRequest globalPollingRequest = wsPollingService.createAndRegisterGlobalPollingRequest(
+                    checkMessagesRequest,
+                    delayedPollingEntity.getOrganizationId(),
+                    "SYSTEM"
+                );
+                globalPollingRequests.add(globalPollingRequest);
             }
-
-            CheckMessagesRequest checkMessagesRequest = CheckMessagesRequest.create(
-                null,
-                mplStatusCheckResult.getTestRunIdsHavingAtLeastOneFinishedMpl(),
-                null,
-                false,
-                false
-            );
-            GlobalPollingRequest globalPollingRequest = wsPollingService.createAndRegisterGlobalPollingRequest(
-                checkMessagesRequest,
-                delayedPollingEntity.getOrganizationId(),
-                "SYSTEM"
-            );
-            globalPollingRequests.add(globalPollingRequest);
 
             // The entity is removed once all its runs have finished or it is more than one day
             // old. An entity registered at 10:00 qualifies on the first such pass after 10:00 the
@@ -377,6 +374,8 @@ public class CpiIFlowAutomaticPollingService {
                 // entity was stored.
                 delayedPollingEntities.remove(automaticMessagePollingRequestId);
                 log.debug("delayedPollingEntity with id {} is removed from cache", automaticMessagePollingRequestId);
+            } else {
+                delayedPollingEntities.put(entry.getKey(), delayedPollingEntity);
             }
         }
         log.debug("current delayedPollingEntities keys: {}", delayedPollingEntities.keySet());
