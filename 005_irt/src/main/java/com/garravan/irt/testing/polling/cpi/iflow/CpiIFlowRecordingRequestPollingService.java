@@ -270,7 +270,7 @@ public class CpiIFlowRecordingRequestPollingService {
                 "Message %s: doesn't match recording request %s (that has FUTURE fetch policy configured) because its processing time %s is older than recording request creation date %s".formatted(
                     messageGuid,
                     recordingRequest.getId(),
-                    ProgressLogger.DATE_FORMAT_FOR_TRACES.format(logStartDate),
+                    logStartDate != null ? ProgressLogger.DATE_FORMAT_FOR_TRACES.format(logStartDate) : null,
                     ProgressLogger.DATE_FORMAT_FOR_TRACES.format(recordingRequest.getCreationDate())
                 )
             );
