@@ -71,7 +71,7 @@ public class RunTestsRequestV1 {
             if (position >= 0) {
                 // For "sys1|descr" the id is "sys1" and the description is "descr". Any text after
                 // a second "|" is dropped.
-                String[] values = testSystemId.split("\\|");
+                String[] values = testSystemId.split("\\|", -1);
                 testSystemIdValue = values[0];
                 landscapeItemSystemDescription = values[1];
             } else {
