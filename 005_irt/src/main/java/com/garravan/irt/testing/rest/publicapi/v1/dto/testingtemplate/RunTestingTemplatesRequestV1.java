@@ -133,7 +133,7 @@ public class RunTestingTemplatesRequestV1 {
                 String landscapeItemSystemDescription = null;
 
                 if (position >= 0) {
-                    String[] values = testSystemId.split("\\|");
+                    String[] values = testSystemId.split("\\|", -1);
                     testSystemId = values[0];
                     landscapeItemSystemDescription = values[1];
                 }
