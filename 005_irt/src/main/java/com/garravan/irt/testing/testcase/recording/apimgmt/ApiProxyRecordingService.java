@@ -36,6 +36,8 @@ import org.apache.camel.ProducerTemplate;
 import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Records API proxy request/response pairs against the oldest STARTED recording request of an
@@ -137,6 +139,23 @@ public class ApiProxyRecordingService {
                 }
             }
         } finally {
+            unlockAfterCompletion(integrationObjectId);
+        }
+    }
+
+    /**
+     * Releases the object's lock once the surrounding transaction has completed, or at once when
+     * no transaction synchronization is active.
+     */
+    private void unlockAfterCompletion(String integrationObjectId) {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    locker.unlock(integrationObjectId);
+                }
+            });
+        } else {
             locker.unlock(integrationObjectId);
         }
     }
