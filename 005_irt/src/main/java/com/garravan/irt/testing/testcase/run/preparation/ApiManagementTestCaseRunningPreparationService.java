@@ -30,7 +30,7 @@ public class ApiManagementTestCaseRunningPreparationService {
         keyMapEntriesClient.createOrUpdateKeyMapEntryValue(
                 "GarravanTestingToolKVM",
                 String.format("%s.tracingEnabled", testIntegrationObject.getCpiIntegrationObjectData().getTechnicalName()),
-                "false",
+                "true",
                 requestContext
         );
     }
