@@ -26,6 +26,7 @@ public class PiAlertPayloadParser {
 
     public static String getContentType(String msg) {
         int index = StringUtils.indexOfIgnoreCase(msg, "</sap:Payload></sap:Manifest></SOAP:Body></SOAP:Envelope>");
+        index = msg.lastIndexOf("<sap:Name>", index);
         int startIndex = msg.lastIndexOf("cid:", index);
         String payloadId = msg.substring(startIndex + 4, index - 2);
         index = msg.indexOf(payloadId, index);
