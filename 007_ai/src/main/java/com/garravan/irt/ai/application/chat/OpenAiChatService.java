@@ -92,12 +92,13 @@ public class OpenAiChatService {
         }
 
         // The round limit was hit while tools were still being requested. The latest response id
-        // is stored anyway, and a fixed text is returned instead of model output.
+        // holds unanswered function calls, so the session keeps its earlier response id, and a
+        // fixed text is returned instead of model output.
         aiChatSessionStore.updateLastResponseId(
             chatSession.getId(),
             authorizationProfile.getOrganizationId(),
             authorizationProfile.getUsername(),
-            previousResponseId
+            chatSession.getLastResponseId()
         );
         log.warn("#chat: max tool call rounds ({}) reached", aiProperties.getMaxToolCallRounds());
         return new ChatResponse(
