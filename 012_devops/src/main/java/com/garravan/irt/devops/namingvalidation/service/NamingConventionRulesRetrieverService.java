@@ -110,8 +110,11 @@ public class NamingConventionRulesRetrieverService {
         }
 
         // Counts and conflicts are limited to object types that appear in the rules.
-        List<NamingConventionRuleTagWithObjectsCount> namingConventionRuleTagsWithTaggedObjectsCounts = tagDao
-                .getTagToObjectCountByAgentAndObjectTypes(agentId, trackedObjectTypes, batchMode);
+        List<NamingConventionRuleTagWithObjectsCount> namingConventionRuleTagsWithTaggedObjectsCounts = new ArrayList<>(tagDao
+                .getTagToObjectCountByAgentAndObjectTypes(agentId, trackedObjectTypes, batchMode));
+        if (unMatchedObjectsTags.size() == 1) {
+            namingConventionRuleTagsWithTaggedObjectsCounts.add(namingConventionRuleTagWithUntaggedObjectsCount);
+        }
         List<TrackedObjectShortInfoWithTagNames> trackedObjectsLinkedWithMoreThanOneNamingConventionRuleTag = tagDao
                 .getTrackedObjectsLinkedWithMoreThanOneNamingConventionRuleTag(
                         agentId,
