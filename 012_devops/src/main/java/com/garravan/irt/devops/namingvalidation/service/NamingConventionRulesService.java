@@ -58,11 +58,10 @@ public class NamingConventionRulesService {
 
     /**
      * Cleanup, tag creation and tagging run in one transaction. An unchecked exception, such as
-     * NamingConventionRulesException on a tag name clash, rolls back the cleanup as well. By
-     * Spring's default, checked exceptions like IOException or CsvException do not trigger
-     * rollback.
+     * NamingConventionRulesException on a tag name clash, rolls back the cleanup as well. Checked
+     * exceptions, such as IOException, CsvException or ExecutionException, roll back too.
      */
-    @Transactional
+    @Transactional(rollbackFor = Exception.class)
     public NamingConventionRulesResponse upload(MultipartFile file,
                                                 String organizationId,
                                                 String agentId) throws IOException,
