@@ -68,7 +68,12 @@ public class ConditionExtractor {
             conditionBuilder.append("(");
         }
 
-        handleAndBlocks(lastBlock.getAtomicCondition()).ifPresent(conditionBuilder::append);
+        Optional<String> lastBlockCondition = handleAndBlocks(lastBlock.getAtomicCondition());
+        if (lastBlockCondition.isPresent()) {
+            conditionBuilder.append(lastBlockCondition.get());
+        } else if (conditionBuilder.length() > 0) {
+            conditionBuilder.setLength(conditionBuilder.length() - " or ".length());
+        }
 
         if (addParenthesisForLastBlock) {
             conditionBuilder.append(")");
