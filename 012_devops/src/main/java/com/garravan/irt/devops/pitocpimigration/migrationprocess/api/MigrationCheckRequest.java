@@ -93,7 +93,7 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         // an empty one.
         validator.requireCollectionIsNotEmpty(inboundIflowMigrationDataList, "it must have at least one IFlowMigrationData object");
 
-        for (IFlowMigrationData iFlowMigrationData : inboundIflowMigrationDataList) {
+        for (IFlowMigrationData iFlowMigrationData : inboundIflowMigrationDataList != null ? inboundIflowMigrationDataList : new ArrayList<IFlowMigrationData>()) {
             // Excluded items are not migrated, so their names are not required.
             if (iFlowMigrationData.isExcluded()) {
                 continue;
