@@ -112,13 +112,11 @@ public class MigrationUtils {
         if (!extractMappingProgramType(fullName).equals("class"))
             throw new IllegalArgumentException("Input name not a java mapping");
 
-        // Takes the text between the first and second occurrences of "class". That piece starts
-        // with the "|" after the type segment, so index 0 of its split is empty and the path is at
-        // index 1.
-        String[] nameParts = fullName.split("class");
-        String[] classNamePart = nameParts[1].split("\\|");
-        if (classNamePart.length >= 1) {
-            String[] packageNameParts = classNamePart[1].split("\\/");
+        // Splits the full name on "|" the same way as the type check above. The type is at
+        // index 2, so the path is the segment at index 3.
+        String[] classNamePart = fullName.split("\\|");
+        if (classNamePart.length > 3) {
+            String[] packageNameParts = classNamePart[3].split("\\/");
             return packageNameParts[packageNameParts.length - 1];
         }
         return "";
