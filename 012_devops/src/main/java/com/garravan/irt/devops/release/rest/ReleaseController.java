@@ -11,6 +11,7 @@ import com.garravan.irt.framework.util.AuthorizationUtils;
 import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.rest.dto.UserPermissions;
 
+import java.util.Collections;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -164,8 +165,9 @@ public class ReleaseController {
                                      @RequestBody List<String> ticketIdsToAttach) {
         log.debug("POST /api/release/{}/attach-tickets. Request body: {}", releaseId, ticketIdsToAttach);
 
-        // Access is checked per ticket being attached. The release id from the path is handed to
-        // the service as it is.
+        // Access is checked per ticket being attached. The release from the path is checked as
+        // well before it is handed to the service.
+        landscapeAccessValidator.validateByReleaseIds(ATTACH_TICKETS_TO_RELEASE, Collections.singletonList(releaseId));
         landscapeAccessValidator.validateByTicketIds(ATTACH_TICKETS_TO_RELEASE, ticketIdsToAttach);
 
         releaseService.attachTickets(
@@ -188,8 +190,9 @@ public class ReleaseController {
                                      @RequestBody List<String> ticketIdsToDetach) {
         log.debug("POST /api/release/{}/detach-tickets. Request body: {}", releaseId, ticketIdsToDetach);
 
-        // As with attaching, only the tickets are checked, and the current user name goes to the
+        // As with attaching, the release and the tickets are checked, and the current user name goes to the
         // service for the detach.
+        landscapeAccessValidator.validateByReleaseIds(DETACH_TICKETS_FROM_RELEASE, Collections.singletonList(releaseId));
         landscapeAccessValidator.validateByTicketIds(DETACH_TICKETS_FROM_RELEASE, ticketIdsToDetach);
 
         releaseService.detachTickets(
@@ -213,8 +216,10 @@ public class ReleaseController {
                                                   @RequestBody CreateTicketsFromScenariosForReleaseRequest createTicketsFromScenariosForReleaseRequest) throws LicenseException {
         log.debug("POST /api/release/{}/create-tickets-from-scenarios. Request body: {}", releaseId, createTicketsFromScenariosForReleaseRequest);
 
-        // The check uses the main landscape named in the request, and the current user's email,
-        // not the user name, is passed on. A license problem surfaces as LicenseException.
+        // The check uses the release from the path and the main landscape named in the request,
+        // and the current user's email, not the user name, is passed on. A license problem
+        // surfaces as LicenseException.
+        landscapeAccessValidator.validateByReleaseIds(CREATE_TICKETS_FOR_RELEASE, Collections.singletonList(releaseId));
         landscapeAccessValidator.validateByLandscapeId(CREATE_TICKETS_FOR_RELEASE, createTicketsFromScenariosForReleaseRequest.getMainLandscapeId());
 
         releaseService.createTicketsFromScenarios(
@@ -239,7 +244,8 @@ public class ReleaseController {
         // The whole release body is logged at info level on every update.
         log.info("PUT /api/release: {}", release);
         // The landscape check uses the id sent in the body, so a release moved to another
-        // landscape is checked against its new one.
+        // landscape is checked against its new one. The stored release is checked as well.
+        landscapeAccessValidator.validateByReleaseIds(UPDATE_RELEASE, Collections.singletonList(release.getId()));
         landscapeAccessValidator.validateByLandscapeId(UPDATE_RELEASE, release.getDefaultMainLandscapeId());
         releaseService.updateRelease(release, userSearchService.retrieveOrganizationId());
         log.debug("PUT /api/release {} successfully finished", release);
