@@ -53,10 +53,12 @@ public class AttachTrackedObjectsResult implements Serializable {
         }
         // need SortedSet here to avoid duplicates and to leave a data in stable order
         Set<DeniedTrackedObjectShortInfo> unifiedSetOfFilteredObjectsWhoseTransportIsDenied = new TreeSet<>();
+        Set<String> unifiedSetOfFilteredTpmTrackedObjectIds = new HashSet<>();
         // Duplicates are decided by the elements' compareTo, not equals. A null element or null
         // list throws.
         for (AttachTrackedObjectsResult attachTrackedObjectsResult : attachTrackedObjectsResults) {
             unifiedSetOfFilteredObjectsWhoseTransportIsDenied.addAll(attachTrackedObjectsResult.getFilteredObjectsWhoseTransportIsDenied());
+            unifiedSetOfFilteredTpmTrackedObjectIds.addAll(attachTrackedObjectsResult.getFilteredTpmTrackedObjectIds());
         }
         // need SortedSet here to avoid duplicates and to leave a data in stable order
         Set<TrackedObjectShortInfo> unifiedSetOfFilteredObjectsThatWereExcludedFromTransport = new TreeSet<>();
@@ -69,6 +71,7 @@ public class AttachTrackedObjectsResult implements Serializable {
                 .allMatch(AttachTrackedObjectsResult::isNoObjectsAttached);
         return AttachTrackedObjectsResult
                 .builder()
+                .filteredTpmTrackedObjectIds(unifiedSetOfFilteredTpmTrackedObjectIds)
                 .filteredObjectsWhoseTransportIsDenied(new ArrayList<>(unifiedSetOfFilteredObjectsWhoseTransportIsDenied))
                 .filteredObjectsThatWereExcludedFromTransport(new ArrayList<>(unifiedSetOfFilteredObjectsThatWereExcludedFromTransport))
                 .noObjectsAttached(allResultsAttachedNothing)
