@@ -952,7 +952,7 @@ public class TransportController {
     }
 
     @PutMapping(value = "/transports/enable-scheduled-import")
-    @Secured({"ROLE_IRTAdmin", "ROLE_IRTOperator", "ROLE_IRTManager"})
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public ResponseDto enableScheduledImportForTransports(@RequestBody List<String> transportIds) throws ScheduledImportException {
         log.info("PUT /api/transports/enable-scheduled-import Request body: {}", transportIds);
         boolean batchMode = false;
@@ -975,7 +975,7 @@ public class TransportController {
     }
 
     @PutMapping(value = "/transports/disable-scheduled-import")
-    @Secured({"ROLE_IRTAdmin", "ROLE_IRTOperator", "ROLE_IRTManager"})
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public void disableScheduledImportForTransports(@RequestBody List<String> transportIds) throws ScheduledImportException {
         log.info("PUT /api/transports/disable-scheduled-import Request body: {}", transportIds);
         boolean batchMode = false;
