@@ -175,11 +175,11 @@ public class MessageStatisticsQueryClient {
             List<Map<String, String>> intervals = new ArrayList<>();
             Map<String, Object> periodsMap = (Map<String, Object>) responseMap.get("Periods");
             if (periodsMap != null) {
-                List<Map<String, Object>> periods = (List<Map<String, Object>>) periodsMap.get("Period");
+                List<Map<String, Object>> periods = asList(periodsMap.get("Period"));
                 if (periods != null) {
                     for (Map<String, Object> periodMap : periods) {
                         if (periodMap.get("Type").equals("MONTHLY")) {
-                            List<Map<String, String>> monthlyIntervals = (List<Map<String, String>>) periodMap.get("Interval");
+                            List<Map<String, String>> monthlyIntervals = asList(periodMap.get("Interval"));
                             intervals.addAll(monthlyIntervals);
                         }
                     }
@@ -191,6 +191,14 @@ public class MessageStatisticsQueryClient {
         } catch (Exception ex) {
             throw new ProApiException("Couldn't parse monthly intervals from response: " + ex.getMessage(), ex);
         }
+    }
+
+    // a single element is parsed as a map, several elements as a list
+    private static <T> List<T> asList(Object value) {
+        if (value == null || value instanceof List) {
+            return (List<T>) value;
+        }
+        return List.of((T) value);
     }
 
     /**
