@@ -17,6 +17,7 @@ import java.util.Date;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.support.SqlLobValue;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -152,10 +153,14 @@ public class AccessTokensRepository {
     }
 
     private IrtAccessToken retrieveRawAccessToken(String sessionIdDigest) {
-        return jdbcTemplate.queryForObject(
-            ACCESS_TOKEN_SELECT_STATEMENT,
-            (rs, rowNum) -> readIrtAccessTokenFromDatabase(rs),
-            sessionIdDigest);
+        try {
+            return jdbcTemplate.queryForObject(
+                ACCESS_TOKEN_SELECT_STATEMENT,
+                (rs, rowNum) -> readIrtAccessTokenFromDatabase(rs),
+                sessionIdDigest);
+        } catch (EmptyResultDataAccessException e) {
+            return null;
+        }
     }
 
     /**
