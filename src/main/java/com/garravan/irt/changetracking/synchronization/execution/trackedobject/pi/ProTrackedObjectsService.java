@@ -179,14 +179,34 @@ public class ProTrackedObjectsService {
         Set<String> processedIds = cttSynchronizationResult.getProcessedExternalObjectAndSwcIds();
         for (ESRepositoryObject linkedObject : cttSynchronizationResult.getLinkedObjectsToSynchronize()) {
             ProObject objectToSynchronize = linkedObject;
-            if (childIdAndSwcIdToParentObject != null && childIdAndSwcIdToParentObject.containsKey(linkedObject.getIdAndSwcId())) {
-                objectToSynchronize = childIdAndSwcIdToParentObject.get(linkedObject.getIdAndSwcId());
+            for (String idAndSwcId : buildIdAndSwcIds(linkedObject, swcIdsMapping)) {
+                if (childIdAndSwcIdToParentObject != null && childIdAndSwcIdToParentObject.containsKey(idAndSwcId)) {
+                    objectToSynchronize = childIdAndSwcIdToParentObject.get(idAndSwcId);
+                    break;
+                }
             }
-            if (processedIds.contains(objectToSynchronize.getIdAndSwcId())) {
+            boolean processed = false;
+            for (String idAndSwcId : buildIdAndSwcIds(objectToSynchronize.as(ESRepositoryObject.class), swcIdsMapping)) {
+                processed = processed || processedIds.contains(idAndSwcId);
+            }
+            if (processed) {
                 continue;
             }
             sapObjects.add(objectToSynchronize);
         }
         return sapObjects;
+    }
+
+    private static List<String> buildIdAndSwcIds(ESRepositoryObject object, Map<String, LinkedHashSet<String>> swcIdsMapping) {
+        List<String> idAndSwcIds = new ArrayList<>();
+        idAndSwcIds.add(object.getIdAndSwcId());
+        String swcId = object.getSoftwareComponentVersionId();
+        if (swcIdsMapping != null && swcId != null && swcIdsMapping.get(swcId) != null) {
+            String idPrefix = StringUtils.removeEnd(object.getIdAndSwcId(), swcId);
+            for (String mappedSwcId : swcIdsMapping.get(swcId)) {
+                idAndSwcIds.add(idPrefix + mappedSwcId);
+            }
+        }
+        return idAndSwcIds;
     }
 }
