@@ -7,7 +7,9 @@ import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.camel.CamelContext;
 import org.apache.camel.ExchangePattern;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.builder.RouteBuilder;
 import org.springframework.stereotype.Component;
 
@@ -31,6 +33,15 @@ public class CttSynchronizationPipeline extends RouteBuilder {
     public static final String AGENT_SYNCHRONIZATION_ROUTE = "direct:cttAgentSynchronizationRoute";
     public static final String FINISH_SYNCHRONIZATION_ROUTE = "direct:cttFinishSynchronizationRoute";
     public static final String PRO_SYNCHRONIZATION_ROUTE = "direct:proCttSapAndLinkedObjectsSynchronizationRoute";
+
+    private ProducerTemplate producerTemplate;
+
+    private synchronized ProducerTemplate producerTemplate(CamelContext context) {
+        if (producerTemplate == null) {
+            producerTemplate = context.createProducerTemplate();
+        }
+        return producerTemplate;
+    }
 
     @Override
     public void configure() {
@@ -129,7 +140,7 @@ public class CttSynchronizationPipeline extends RouteBuilder {
                         java.util.Map<String, Object> headers = exchange.getIn().getHeader("destinationHeaders", java.util.Map.class);
                         String destination = String.valueOf(event.getEventHeaders().get(
                             com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent.EventHeader.DESTINATION.name()));
-                        exchange.getContext().createProducerTemplate().sendBodyAndHeaders(destination, ExchangePattern.InOnly, event, headers);
+                        producerTemplate(exchange.getContext()).sendBodyAndHeaders(destination, ExchangePattern.InOnly, event, headers);
                     })
                 .endDoTry()
                 .doCatch(Throwable.class)
