@@ -35,6 +35,29 @@ public class IntegrationObjectSearchCriteria extends AbstractEntitySearchCriteri
     }
 
     @Builder(builderMethodName = "hiddenBuilder", toBuilder = true)
+    private IntegrationObjectSearchCriteria(
+            String organizationId,
+            String agentId,
+            List<String> integrationObjectIds,
+            List<String> integrationObjectHashes,
+            List<String> trackedObjectGroupIds,
+            IntegrationObjectType objectType,
+            Integer minTestCaseCount,
+            Boolean deleted,
+            boolean initObjectData,
+            boolean initTestConfiguration,
+            boolean initRecordingConfiguration,
+            boolean countRecordingRequests,
+            MessageHeaderID header,
+            List<String> scenarioIds,
+            String technicalName
+    ) {
+        this(organizationId, agentId, integrationObjectIds, integrationObjectHashes, trackedObjectGroupIds,
+                objectType, minTestCaseCount, deleted, initObjectData, initTestConfiguration,
+                initRecordingConfiguration, countRecordingRequests, header, scenarioIds);
+        this.technicalName = technicalName;
+    }
+
     public IntegrationObjectSearchCriteria(
             String organizationId,
             String agentId,
