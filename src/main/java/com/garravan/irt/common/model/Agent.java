@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 @Getter
 @Setter
 @NoArgsConstructor
-@ToString(callSuper = true, exclude = {"password", "deserializedAdditionalData"})
+@ToString(callSuper = true, exclude = {"password", "additionalData", "deserializedAdditionalData"})
 public class Agent extends AbstractEntity {
 
     /**
