@@ -20,7 +20,7 @@ public final class PayloadEncoder {
 
     public static final char MASK = '*';
 
-    private static final Pattern XML_TEXT = Pattern.compile(">([^<]+)<|^([^<>]+)<|>([^<>]+)$");
+    private static final Pattern XML_TEXT = Pattern.compile(">([^<]+)<|^([^<>]+)<|>([^<>]+)$|^([^<>]+)$");
     private static final Pattern XML_ATTRIBUTE_VALUE = Pattern.compile("(=\\s*)(\"[^\"]*\"|'[^']*')");
     private static final Pattern JSON_STRING = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"(\\s*:)?");
     private static final Pattern JSON_LITERAL = Pattern.compile("(?<![\\w\"])(-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false)(?![\\w\"])");
@@ -99,7 +99,10 @@ public final class PayloadEncoder {
             if (matcher.group(2) != null) {
                 return mask(matcher.group(2)) + "<";
             }
-            return ">" + mask(matcher.group(3));
+            if (matcher.group(3) != null) {
+                return ">" + mask(matcher.group(3));
+            }
+            return mask(matcher.group(4));
         });
     }
 
