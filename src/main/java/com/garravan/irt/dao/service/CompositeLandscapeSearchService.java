@@ -75,7 +75,7 @@ public class CompositeLandscapeSearchService {
         return compositeLandscapes.stream()
             .filter(compositeLandscape -> CollectionUtils.isEmpty(platforms) || platforms.contains(compositeLandscape.getPlatform()))
             .filter(compositeLandscape -> agentId == null || compositeLandscape.doesContainLandscapeWithCurrentAgent(agentId))
-            .filter(compositeLandscape -> tagIds == null
+            .filter(compositeLandscape -> CollectionUtils.isEmpty(tagIds)
                 || compositeLandscape.getAllTagIds().isEmpty()
                 || !Collections.disjoint(compositeLandscape.getAllTagIds(), tagIds))
             .sorted(Comparator.comparing(CompositeLandscape::getName))
