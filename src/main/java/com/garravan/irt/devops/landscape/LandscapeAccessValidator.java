@@ -116,7 +116,7 @@ public class LandscapeAccessValidator {
     }
 
     public void validateByTransportId(Operation operation, String transportId) {
-        validateByLandscapeIds(operation, List.of(getTransport(transportId).getLandscapeId()));
+        validateByLandscapeId(operation, getTransport(transportId).getLandscapeId());
     }
 
     public void validateByTransportIds(Operation operation, List<String> transportIds) {
