@@ -84,7 +84,8 @@ public class TransportStatusTransitionService {
             }
             case IN_PROGRESS, DECLINED -> {
                 if (currentStatus == TransportStatus.CREATED && newStatus == TransportStatus.IN_PROGRESS
-                    && !transport.getLandscape().isRequireTransportApproval()) {
+                    && !transport.getLandscape().isRequireTransportApproval()
+                    && !getLandscapeItemToApprove(transport, updateTransportStatusRequest.getLandscapeItemId()).isRequireApproval()) {
                     if (!validate(transport, batchMode)) {
                         return false;
                     }
