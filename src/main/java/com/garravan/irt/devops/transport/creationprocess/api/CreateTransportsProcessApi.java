@@ -44,6 +44,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 public class CreateTransportsProcessApi {
 
     static final String CREATE_TRANSPORT_RESULT_MAP = "createTransportResultMap";
+    private static final String TECHNICAL_ID_LOCK_MAP = "createTransportTechnicalIdLockMap";
     private static final String TECHNICAL_ID_PREFIX = "TR";
     private static final long RESULT_TTL_HOURS = 24;
 
@@ -80,7 +81,14 @@ public class CreateTransportsProcessApi {
             CreateTransportResult result = new CreateTransportResult(requestId, organizationId);
             for (CreateTransportRequest createTransportRequest : createTransportRequests) {
                 try {
-                    String transportId = transactionTemplate.execute(status -> createTransport(createTransportRequest, organizationId, userTechnicalId, requestId));
+                    IMap<String, Object> lockMap = hazelcastInstance.getMap(TECHNICAL_ID_LOCK_MAP);
+                    lockMap.lock(organizationId);
+                    String transportId;
+                    try {
+                        transportId = transactionTemplate.execute(status -> createTransport(createTransportRequest, organizationId, userTechnicalId, requestId));
+                    } finally {
+                        lockMap.unlock(organizationId);
+                    }
                     result.getCreatedTransportIds().add(transportId);
                 } catch (RuntimeException ex) {
                     log.error("Transport creation failed for " + createTransportRequest, ex);
