@@ -67,8 +67,8 @@ public class TransportConfigurationPropertiesReportExportService {
                         trackedObject.getId(),
                         trackedObject.getName(),
                         String.valueOf(trackedObject.getObjectType()),
-                        parameter.getTransportConfigurationParameterMetadata().getParameterKey(),
-                        parameter.getTransportConfigurationParameterMetadata().getParameterName()
+                        parameter.getTransportConfigurationParameterMetadata() != null ? parameter.getTransportConfigurationParameterMetadata().getParameterKey() : "",
+                        parameter.getTransportConfigurationParameterMetadata() != null ? parameter.getTransportConfigurationParameterMetadata().getParameterName() : ""
                     ));
                     for (LandscapeItem landscapeItem : landscapeItems) {
                         String value = parameter.getLandscapeItemIdToValue().get(landscapeItem.getId());
