@@ -114,11 +114,18 @@ public class CpiArtifactTransformationService {
                 byte[] content = zipIn.readAllBytes();
                 if ("META-INF/MANIFEST.MF".equals(entry.getName())) {
                     StringBuilder manifest = new StringBuilder();
+                    boolean replaced = false;
                     for (String line : new String(content, StandardCharsets.UTF_8).split("\\r?\\n")) {
+                        if (replaced && line.startsWith(" ")) {
+                            continue;
+                        }
+                        replaced = false;
                         if (line.startsWith("SAP-BundleType:")) {
                             line = "SAP-BundleType: IntegrationFlow";
+                            replaced = true;
                         } else if (line.startsWith("Bundle-SymbolicName:")) {
                             line = "Bundle-SymbolicName: " + iflowId + "; singleton:=true";
+                            replaced = true;
                         }
                         manifest.append(line).append('\n');
                     }
