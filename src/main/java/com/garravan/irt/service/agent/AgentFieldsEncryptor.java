@@ -54,7 +54,7 @@ public final class AgentFieldsEncryptor {
             return existingValue;
         }
         if (StringUtils.isEmpty(newValue)) {
-            return newValue;
+            return existingValue != null ? existingValue : newValue;
         }
         if (Objects.equals(newValue, existingValue)) {
             // unchanged stored (already encrypted) value sent back as is
