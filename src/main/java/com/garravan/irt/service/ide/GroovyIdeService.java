@@ -59,7 +59,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.XMLConstants;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -74,6 +78,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * The Groovy/XSLT IDE: scripts of CPI iFlows are read from and written back into the iFlow bundle
@@ -192,11 +198,17 @@ public class GroovyIdeService {
     public ScriptTestCaseRunResult runXsltMapping(ScriptTestingRequest request, String organizationId, String currentUserName) {
         log.debug("#runXsltMapping: organizationId={}, user={}", organizationId, currentUserName);
         try {
-            Transformer transformer = new net.sf.saxon.TransformerFactoryImpl().newTransformer(new StreamSource(new StringReader(request.getScript())));
+            net.sf.saxon.TransformerFactoryImpl transformerFactory = new net.sf.saxon.TransformerFactoryImpl();
+            transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            transformerFactory.setURIResolver((href, base) -> {
+                throw new TransformerException("External resources are not available: " + href);
+            });
+            Transformer transformer = transformerFactory.newTransformer(localSource(request.getScript()));
+            transformer.setURIResolver(transformerFactory.getURIResolver());
             request.getHeaders().forEach(transformer::setParameter);
             request.getProperties().forEach(transformer::setParameter);
             StringWriter output = new StringWriter();
-            transformer.transform(new StreamSource(new StringReader(StringUtils.defaultString(request.getBody()))), new StreamResult(output));
+            transformer.transform(localSource(StringUtils.defaultString(request.getBody())), new StreamResult(output));
             ScriptTestCaseRunResult runResult = new ScriptTestCaseRunResult();
             runResult.setBody(output.toString());
             runResult.setHeaders(new LinkedHashMap<>(request.getHeaders()));
@@ -205,6 +217,16 @@ public class GroovyIdeService {
         } catch (Exception ex) {
             throw new ApplicationException("XSLT mapping failed: " + ex.getMessage(), ex);
         }
+    }
+
+    private static SAXSource localSource(String xml) throws Exception {
+        SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
+        parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        XMLReader reader = parserFactory.newSAXParser().getXMLReader();
+        return new SAXSource(reader, new InputSource(new StringReader(xml)));
     }
 
     public void createNewScript(ScriptCreateRequest request, String organizationId) {
