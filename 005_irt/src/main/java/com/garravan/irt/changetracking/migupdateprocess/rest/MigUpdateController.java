@@ -56,8 +56,7 @@ public class MigUpdateController {
 
     @GetMapping(
         path = "/enable-all-segments/result/{migUpdateProcessId}",
-        produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE
+        produces = MediaType.APPLICATION_JSON_VALUE
     )
     public ResponseDto getAllSegmentsAndFieldsResult(@PathVariable("migUpdateProcessId") String migUpdateProcessId) {
         log.debug("GET /api/mig/enable-all-segments/result/{}", migUpdateProcessId);
