@@ -56,7 +56,7 @@ public class AlertController {
 
     private final CpiSupportToolService cpiSupportToolService;
 
-    @GetMapping(path = "/{alertId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/{alertId}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAlertById(@PathVariable("alertId") String alertId) {
         log.info("GET /api/alert/{}", alertId);
@@ -161,7 +161,7 @@ public class AlertController {
                 .data(resendCpiMessageResponse);
     }
 
-    @GetMapping(path = "/{alertId}/attachment/{attachmentId}", produces = APPLICATION_JSON_VALUE, consumes = APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/{alertId}/attachment/{attachmentId}", produces = APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getAttachmentById(
             @PathVariable("alertId") String alertId,
