@@ -52,13 +52,8 @@ public class CertificateController {
         return ResponseDto.create().data(certificateDto).message("Certificate was successfully created");
     }
 
-    /**
-     * Because of the consumes setting, Spring matches this DELETE only when Content-Type is
-     * application/json, even though the method reads no body. Other content types get a 415
-     * response.
-     */
     @DeleteMapping(path = "/{id}",
-            produces = "application/json", consumes = "application/json")
+            produces = "application/json")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     public ResponseDto deleteCertificate(@PathVariable("id") String id) {
         log.debug("DELETE /api/certificate/{}", id);
