@@ -47,7 +47,7 @@ public class OperationMappingUsageController {
     private final ProducerTemplate producerTemplate;
     private final TemporaryTokenService temporaryTokenService;
 
-    @GetMapping(value = "/reports", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/reports", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto getOperationMappingUsageReports(@PathVariable("agentId") String agentId) {
         log.debug("GET /api/ctt/agent/{}/operation-mapping-usage/reports", agentId);
@@ -133,8 +133,7 @@ public class OperationMappingUsageController {
         return report.getPayload();
     }
 
-    @DeleteMapping(value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE,
-        consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto deleteOperationMappingUsageReport(
         @PathVariable("agentId") String agentId,
