@@ -47,7 +47,7 @@ public class TemporaryTokenController {
     /**
      * This token carries only the object id from the path, with no organization id bound to it.
      */
-    @GetMapping(value = "/generate-token-by-id/{id}", consumes = "application/json", produces = "application/json")
+    @GetMapping(value = "/generate-token-by-id/{id}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByObjectId(@PathVariable("id") String objectId) {
 
@@ -56,7 +56,7 @@ public class TemporaryTokenController {
         return ResponseDto.create().data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-by-organization-id-and-id/{id}", consumes = "application/json", produces = "application/json")
+    @GetMapping(value = "/generate-token-by-organization-id-and-id/{id}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByOrganizationIdAndObjectId(@PathVariable("id") String objectId) {
 
@@ -68,7 +68,7 @@ public class TemporaryTokenController {
         return ResponseDto.create().data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-for-objects-comparison/first-object/{firstObjectId}/second-object/{secondObjectId}", consumes = "application/json", produces = "application/json")
+    @GetMapping(value = "/generate-token-for-objects-comparison/first-object/{firstObjectId}/second-object/{secondObjectId}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkForObjectsComparison(@PathVariable("firstObjectId") String firstObjectId, @PathVariable("secondObjectId") String secondObjectId) {
 
@@ -83,7 +83,7 @@ public class TemporaryTokenController {
         return ResponseDto.create().data(temporaryTokenService.saveTemporaryToken(temporaryToken));
     }
 
-    @GetMapping(value = "/generate-token-by-ids-collection/{ids}", consumes = "application/json", produces = "application/json")
+    @GetMapping(value = "/generate-token-by-ids-collection/{ids}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto generateTokenForTemporaryLinkByIdsCollection(@PathVariable("ids") String ids) {
 
