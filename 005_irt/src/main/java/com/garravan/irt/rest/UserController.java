@@ -152,7 +152,7 @@ public class UserController {
      * @param id {@link User} - user id
      * @return ResponseDto
      */
-    @DeleteMapping(path = "/user/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/user/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTSuperUser", "ROLE_IRTUserManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteUser(@PathVariable("id") String id) {
