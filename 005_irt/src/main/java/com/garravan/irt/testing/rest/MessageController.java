@@ -95,7 +95,7 @@ public class MessageController {
      * @param returnEncodedPayload whether a confidential payload should be returned encoded.
      * @return {@link ResponseDto} with the message.
      */
-    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getMessageById(@PathVariable("id") String messageId,
                                       @RequestParam("returnEncodedPayload") boolean returnEncodedPayload) {
@@ -316,7 +316,7 @@ public class MessageController {
         );
     }
 
-    @GetMapping(value = "/{id}/changelog", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}/changelog", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getMessageChangeLog(@PathVariable("id") String messageId) {
         log.debug("GET /api/message/{}/changelog", messageId);
