@@ -161,7 +161,7 @@ public class TestRunController {
     }
 
 
-    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getTestRunById(@PathVariable("id") String testRunId) {
         log.debug("GET /api/test-run/{}", testRunId);
