@@ -239,7 +239,7 @@ public class TestRunResultController {
         return ResponseDto.create().data(pollingRequestId);
     }
 
-    @GetMapping(value = "{id}/comparison-result", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "{id}/comparison-result", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(OK)
     public ResponseDto getComparisonResult(@PathVariable("id") String testRunResultId, @RequestParam("returnEncodedPayload") boolean returnEncodedPayload) throws IOException {
         log.debug("GET /api/test-run-result/{}/comparison-result?returnEncodedPayload={}", testRunResultId, returnEncodedPayload);
