@@ -56,12 +56,7 @@ public class NamingConventionRulesController {
 
     private final AgentSearchService agentSearchService;
 
-    /**
-     * Spring matches on the consumes value, so callers must send an application/json Content-Type
-     * even though only the agentId query parameter is read; otherwise the request is rejected with
-     * 415.
-     */
-    @GetMapping(value = "/retrieve-existing", consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/retrieve-existing")
     @ResponseStatus(value = HttpStatus.OK)
     public ResponseDto retrieveExistingNamingConventionRules(@RequestParam String agentId) {
         log.debug("GET /retrieve-existing {} --start", agentId);
@@ -155,11 +150,7 @@ public class NamingConventionRulesController {
         log.debug("POST /api/naming-convention-rules/download-existing-rules-file --finish");
     }
 
-    /**
-     * Like the GET endpoint, this DELETE also requires a JSON Content-Type despite reading only a
-     * query parameter.
-     */
-    @DeleteMapping(value = "/cleanup", consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(value = "/cleanup")
     @ResponseStatus(value = HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     public ResponseDto cleanupExistingNamingConventionRules(@RequestParam String agentId) {
