@@ -42,7 +42,7 @@ public class IntegrationObjectMonitorController {
      * The path variable here is an agent id, while the DELETE mapping below uses the same path
      * shape for a monitor id; only the HTTP method tells the two apart.
      */
-    @GetMapping(value = "/{agentId}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(value = "/{agentId}", produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto getIntegrationObjectMonitors(@PathVariable("agentId") String agentId) {
         log.debug("GET /api/monitoring/integration-object-monitor/{}", agentId);
@@ -75,7 +75,7 @@ public class IntegrationObjectMonitorController {
         return ResponseDto.create().message("Integration object monitor was successfully updated");
     }
 
-    @DeleteMapping( path = {"/{id}"}, produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping( path = {"/{id}"}, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteIntegrationObjectMonitor(@PathVariable("id") String id) {
         log.debug("DELETE /api/monitoring/integration-object-monitor/{}", id);
