@@ -184,6 +184,16 @@ class MonitoringJobsTest extends ApiTest {
     }
 
     @Test
+    void integrationIsDeletedByARequestWithoutContentType() {
+        String hookId = createIntegration("Hook " + suffix, "HTTP", Map.of("url", STAND_IN_URL + "/http/hook" + suffix));
+        HttpHeaders headers = jsonHeaders();
+        headers.setContentType(null);
+        JsonNode deleted = restTemplate.exchange("/api/external-integration/" + hookId, HttpMethod.DELETE, new HttpEntity<>(headers), JsonNode.class).getBody();
+        assertThat(deleted.path("message").asText()).isEqualTo("Integration was successfully deleted");
+        assertThat(get("/api/external-integration").path("data").findValuesAsText("id")).doesNotContain(hookId);
+    }
+
+    @Test
     void alertsAreSearchedNotifiedHandledAndTheirCpiMessageResent() {
         String consumerId = insertConsumer();
         String hookId = createIntegration("Hook " + suffix, "HTTP", Map.of("url", STAND_IN_URL + "/http/hook" + suffix));
