@@ -194,6 +194,14 @@ class MonitoringJobsTest extends ApiTest {
     }
 
     @Test
+    void ruleOfAnotherOrganizationIsNotDeleted() {
+        String ruleId = UUID.randomUUID().toString();
+        jdbc.update("INSERT INTO rule (id, organization_id, subject) VALUES (?, ?, 'S')", ruleId, UUID.randomUUID().toString());
+        assertThat(delete("/api/rule/" + ruleId).path("message").asText()).isEqualTo("Cannot find rule with id " + ruleId);
+        assertThat(jdbc.queryForObject("SELECT count(*) FROM rule WHERE id = ?", Integer.class, ruleId)).isEqualTo(1);
+    }
+
+    @Test
     void alertsAreSearchedNotifiedHandledAndTheirCpiMessageResent() {
         String consumerId = insertConsumer();
         String hookId = createIntegration("Hook " + suffix, "HTTP", Map.of("url", STAND_IN_URL + "/http/hook" + suffix));
