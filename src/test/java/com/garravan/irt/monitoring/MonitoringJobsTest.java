@@ -202,6 +202,19 @@ class MonitoringJobsTest extends ApiTest {
     }
 
     @Test
+    void eventMeshBytesMessageIsPeekedWithItsText() throws Exception {
+        String queue = "mon.bytes." + suffix;
+        ConnectionFactory factory = jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(JmsConnectionFactoryProvider.createEventMeshKey(agentId, organizationId));
+        try (Connection connection = factory.createConnection(); Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            jakarta.jms.BytesMessage message = session.createBytesMessage();
+            message.writeBytes("<order id=\"3\"/>".getBytes());
+            session.createProducer(session.createQueue(queue)).send(message);
+        }
+        assertThat(post("/api/event-mesh/peek-messages", Map.of("queue", queue, "agentId", agentId)).path("eventMeshMessages").findValuesAsText("stringBody"))
+            .containsExactly("<order id=\"3\"/>");
+    }
+
+    @Test
     void alertsAreSearchedNotifiedHandledAndTheirCpiMessageResent() {
         String consumerId = insertConsumer();
         String hookId = createIntegration("Hook " + suffix, "HTTP", Map.of("url", STAND_IN_URL + "/http/hook" + suffix));
