@@ -286,6 +286,15 @@ class B2BJobsTest extends ApiTest {
         return processId;
     }
 
+    @Test
+    void agreementDeleteGoesOnPastAnUnknownAgreementId() {
+        String orders = tpmPost("/agreements", Map.of("Name", "Orders " + suffix, "Version", "1.0", "Activated", false));
+        synchronizeTpm(1);
+        JsonNode deleted = runAgreementAction(AgreementAction.DELETE, orders, "Unknown" + suffix);
+        assertThat(deleted.path("progressLogs").toString()).contains("No tracked object found for agreement Id: 'Unknown" + suffix + "'");
+        assertThat(tpm.getForObject(TPM + "/api/1.0/agreements", JsonNode.class).findValuesAsText("ObjectId")).doesNotContain(orders);
+    }
+
     private JsonNode runAgreementAction(AgreementAction action, String... agreementIds) {
         return runAgreementAction(action, Map.of(), agreementIds);
     }
