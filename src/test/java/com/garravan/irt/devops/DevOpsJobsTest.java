@@ -87,6 +87,26 @@ class DevOpsJobsTest extends ApiTest {
     }
 
     @Test
+    void ticketsAreNotAddedToAReleaseOfARestrictedLandscape() {
+        String restricted = compositeLandscape(agent("D"), agent("Q")).path("landscapes").get(0).path("id").asText();
+        JsonNode open = compositeLandscape(agent("D"), agent("Q")).path("landscapes").get(0);
+        String group = trackedObject(open.path("landscapeItems").get(0).path("agentId").asText(), "Scenario", "CPI_IFLOW");
+        String openRelease = post("/api/release", Map.of("release", Map.of("name", "rel-" + UUID.randomUUID(),
+            "defaultMainLandscapeId", open.path("id").asText()))).path("data").path("id").asText();
+        post("/api/release/" + openRelease + "/create-tickets-from-scenarios", Map.of("mainLandscapeId", open.path("id").asText(), "scenarioIds", List.of(group)));
+        String ticketId = jdbc.queryForObject("select ticket_id from release_to_ticket_link where release_id = ?", String.class, openRelease);
+        String releaseId = post("/api/release", Map.of("release", Map.of("name", "rel-" + UUID.randomUUID(),
+            "defaultMainLandscapeId", restricted))).path("data").path("id").asText();
+        jdbc.update("update landscape set additional_data = '{\"restrictAccess\":true}' where id = ?", restricted);
+
+        assertThat(post("/api/release/" + releaseId + "/attach-tickets", List.of(ticketId)).path("message").asText())
+            .contains("is not allowed to attach tickets to release");
+        assertThat(post("/api/release/" + releaseId + "/create-tickets-from-scenarios", Map.of("mainLandscapeId", open.path("id").asText(),
+            "scenarioIds", List.of(group))).path("message").asText()).contains("is not allowed to create tickets for release");
+        assertThat(jdbc.queryForObject("select count(*) from release_to_ticket_link where release_id = ?", Integer.class, releaseId)).isZero();
+    }
+
+    @Test
     void deploymentDeploysTheIflowOnTheStandIn() throws InterruptedException {
         String agentId = agent("D");
         String iflow = "H7Flow" + UUID.randomUUID().toString().substring(0, 8);
