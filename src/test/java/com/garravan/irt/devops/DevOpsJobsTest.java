@@ -167,6 +167,20 @@ class DevOpsJobsTest extends ApiTest {
     }
 
     @Test
+    void existingNamingConventionRulesCountTheUntaggedObjects() {
+        String agentId = agent("N");
+        trackedObject(agentId, "Shipment_Create", "CPI_IFLOW");
+        trackedObject(agentId, "Invoice_Create", "CPI_IFLOW");
+        upload(agentId, "Tag;Object type;Name key 1\nShip" + UUID.randomUUID().toString().substring(0, 8) + ";CPI_IFLOW;Shipment\n");
+
+        String systemId = jdbc.queryForObject("select system_id from agent where id = ?", String.class, agentId);
+        JsonNode counts = call(HttpMethod.GET, "/api/naming-convention-rules/retrieve-existing?agentId=" + agentId, null).getBody()
+            .path("data").path("namingConventionRuleTagsWithObjectsCount");
+        assertThat(counts.findValuesAsText("tagName")).contains(systemId + ":no-naming-validation");
+        assertThat(counts.get(counts.findValuesAsText("tagName").indexOf(systemId + ":no-naming-validation")).path("objectsCount").asInt()).isEqualTo(1);
+    }
+
+    @Test
     void migrationOverviewMatchesIntegratedConfigurationsWithIflows() {
         String piSource = agent("P");
         String piTarget = agent("P");
