@@ -119,6 +119,23 @@ class TransportJobsTest extends ApiTest {
     }
 
     @Test
+    void createdTransportDoesNotSkipTheApprovalOfItsTargetSystem() {
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        String dev = agent("DEV" + run), prd = agent("PRD" + run);
+        String organizationId = jdbcTemplate.queryForObject("select organization_id from agent where id = ?", String.class, dev);
+        String landscapeId = post("/api/composite-landscape", Map.of("platform", "CPI", "transportWorkflow", "LATEST_VERSION",
+            "createBinaryLandscapeRequests", List.of(Map.of("name", "Approval " + run, "platform", "CPI", "sourceAgentId", dev, "targetAgentId", prd))))
+            .path("data").path("createdCompositeLandscape").path("landscapes").get(0).path("id").asText();
+        jdbcTemplate.update("update landscape_item set require_approval = true where landscape_id = ? and not source_tracked_object", landscapeId);
+        String transportId = UUID.randomUUID().toString();
+        jdbcTemplate.update("insert into transport(id, organization_id, technical_transport_id, name, landscape_id, status, created_by, creation_date, active,"
+            + " additional_data) values (?, ?, ?, ?, ?, 'CREATED', 'admin', now(), true, '{}')", transportId, organizationId, "A" + run, "A" + run, landscapeId);
+
+        put("/api/transport/" + transportId + "/update-status", Map.of("transportStatus", "IN_PROGRESS"));
+        assertThat(get("/api/transport/" + transportId).path("data").path("status").asText()).isEqualTo("CREATED");
+    }
+
+    @Test
     void startUpMigrationsRanOncePerOrganization() {
         List<String> organizationIds = jdbcTemplate.queryForList("select id from organization where active", String.class);
         for (String flag : List.of("b2bPurposeAndEnableB2bFunctionsFlagAreInitialized", "createAgreementRequestIsInitialized",
