@@ -114,7 +114,7 @@ public class DestinationServiceEndpointDetails {
     private void setOauthToken(final Destination destination) {
         // Only the first token is used. An empty token list counts as absent and throws
         // IllegalStateException, unlike the IllegalArgumentException used by the other checks.
-        String token = (String) destination.get(DestinationProperty.AUTH_TOKENS)
+        String token = destination.get(DestinationProperty.AUTH_TOKENS)
             .map(destinationAuthToken -> destinationAuthToken)
             .flatMap(tokens -> tokens.isEmpty() ? Option.none() : Option.of(tokens.get(0)))
             .map(authToken -> ((DestinationServiceV1Response.DestinationAuthToken) authToken).getValue())

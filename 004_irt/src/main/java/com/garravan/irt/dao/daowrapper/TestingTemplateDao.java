@@ -179,7 +179,7 @@ public class TestingTemplateDao extends AbstractDao<TestingTemplateMapper> {
         // A template with no links gets a new empty list rather than null, and each such template
         // gets its own list instance.
         testingTemplates.forEach(testingTemplate -> testingTemplate.setTestCaseIds(
-                (List<String>) MapUtils.getObject(testingTemplateIdToArrayOfTestCaseIdsMap, testingTemplate.getId(), new ArrayList<>())
+                MapUtils.getObject(testingTemplateIdToArrayOfTestCaseIdsMap, testingTemplate.getId(), new ArrayList<>())
         ));
     }
 

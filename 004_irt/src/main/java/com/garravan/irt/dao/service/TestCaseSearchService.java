@@ -260,7 +260,7 @@ public class TestCaseSearchService {
             // Without a recorded run the status stays null, while the duration below defaults to
             // 0.
             testCases.forEach(testCase -> testCase.setLastTestRunStatus(
-                    (TestRunStatus) MapUtils.getObject(testCaseIdToLastRunStatusMap, testCase.getId(), null)
+                    MapUtils.getObject(testCaseIdToLastRunStatusMap, testCase.getId(), null)
             ));
 
             Map<String, Integer> testCaseIdToLastRunDurationMap = buildMapFromList(

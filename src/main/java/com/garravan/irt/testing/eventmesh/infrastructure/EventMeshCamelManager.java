@@ -68,7 +68,7 @@ public class EventMeshCamelManager {
 
     private Connection startConsumer(String queueName, Agent agent, Function<EventMeshMessage, Object> eventFactory) {
         String key = JmsConnectionFactoryProvider.createEventMeshKey(agent.getId(), agent.getOrganizationId());
-        ConnectionFactory connectionFactory = (ConnectionFactory) jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(key);
+        ConnectionFactory connectionFactory = jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(key);
         if (connectionFactory == null) {
             throw new EventMeshException(String.format(
                 "Event Mesh credentials not configured for agent system id %s. Please go to agent settings and configure them.",

@@ -58,7 +58,7 @@ public class EventMeshPublisher {
                       Pair<String, String> customHeader, boolean shouldUseMplCorrelationId) {
         log.debug("#send: agent={}, topic={}, destination={}, correlationId={}", agent.getSystemId(), topic, destinationName, correlationId);
         String key = JmsConnectionFactoryProvider.createEventMeshKey(agent.getId(), agent.getOrganizationId());
-        ConnectionFactory connectionFactory = (ConnectionFactory) jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(key);
+        ConnectionFactory connectionFactory = jmsConnectionFactoryProvider.getConnectionFactoryCacheSub().get(key);
         if (connectionFactory == null) {
             throw new EventMeshException(String.format(
                 "Event Mesh credentials not configured for agent system id %s. Please go to agent settings and configure them.",
