@@ -71,20 +71,20 @@ public class OpenAIClient {
         // At most 100 concurrent connections. When all are busy, a request waits up to 5 seconds
         // for one and then fails. Idle connections are dropped after 30 seconds.
         this.connectionProvider = ConnectionProvider.builder("openai-connection-pool")
-            .maxConnections(100)
-            .maxIdleTime(Duration.ofSeconds(30))
-            .pendingAcquireTimeout(Duration.ofSeconds(5))
+            .maxConnections(OpenAiClientConfig.OPENAI_MAX_CONNECTIONS)
+            .maxIdleTime(Duration.ofSeconds(OpenAiClientConfig.OPENAI_MAX_IDLE_TIME_SECONDS))
+            .pendingAcquireTimeout(Duration.ofSeconds(OpenAiClientConfig.OPENAI_PENDING_ACQUIRE_TIMEOUT_SECONDS))
             .build();
 
         // Connecting must finish within 20 s, and response headers must arrive within 90 s.
         HttpClient httpClientBase = HttpClient.create(connectionProvider)
             .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 20000)
-            .responseTimeout(Duration.ofSeconds(90))
+            .responseTimeout(Duration.ofSeconds(OpenAiClientConfig.REQUEST_TIMEOUT))
             .doOnChannelInit((connectionObserver, channel, remoteAddress) -> {
                 // These handlers count in seconds. A channel with no read for 90 s, or a write
                 // pending for 20 s, fails with a subtype of Netty's TimeoutException.
-                channel.pipeline().addLast(new ReadTimeoutHandler(90));
-                channel.pipeline().addLast(new WriteTimeoutHandler(20));
+                channel.pipeline().addLast(new ReadTimeoutHandler(OpenAiClientConfig.READ_TIMEOUT));
+                channel.pipeline().addLast(new WriteTimeoutHandler(OpenAiClientConfig.WRITE_TIMEOUT));
             });
 
         // The proxy comes from the standard JVM properties, read once here. Later changes to them
@@ -415,7 +415,7 @@ public class OpenAIClient {
             // Up to 3 retries, so at most 4 attempts, with exponential backoff bounded by the
             // configured initial and maximum delays. Only errors the classifier marks retryable
             // are retried; others fail at once.
-            Retry retrySpecification = Retry.backoff(3, OpenAiClientConfig.INITIAL_BACKOFF_DURATION)
+            Retry retrySpecification = Retry.backoff(OpenAiClientConfig.MAX_ATTEMPTS, OpenAiClientConfig.INITIAL_BACKOFF_DURATION)
                 .maxBackoff(OpenAiClientConfig.MAX_BACKOFF_DURATION)
                 .filter(OpenAIErrorClassifier::isRetryable);
 
@@ -575,7 +575,7 @@ public class OpenAIClient {
 
     private String executeJsonPost(String uri, Map<String, Object> requestPayload) {
         // An empty response body makes this return null.
-        Retry retrySpecification = Retry.backoff(3, OpenAiClientConfig.INITIAL_BACKOFF_DURATION)
+        Retry retrySpecification = Retry.backoff(OpenAiClientConfig.MAX_ATTEMPTS, OpenAiClientConfig.INITIAL_BACKOFF_DURATION)
             .maxBackoff(OpenAiClientConfig.MAX_BACKOFF_DURATION)
             .filter(OpenAIErrorClassifier::isRetryable);
 
