@@ -63,8 +63,7 @@ public class ExcelReportBuilderUtils {
         }
         // A 20,000-character string becomes its first 16,000 characters plus "...".
         if (str.length() > MAX_STR_LENGTH) {
-            String newStr = str.substring(0, MAX_STR_LENGTH) + "...";
-            return newStr;
+            return str.substring(0, MAX_STR_LENGTH) + "...";
         }
         return str;
     }

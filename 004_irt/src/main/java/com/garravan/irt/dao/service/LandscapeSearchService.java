@@ -281,13 +281,12 @@ public class LandscapeSearchService {
         List<Landscape> potentialSuccessorsOrPredecessors = landscapeDao.searchByCriteria(landscapeSearchCriteria, batchMode);
         LandscapeItem targetLandscapeItem = landscape.getLandscapeItems().get(1);
         List<String> alreadyAssignedSuccessors = Utils.getValuesList(landscape.getSuccessors(), AbstractEntity::getId);
-        List<Landscape> filteredPotentialSuccessors = potentialSuccessorsOrPredecessors.stream()
+        return potentialSuccessorsOrPredecessors.stream()
             .filter(
                 currentLandscape -> currentLandscape.getLandscapeItems().get(0).getAgentId().equals(targetLandscapeItem.getAgentId())
                     && !alreadyAssignedSuccessors.contains(currentLandscape.getId())
                     && !currentLandscape.getId().equals(landscapeId)
             ).collect(Collectors.toList());
-        return filteredPotentialSuccessors;
     }
 
     /**
@@ -308,14 +307,12 @@ public class LandscapeSearchService {
         LandscapeItem sourceLandscapeItem = landscape.getLandscapeItems().get(0);
         List<String> alreadyAssignedPredecessors = Utils.getValuesList(landscape.getPredecessors(), AbstractEntity::getId);
 
-        List<Landscape> filteredPotentialPredecessors = potentialSuccessorsOrPredecessors.stream()
+        return potentialSuccessorsOrPredecessors.stream()
             .filter(
                 currentLandscape -> currentLandscape.getLandscapeItems().get(1).getAgentId().equals(sourceLandscapeItem.getAgentId())
                     && !alreadyAssignedPredecessors.contains(currentLandscape.getId())
                     && !currentLandscape.getId().equals(landscapeId)
             ).collect(Collectors.toList());
-
-        return filteredPotentialPredecessors;
     }
 
     /**

@@ -46,12 +46,10 @@ public class MessageSearchService {
         // returned list.
         int totalCountOfMessages = messageDao.getCountOfMessagesByFilter(messageFilter);
 
-        GetMessagesByFilterResponse messageFilterResponse = new GetMessagesByFilterResponse(
+        return new GetMessagesByFilterResponse(
             totalCountOfMessages,
             messages
         );
-
-        return messageFilterResponse;
     }
 
     /**

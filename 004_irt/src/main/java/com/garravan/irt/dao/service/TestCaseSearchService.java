@@ -203,8 +203,7 @@ public class TestCaseSearchService {
         // default sorts, so both see identical parameters.
         Integer countOfTestCasesByFilter = testCaseDao.getCountOfTestCasesByFilter(testCaseFilter, false);
 
-        GetTestCasesByFilterResponse getTestCasesByFilterResponse = new GetTestCasesByFilterResponse(countOfTestCasesByFilter, testCases);
-        return getTestCasesByFilterResponse;
+        return new GetTestCasesByFilterResponse(countOfTestCasesByFilter, testCases);
     }
 
     public List<TestCase> selectFullyInitializedTestCases(String organizationId) {

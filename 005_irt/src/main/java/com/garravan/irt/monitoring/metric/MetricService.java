@@ -82,9 +82,7 @@ public class MetricService {
         List<MetricSpec> metricSpecs = metricMapper.searchMetricSpecsByCriteria(metricSpecSearchCriteria);
 
         Map<String, MetricSpec> metricSpecMap = Utils.buildIdToObjectMap(metricSpecs, AbstractEntity::getId);
-        MetricSearchResponse metricSearchResponse = distributeMetricsAndBuildResponse(metricSearchRequest, metrics, metricSpecMap);
-
-        return metricSearchResponse;
+        return distributeMetricsAndBuildResponse(metricSearchRequest, metrics, metricSpecMap);
     }
 
     public List<MetricSpec> getMetricSpecsByAgentId(String agentId, String organizationId) {
@@ -93,8 +91,7 @@ public class MetricService {
         MetricSpecSearchCriteria metricSpecSearchCriteria = new MetricSpecSearchCriteria(organizationId);
         metricSpecSearchCriteria.setAgentId(agentId);
 
-        List<MetricSpec> metricSpecs = metricMapper.searchMetricSpecsByCriteria(metricSpecSearchCriteria);
-        return metricSpecs;
+        return metricMapper.searchMetricSpecsByCriteria(metricSpecSearchCriteria);
     }
 
     /**

@@ -206,8 +206,7 @@ public class AgentSmartConfigurationService {
      */
     private URL buildUrlObject(String url) {
         try {
-            URL urlObject = new URL(url);
-            return urlObject;
+            return new URL(url);
         } catch (MalformedURLException ex) {
             throw new ApplicationException(String.format("Can't parse URL: %s", ExceptionUtils.getMessage(ex)));
         }

@@ -135,8 +135,7 @@ public class UserSearchService {
     }
 
     public User getWithRolesById(String id, String organizationId) {
-        User user = userDao.getWithRolesByIdAndOrganizationId(id, organizationId);
-        return user;
+        return userDao.getWithRolesByIdAndOrganizationId(id, organizationId);
     }
 
     public List<User> getAllWithStubbedPasswordAndRoles(String organizationId) {

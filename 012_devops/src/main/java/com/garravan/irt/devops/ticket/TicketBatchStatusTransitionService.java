@@ -122,13 +122,11 @@ public class TicketBatchStatusTransitionService {
             );
         }
 
-        List<TicketShortInfo> ticketsRelatedToTheSameBatch = getTicketsByBatchIdsOfActiveTransports(batchIdsOfActiveTransports, organizationId, batchMode)
+        return getTicketsByBatchIdsOfActiveTransports(batchIdsOfActiveTransports, organizationId, batchMode)
             .stream()
             .filter(ticket -> !initialTicket.getId().equals(ticket.getId()))
             .map(TicketShortInfo::new)
             .collect(Collectors.toList());
-
-        return ticketsRelatedToTheSameBatch;
     }
 
     /**

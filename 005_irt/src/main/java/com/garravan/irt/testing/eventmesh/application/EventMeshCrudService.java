@@ -43,8 +43,7 @@ public class EventMeshCrudService {
         Agent agent = agentSearchService.retrieveAgentIfBelongsToOrganization(agentId, organizationId);
 
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
-        List<QueueMetadata> allQueuesMetadata = eventMeshClient.getAllQueuesMetadata(requestContext);
-        return allQueuesMetadata;
+        return eventMeshClient.getAllQueuesMetadata(requestContext);
     }
 
     public List<SubscriptionMetadata> getAllSubscriptionsMetadata(String agentId, String organizationId) {

@@ -83,7 +83,7 @@ public class SourceOfDataDescriptionConfig {
         SourceOfDataDescriptionCreatorPerPlatform sourceOfDataDescriptionCreatorPerPlatformFromManualUploadUsingArchive = new SourceOfDataDescriptionCreatorPerPlatform(Platform.class);
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorCpiFromManualUploadUsingArchive = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Manual upload from archive %s for object %s (agent: %s, version: %s, changed at %s)",
                 sourceOfData.getArchivePath(),
                 sourceOfData.getIntegrationObjectName(),
@@ -91,18 +91,16 @@ public class SourceOfDataDescriptionConfig {
                 sourceOfData.getDeployedVersion(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorProFromManualUploadUsingArchive = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Manual upload from archive %s for object %s (agent: %s, changed at %s)",
                 sourceOfData.getArchivePath(),
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         sourceOfDataDescriptionCreatorPerPlatformFromManualUploadUsingArchive.insert(Platform.CPI, sourceOfDataDescriptionCreatorCpiFromManualUploadUsingArchive);
@@ -119,24 +117,22 @@ public class SourceOfDataDescriptionConfig {
         SourceOfDataDescriptionCreatorPerPlatform sourceOfDataDescriptionCreatorPerPlatformFromManualUpload = new SourceOfDataDescriptionCreatorPerPlatform(Platform.class);
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataCreatorCpiFromManualUpload = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Manual upload for object %s (agent: %s, version: %s, changed at %s)",
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
                 sourceOfData.getDeployedVersion(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataCreatorProFromManualUpload = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Manual upload for object %s (agent: %s, changed at %s)",
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         sourceOfDataDescriptionCreatorPerPlatformFromManualUpload.insert(Platform.CPI, sourceOfDataCreatorCpiFromManualUpload);
@@ -153,7 +149,7 @@ public class SourceOfDataDescriptionConfig {
         SourceOfDataDescriptionCreatorPerPlatform sourceOfDataDescriptionCreatorPerPlatformFromAlert = new SourceOfDataDescriptionCreatorPerPlatform(Platform.class);
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorCpiFromAlert = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Alert created at %s for object %s (agent: %s, version: %s , changed at %s)",
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getCreationDate()),
                 sourceOfData.getIntegrationObjectName(),
@@ -161,18 +157,16 @@ public class SourceOfDataDescriptionConfig {
                 sourceOfData.getDeployedVersion(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorProFromAlert = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Alert created at %s for object %s (agent: %s, changed at %s)",
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getCreationDate()),
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         sourceOfDataDescriptionCreatorPerPlatformFromAlert.insert(Platform.CPI, sourceOfDataDescriptionCreatorCpiFromAlert);
@@ -189,7 +183,7 @@ public class SourceOfDataDescriptionConfig {
         SourceOfDataDescriptionCreatorPerPlatform sourceOfDataDescriptionCreatorPerPlatformFromTestingResults = new SourceOfDataDescriptionCreatorPerPlatform(Platform.class);
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorCpiFromTestingResults = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Testing results from test run executed at %s for object %s (agent: %s, version: %s, changed at %s)",
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getCreationDate()),
                 sourceOfData.getIntegrationObjectName(),
@@ -197,18 +191,16 @@ public class SourceOfDataDescriptionConfig {
                 sourceOfData.getDeployedVersion(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         BiFunction<SourceOfData, Agent, String> sourceOfDataDescriptionCreatorProFromTestingResults = (sourceOfData, agent) -> {
-            String sourceOfDataDescription = String.format(
+            return String.format(
                 "Testing results from test run executed at %s for object %s (agent: %s, changed at %s)",
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getCreationDate()),
                 sourceOfData.getIntegrationObjectName(),
                 agent.getSystemId(),
                 new SimpleDateFormat(SOURCE_OF_DATA_DATE_FORMATTER).format(sourceOfData.getLastChangeDate())
             );
-            return sourceOfDataDescription;
         };
 
         sourceOfDataDescriptionCreatorPerPlatformFromTestingResults.insert(Platform.CPI, sourceOfDataDescriptionCreatorCpiFromTestingResults);
