@@ -12,7 +12,6 @@ import java.io.IOException;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -49,8 +48,7 @@ public class AccessTokenAuthenticationFilter extends OncePerRequestFilter {
                 SecurityContext securityContext = SecurityContextHolder.createEmptyContext();
                 securityContext.setAuthentication(authentication);
                 SecurityContextHolder.setContext(securityContext);
-            } catch (AuthenticationException | EmptyResultDataAccessException e) {
-                // EmptyResultDataAccessException: no session row for this token at all.
+            } catch (AuthenticationException e) {
                 log.debug("Session token rejected: {}", e.getMessage());
                 SecurityContextHolder.clearContext();
             }
