@@ -170,13 +170,7 @@ public class RuleController {
         Rule rule = RuleStructMapper.INSTANCE.transformUpdateRuleRequestToRule(testEmailIntegrationRequest);
         ruleService.enrichRuleWithConsumer(rule);
         Consumer consumer = rule.getConsumer();
-        String organizationId = userSearchService.retrieveOrganizationId();
-        Validator.argsValidator()
-            .requireConditionIsMet(
-                () -> consumer != null && StringUtils.equals(consumer.getOrganizationId(), organizationId),
-                "Consumer does not belong to the current organization"
-            )
-            .throwIfAtLeastOneErrorRegistered();
+        validateConsumerBelongsToCurrentOrganization(consumer);
 
         ExternalIntegrationSearchCriteria externalIntegrationSearchCriteria = new ExternalIntegrationSearchCriteria(consumer.getOrganizationId());
         externalIntegrationSearchCriteria.setIntegrationType(ExternalIntegrationType.EMAIL);
@@ -206,13 +200,7 @@ public class RuleController {
         Rule rule = RuleStructMapper.INSTANCE.transformUpdateRuleRequestToRule(testHttpsIntegrationRequest);
         ruleService.enrichRuleWithConsumer(rule);
         Consumer consumer = rule.getConsumer();
-        String organizationId = userSearchService.retrieveOrganizationId();
-        Validator.argsValidator()
-            .requireConditionIsMet(
-                () -> consumer != null && StringUtils.equals(consumer.getOrganizationId(), organizationId),
-                "Consumer does not belong to the current organization"
-            )
-            .throwIfAtLeastOneErrorRegistered();
+        validateConsumerBelongsToCurrentOrganization(consumer);
 
         ExternalIntegrationSearchCriteria externalIntegrationSearchCriteria = new ExternalIntegrationSearchCriteria(consumer.getOrganizationId());
         externalIntegrationSearchCriteria.setIntegrationType(ExternalIntegrationType.HTTP);
@@ -289,5 +277,15 @@ public class RuleController {
         return AuthorizationUtils.isAuthorityGranted("ROLE_IRTAdmin") ||
             AuthorizationUtils.isAuthorityGranted("ROLE_IRTSupportToolOperator") ||
             AuthorizationUtils.isAuthorityGranted("ROLE_IRTSupportToolManager");
+    }
+
+    private void validateConsumerBelongsToCurrentOrganization(Consumer consumer) {
+        String organizationId = userSearchService.retrieveOrganizationId();
+        Validator.argsValidator()
+            .requireConditionIsMet(
+                () -> consumer != null && StringUtils.equals(consumer.getOrganizationId(), organizationId),
+                "Consumer does not belong to the current organization"
+            )
+            .throwIfAtLeastOneErrorRegistered();
     }
 }
