@@ -10,6 +10,8 @@ import com.garravan.irt.devops.pitocpimigration.dto.MigrationOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.collections4.CollectionUtils;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -93,7 +95,7 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         // an empty one.
         validator.requireCollectionIsNotEmpty(inboundIflowMigrationDataList, "it must have at least one IFlowMigrationData object");
 
-        for (IFlowMigrationData iFlowMigrationData : inboundIflowMigrationDataList != null ? inboundIflowMigrationDataList : new ArrayList<IFlowMigrationData>()) {
+        for (IFlowMigrationData iFlowMigrationData : CollectionUtils.emptyIfNull(inboundIflowMigrationDataList)) {
             // Excluded items are not migrated, so their names are not required.
             if (iFlowMigrationData.isExcluded()) {
                 continue;
