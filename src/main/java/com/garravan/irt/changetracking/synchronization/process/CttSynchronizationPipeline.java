@@ -5,9 +5,9 @@ import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.camel.CamelContext;
 import org.apache.camel.ExchangePattern;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.builder.RouteBuilder;
@@ -28,20 +28,14 @@ import static org.apache.camel.LoggingLevel.WARN;
  */
 @Slf4j
 @Component
+@RequiredArgsConstructor
 public class CttSynchronizationPipeline extends RouteBuilder {
 
     public static final String AGENT_SYNCHRONIZATION_ROUTE = "direct:cttAgentSynchronizationRoute";
     public static final String FINISH_SYNCHRONIZATION_ROUTE = "direct:cttFinishSynchronizationRoute";
     public static final String PRO_SYNCHRONIZATION_ROUTE = "direct:proCttSapAndLinkedObjectsSynchronizationRoute";
 
-    private ProducerTemplate producerTemplate;
-
-    private synchronized ProducerTemplate producerTemplate(CamelContext context) {
-        if (producerTemplate == null) {
-            producerTemplate = context.createProducerTemplate();
-        }
-        return producerTemplate;
-    }
+    private final ProducerTemplate producerTemplate;
 
     @Override
     public void configure() {
@@ -140,7 +134,7 @@ public class CttSynchronizationPipeline extends RouteBuilder {
                         java.util.Map<String, Object> headers = exchange.getIn().getHeader("destinationHeaders", java.util.Map.class);
                         String destination = String.valueOf(event.getEventHeaders().get(
                             com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent.EventHeader.DESTINATION.name()));
-                        producerTemplate(exchange.getContext()).sendBodyAndHeaders(destination, ExchangePattern.InOnly, event, headers);
+                        producerTemplate.sendBodyAndHeaders(destination, ExchangePattern.InOnly, event, headers);
                     })
                 .endDoTry()
                 .doCatch(Throwable.class)
