@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportConfiguration;
 import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
+import com.garravan.irt.common.model.transport.TransportConfigurationParameterMetadata;
 import com.garravan.irt.devops.transport.TransportSearchService;
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
 import com.opencsv.CSVWriter;
@@ -62,13 +63,14 @@ public class TransportConfigurationPropertiesReportExportService {
                     continue;
                 }
                 for (TransportConfigurationParameterData parameter : transportConfiguration.get().getTransportConfigurationData().getAllParameters()) {
-                    boolean password = parameter.getTransportConfigurationParameterMetadata() != null && isPassword(parameter);
+                    TransportConfigurationParameterMetadata metadata = parameter.getTransportConfigurationParameterMetadata();
+                    boolean password = metadata != null && isPassword(parameter);
                     List<String> row = new ArrayList<>(List.of(
                         trackedObject.getId(),
                         trackedObject.getName(),
                         String.valueOf(trackedObject.getObjectType()),
-                        parameter.getTransportConfigurationParameterMetadata() != null ? parameter.getTransportConfigurationParameterMetadata().getParameterKey() : "",
-                        parameter.getTransportConfigurationParameterMetadata() != null ? parameter.getTransportConfigurationParameterMetadata().getParameterName() : ""
+                        metadata != null ? metadata.getParameterKey() : "",
+                        metadata != null ? metadata.getParameterName() : ""
                     ));
                     for (LandscapeItem landscapeItem : landscapeItems) {
                         String value = parameter.getLandscapeItemIdToValue().get(landscapeItem.getId());

@@ -185,11 +185,7 @@ public class ProTrackedObjectsService {
                     break;
                 }
             }
-            boolean processed = false;
-            for (String idAndSwcId : buildIdAndSwcIds(objectToSynchronize.as(ESRepositoryObject.class), swcIdsMapping)) {
-                processed = processed || processedIds.contains(idAndSwcId);
-            }
-            if (processed) {
+            if (buildIdAndSwcIds(objectToSynchronize.as(ESRepositoryObject.class), swcIdsMapping).stream().anyMatch(processedIds::contains)) {
                 continue;
             }
             sapObjects.add(objectToSynchronize);
