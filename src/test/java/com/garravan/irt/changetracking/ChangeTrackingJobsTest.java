@@ -29,8 +29,11 @@ import java.util.zip.ZipOutputStream;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -244,6 +247,26 @@ class ChangeTrackingJobsTest extends ApiTest {
         call(HttpMethod.DELETE, "/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + reportId + "/delete", Map.of());
         assertThat(call(HttpMethod.DELETE, "/api/ctt/agent/" + pi + "/operation-mapping-usage/report/" + reportId + "/delete", Map.of())
             .getBody().path("message").asText()).contains("Cannot find operation mapping usage report");
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void operationMappingOfTwoSoftwareComponentsIsSkippedWithAWarning(CapturedOutput output) {
+        String pi = createAgent("PDU");
+        jdbc.update("update agent set platform = 'PRO' where id = ?", pi);
+        String om = "OM_" + UUID.randomUUID().toString().substring(0, 8);
+        for (String swc : List.of("swcA", "swcB")) {
+            new RestTemplate().postForObject(BASE + "/IntegratedConfiguration750InService/IntegratedConfiguration750InImplBean", ("<ns:IntegratedConfiguration750CreateRequest"
+                + " xmlns:ns=\"http://sap.com/xi/BASIS\"><IntegratedConfiguration><IntegratedConfigurationID><SenderComponentID>BS_%1$s_%2$s</SenderComponentID><InterfaceName>SI_Order"
+                + "</InterfaceName><InterfaceNamespace>urn:orders</InterfaceNamespace></IntegratedConfigurationID><ReceiverInterfaces><ReceiverInterfaceRule><Mapping><Name>%1$s"
+                + "</Name><Namespace>urn:orders</Namespace><SoftwareComponentVersionID>%2$s</SoftwareComponentVersionID></Mapping></ReceiverInterfaceRule></ReceiverInterfaces>"
+                + "</IntegratedConfiguration></ns:IntegratedConfiguration750CreateRequest>").formatted(om, swc), String.class);
+        }
+        post("/api/ctt/agent/" + pi + "/synchronization", null);
+        await(() -> post("/api/ctt/agent/" + pi + "/tracked-objects/search", Map.of("NAME", om, "trackedObjectTypes", List.of("ICO"))).path("data"),
+            found -> found.size() == 2 && get("/api/ctt/agent/" + pi + "/synchronization").path("data").isNull());
+        assertThat(post("/api/ctt/agent/" + pi + "/tracked-objects/search", Map.of("NAME", om, "trackedObjectTypes", List.of("OPERATION_MAPPING"))).path("data")).isEmpty();
+        assertThat(output.getAll()).contains("Duplicated objects of type OPERATION_MAPPING with object id");
     }
 
     @Test

@@ -133,7 +133,8 @@ public class TrackedObjectTypeSynchronizationService {
                         false,
                         null,
                         null,
-                        false
+                        false,
+                        duplicateProObjectsMap
                     );
                     break;
                 case PI_TPM:

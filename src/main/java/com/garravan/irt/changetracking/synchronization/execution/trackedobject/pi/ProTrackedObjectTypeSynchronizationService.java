@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -64,7 +65,8 @@ public class ProTrackedObjectTypeSynchronizationService {
      * only when used, see {@link #prepareSapProObjectForSync}) and their stored versions are not
      * reported deleted. linkedObjectsToSynchronize and processedExternalObjectAndSwcIds may be
      * null; when given they receive the referenced repository objects and the "id|SWC id" keys of
-     * the prepared objects.
+     * the prepared objects. Repository objects of a type that share an object id across software
+     * components are skipped and put into duplicateProObjectsMap.
      */
     public List<ObjectVersionsPair> prepareProObjectsForSync(Agent agent,
                                                              RegistryType registryType,
@@ -74,7 +76,8 @@ public class ProTrackedObjectTypeSynchronizationService {
                                                              boolean nonSapObjectsOnly,
                                                              Set<ProObject> linkedObjectsToSynchronize,
                                                              Set<String> processedExternalObjectAndSwcIds,
-                                                             boolean synchronizeAllDependentSapObjectsRecursively) {
+                                                             boolean synchronizeAllDependentSapObjectsRecursively,
+                                                             Map<String, List<ProObject>> duplicateProObjectsMap) {
         log.debug("#prepareProObjectsForSync: agent={}, registry={}, objectType={}, nonSapObjectsOnly={}", agent, registryType, objectType, nonSapObjectsOnly);
         List<ObjectVersionsPair> preparedObjects = new ArrayList<>();
         if (SimpleQueryRequestUtils.getXiTypeIdByObjectType(objectType) == null) {
@@ -101,8 +104,16 @@ public class ProTrackedObjectTypeSynchronizationService {
             }
             List<ObjectVersionsPair> typePairs = new ArrayList<>();
             Date lastChangeDate = null;
-            for (ProObject proObject : proTrackedObjectsService.queryProObjects(agent, type)) {
-                if (nonSapObjectsOnly && SAP_USER.equals(proObject.getChangeBy())) {
+            List<ProObject> proObjects = proTrackedObjectsService.queryProObjects(agent, type);
+            proObjects.removeIf(proObject -> nonSapObjectsOnly && SAP_USER.equals(proObject.getChangeBy()));
+            Map<String, List<ProObject>> repositoryObjectsById = proObjects.stream().filter(ESRepositoryObject.class::isInstance)
+                .collect(Collectors.groupingBy(proObject -> type + "|" + proObject.getId()));
+            repositoryObjectsById.values().removeIf(sameIdObjects -> sameIdObjects.size() < 2);
+            duplicateProObjectsMap.putAll(repositoryObjectsById);
+            for (ProObject proObject : proObjects) {
+                if (repositoryObjectsById.containsKey(type + "|" + proObject.getId())) {
+                    // Skipped: its stored version is neither updated nor reported deleted.
+                    lastRegisteredVersionsMap.remove(proObject.getName());
                     continue;
                 }
                 ObjectVersionsPair pair = buildPair(agent, proObject, lastRegisteredVersionsMap);

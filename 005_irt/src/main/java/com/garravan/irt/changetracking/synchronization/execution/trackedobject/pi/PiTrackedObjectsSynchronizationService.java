@@ -157,7 +157,8 @@ public class PiTrackedObjectsSynchronizationService {
                         true,
                         linkedObjectsToSynchronize,
                         processedExternalObjectAndSwcIds,
-                        synchronizeAllDependentSapObjectsRecursively
+                        synchronizeAllDependentSapObjectsRecursively,
+                        duplicateProObjectsMap
                     );
 
                     // Captured in a local so the lambda can read it.
@@ -174,7 +175,7 @@ public class PiTrackedObjectsSynchronizationService {
                                 resultItem.setSynchronizationFinished(true);
                             }
 
-                            if (CollectionUtils.isNotEmpty(linkedObjectsToSynchronize) || CollectionUtils.isNotEmpty(processedExternalObjectAndSwcIds)) {
+                            if (CollectionUtils.isNotEmpty(linkedObjectsToSynchronize) || CollectionUtils.isNotEmpty(processedExternalObjectAndSwcIds) || !duplicateProObjectsMap.isEmpty()) {
                                 // Processed ids are merged first, so linked objects prepared in
                                 // this same call are not queued again below.
                                 cttSynchronizationResult.getProcessedExternalObjectAndSwcIds().addAll(processedExternalObjectAndSwcIds);
