@@ -6,12 +6,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.garravan.irt.ApiTest;
 import com.garravan.irt.common.model.MetricSpec;
+import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.config.eventmesh.JmsConnectionFactoryProvider;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.ConsumerDao;
 import com.garravan.irt.monitoring.jobs.AlertsCleanerJob;
 import com.garravan.irt.monitoring.metric.MetricService;
 import com.garravan.irt.monitoring.metric.MetricsCleanerJob;
 import com.garravan.irt.monitoring.metric.MetricsCollectorJob;
 import com.garravan.irt.service.supporttool.AlertService;
+import com.garravan.irt.service.supporttool.ConsumerService;
 
 import jakarta.jms.Connection;
 import jakarta.jms.ConnectionFactory;
@@ -35,6 +39,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
@@ -181,6 +186,17 @@ class MonitoringJobsTest extends ApiTest {
         assertThat(post("/api/external-integration", Map.of("name", "", "integrationType", "HTTP")).path("message").asText())
             .isEqualTo("Integration name must not be empty");
         assertThat(get("/api/consumer/" + consumerId + "/check-alerts").path("errorType").asText()).isEqualTo("LicenseException");
+    }
+
+    @Test
+    void failedMessageThatStartedBeforeTheLastAlertEndedIsPolledBehindTheLicence(@Autowired ConsumerService consumerService,
+                                                                                 @Autowired ConsumerDao consumerDao, @Autowired AgentDao agentDao) {
+        String consumerId = insertConsumer();
+        insertAlert(consumerId, null, "Earlier_" + suffix, null, DateUtils.addMinutes(new Date(), -10));
+        addMessageLog("Late_" + suffix, "FAILED", System.currentTimeMillis() - 15 * 60_000, 15 * 60_000 - 1000);
+        // what check-alerts polls for a CPI agent once the monitoring licence is valid
+        List<Alert> polled = ReflectionTestUtils.invokeMethod(consumerService, "pollCpiAlerts", consumerDao.getById(consumerId), agentDao.getById(agentId));
+        assertThat(polled).extracting(alert -> alert.getCpiAlertMetadata().getScenarioMetadata().getIntegrationFlowName()).contains("Late_" + suffix);
     }
 
     @Test

@@ -228,7 +228,7 @@ public class ConsumerService {
         }
         Filter filter = new Filter();
         filter.setStatuses(Set.of(Status.FAILED, Status.ESCALATED));
-        filter.setLogStart(new DateCriteria(since, DateOperator.GT));
+        filter.setLogEnd(new DateCriteria(since, DateOperator.GT));
         MessageProcessingLogSearchCriteria criteria = new MessageProcessingLogSearchCriteria(
             filter, new OrderBy("LogStart", false), PageConfig.create(MAX_POLLED_MESSAGES, 0));
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);

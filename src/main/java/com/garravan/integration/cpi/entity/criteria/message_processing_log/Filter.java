@@ -37,6 +37,7 @@ public class Filter implements Serializable {
     private Set<Status> statuses;
     private LogLevel logLevel;
     private DateCriteria logStart;
+    private DateCriteria logEnd;
 
     /**
      * @return the OData $filter value (not URL-encoded), or an empty string without conditions
@@ -52,6 +53,9 @@ public class Filter implements Serializable {
         }
         if (logStart != null) {
             conditions.add(logStart.toODataCondition("LogStart"));
+        }
+        if (logEnd != null) {
+            conditions.add(logEnd.toODataCondition("LogEnd"));
         }
         return String.join(" and ", conditions);
     }
