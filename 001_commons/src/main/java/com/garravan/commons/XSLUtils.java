@@ -84,7 +84,9 @@ public class XSLUtils {
             .append("<xsl:apply-templates select=\"@*|node()\"/>").append("</xsl:copy>")
             .append("</xsl:template>");
 
-        // Build the template for each old-to-new value mapping
+        // One text() template applies the keys in turn, each to the text the previous one left
+        xslBuilder.append("<xsl:template match=\"text()\" priority=\"1\"><xsl:variable name=\"v0\" select=\".\"/>");
+        int index = 0;
         for (Map.Entry<String, String> entry : oldValueToNewValue.entrySet()) {
             // The key is placed in a single-quoted XPath literal inside a double-quoted attribute,
             // hence the doubled apostrophes and &quot;.
@@ -97,18 +99,18 @@ public class XSLUtils {
                 .replace("'", "''");
             String newValue = StringEscapeUtils.escapeXml11(valueWithEscapedFormFeeds);
 
-            // Each key gets its own text() template. When several keys occur in one text node,
-            // only one of these templates applies to it.
-            xslBuilder.append(String.format("<xsl:template match=\"text()[contains(., '%s')]\">", oldValue))
+            String text = "$v" + index++;
+            xslBuilder.append(String.format("<xsl:variable name=\"v%d\"><xsl:choose><xsl:when test=\"contains(%s, '%s')\">", index, text, oldValue))
                 .append("<xsl:value-of select=\"concat(")
-                .append("substring-before(., '")
+                .append("substring-before(").append(text).append(", '")
                 .append(oldValue)
                 .append("'), '")
                 .append(newValue)
-                .append("', substring-after(., '")
+                .append("', substring-after(").append(text).append(", '")
                 .append(oldValue)
-                .append("'))\"/>").append("</xsl:template>");
+                .append("'))\"/>").append(String.format("</xsl:when><xsl:otherwise><xsl:value-of select=\"%s\"/></xsl:otherwise></xsl:choose></xsl:variable>", text));
         }
+        xslBuilder.append(String.format("<xsl:value-of select=\"$v%d\"/></xsl:template>", index));
 
         xslBuilder.append("</xsl:stylesheet>");
         return xslBuilder.toString();
