@@ -5,18 +5,23 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garravan.irt.ApiTest;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.garravan.diff.core.enumeration.FileType;
 import com.garravan.integration.cpi.entity.event_mesh.SubscriptionMetadata;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.UserShortInfo;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.RecordingStatus;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.service.AgentSearchService;
@@ -95,6 +100,8 @@ class TestingJobsTest extends ApiTest {
     private JdbcTemplate jdbcTemplate;
     @Autowired
     private MessageDao messageDao;
+    @Autowired
+    private BlobStoreEntryDao blobStoreEntryDao;
     @Autowired
     private AgentManagementService agentManagementService;
     @Autowired
@@ -260,6 +267,47 @@ class TestingJobsTest extends ApiTest {
         recordingRequest.serializeAdditionalData();
         recordingRequestDao.insert(recordingRequest, false);
         return recordingRequest;
+    }
+
+    @Test
+    void orderNumbersOfAGroupWithoutOutboundMessagesWaitUntilAllItsMessagesAreDownloaded() {
+        IntegrationObject integrationObject = newIntegrationObject();
+        put("/api/integration-object/" + integrationObject.getId() + "/recording-configuration", Map.of("orderExpressions", "//order/@id"));
+        RecordingRequest recordingRequest = newRecordingRequest(integrationObject.getAgentId(), integrationObject.getId(), 2);
+        String groupId = UUID.randomUUID().toString();
+        List<Message> messages = new ArrayList<>();
+        for (String payloadId : new String[] {newPayload("<order id=\"7\"/>"), null}) {
+            Message message = new Message();
+            message.setId(UUID.randomUUID().toString());
+            message.setOrganizationId(organizationId());
+            message.setRecordingRequestId(recordingRequest.getId());
+            message.setGroupId(groupId);
+            message.setDirection(Direction.INBOUND);
+            message.setObjectType(IntegrationObjectType.EVENT_MESH);
+            message.setMessageType(FileType.XML);
+            message.setPayloadId(payloadId);
+            messageDao.insert(message, false);
+            messages.add(message);
+        }
+
+        post("/api/recording-request/calculate-order-numbers", List.of(recordingRequest.getId()));
+        assertThat(messageDao.selectById(messages.get(0).getId()).getOrderNumber()).isNull();
+
+        messages.get(1).setPayloadId(newPayload("<order id=\"8\"/>"));
+        messageDao.update(messages.get(1));
+        post("/api/recording-request/calculate-order-numbers", List.of(recordingRequest.getId()));
+        assertThat(messageDao.selectById(messages.get(0).getId()).getOrderNumber()).isEqualTo("7");
+    }
+
+    private String newPayload(String payload) {
+        BlobStoreEntry entry = new BlobStoreEntry();
+        entry.setId(UUID.randomUUID().toString());
+        entry.setOrganizationId(organizationId());
+        entry.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
+        entry.setPayload(payload.getBytes(StandardCharsets.UTF_8));
+        entry.compressSuppressingIOException();
+        blobStoreEntryDao.insert(entry, false);
+        return entry.getId();
     }
 
     @Test

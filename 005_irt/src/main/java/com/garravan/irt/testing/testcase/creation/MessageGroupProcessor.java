@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.tuple.MutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -65,14 +64,8 @@ public class MessageGroupProcessor {
             String groupId = messageGroupEntry.getKey();
             Pair<List<Message>, Map<String, List<Message>>> messageGroup = messageGroupEntry.getValue();
 
-            if (CollectionUtils.isEmpty(messageGroup.getLeft())
-                || MapUtils.isEmpty(messageGroup.getRight())
-            ) {
-                // groups without outbound messages are kept as long as they have inbound messages
-                if (CollectionUtils.isNotEmpty(messageGroup.getLeft())) {
-                    filteredGroupedMessages.put(groupId, messageGroup);
-                }
-
+            if (CollectionUtils.isEmpty(messageGroup.getLeft())) {
+                // groups without inbound messages are dropped; groups without outbound messages go through the payload check below
                 continue;
             }
 
