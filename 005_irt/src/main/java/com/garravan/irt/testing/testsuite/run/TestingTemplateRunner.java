@@ -116,10 +116,10 @@ public class TestingTemplateRunner {
                 mappingExternalConfigurationStoreEntry.setPayloadSize(
                     mappingExternalConfigurationStoreEntry.getPayload().length
                 );
+                batchExternalConfigurationStoreEntryMapper.insert(mappingExternalConfigurationStoreEntry);
                 testingTemplateRun.setMappingConfigurationId(
                     mappingExternalConfigurationStoreEntry.getId()
                 );
-                batchExternalConfigurationStoreEntryMapper.insert(mappingExternalConfigurationStoreEntry);
             }
         } catch (UnsupportedEncodingException ex) {
             log.warn("Cannot create mappingExternalConfigurationStoreEntry: ", ex);
