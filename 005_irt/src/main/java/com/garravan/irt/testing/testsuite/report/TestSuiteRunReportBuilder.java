@@ -209,13 +209,13 @@ public class TestSuiteRunReportBuilder {
         .getTestRunResults()
         .sort(Comparator.comparing(TestRunResult::getInboundMessageId, Comparator.nullsLast(Comparator.naturalOrder())));
 
+      Wrapper<Integer> receivedCounter = new Wrapper<>(0);
       for (TestRunResult testRunResult : testRun.getTestRunResults()) {
         // Successful results produce no row unless showSuccessfulMessages is set.
         if (!this.showSuccessfulMessages && TestRunResultStatus.SUCCESS.equals(testRunResult.getResultStatus())) {
           continue;
         }
 
-        Wrapper<Integer> receivedCounter = new Wrapper<>(0);
         ReportEntryItem reportEntryItem = null;
         // With a compare result, the entry comes from receivedEntryFetcher, which must then be
         // set. Otherwise the entry is assembled from the result itself.
@@ -349,7 +349,7 @@ public class TestSuiteRunReportBuilder {
       );
     }
     if (result.isReceived()) {
-      // The counter is created per result, so this writes 1 for each received row.
+      // The counter is created per test run, so this writes the running count of its received rows.
       receivedCounter.setItem(receivedCounter.getItem() + 1);
       currentRow.getCell(Column.NUMBER_OF_RECEIVED.getIndex()).setCellValue(receivedCounter.getItem());
     }
