@@ -127,11 +127,27 @@ class ChangeTrackingJobsTest extends ApiTest {
             .path("data"))).containsExactly("FlowA" + suffix);
 
         String csv = "Object,Tag\nFlowA" + suffix + ",csv-" + suffix + "\nFlowB" + suffix + ",csv-" + suffix + "\nMissing" + suffix + ",csv-" + suffix + "\n";
-        JsonNode imported = importCsv(csv, agentSystemId(agent)).path("data");
+        JsonNode imported = importCsv(csv, agentSystemId(agent), false).path("data");
         assertThat(imported.path("importedSuccessfully").asBoolean()).isTrue();
         assertThat(imported.path("notFoundObjects").get(0).asText()).startsWith("Missing" + suffix);
         assertThat(jdbc.queryForObject("select count(*) from tag_to_tracked_object_group_link l join tag t on t.id = l.tag_id where t.name = ?",
             Integer.class, "csv-" + suffix)).isEqualTo(2);
+    }
+
+    @Test
+    void csvImportWithOverwriteKeepsTheTagOnObjectsOfOtherAgents() {
+        String agent = syncedAgent();
+        String other = createAgent("CT");
+        post("/api/ctt/agent/" + other + "/synchronization", null);
+        String otherFlowB = await(() -> post("/api/ctt/agent/" + other + "/tracked-objects/search", Map.of("NAME", "FlowB" + suffix,
+            "trackedObjectTypes", List.of("CPI_IFLOW"))).path("data"), flows -> flows.size() == 1).get(0).path("groupId").asText();
+        String tag = "ow-" + suffix;
+        post("/api/tag", Map.of("name", tag));
+        post("/api/tag/attach", Map.of("agentId", other, "tagIds", List.of(tag(tag).path("id").asText()), "trackedObjectGroupIds", List.of(otherFlowB)));
+        assertThat(importCsv("Object,Tag\nFlowA" + suffix + "," + tag + "\n", agentSystemId(agent), true).path("data")
+            .path("importedSuccessfully").asBoolean()).isTrue();
+        assertThat(jdbc.queryForList("select group_id from tag_to_tracked_object_group_link l join tag t on t.id = l.tag_id where t.name = ?",
+            String.class, tag)).containsExactlyInAnyOrder(otherFlowB, flow(agent, "FlowA").path("groupId").asText());
     }
 
     @Test
@@ -368,10 +384,10 @@ class ChangeTrackingJobsTest extends ApiTest {
         throw new AssertionError("Tag " + name + " is not found");
     }
 
-    private JsonNode importCsv(String csv, String agentSystemId) {
+    private JsonNode importCsv(String csv, String agentSystemId, boolean overwriteLinks) {
         LinkedMultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
         parts.add("csvPayload", file("tags.csv", csv));
-        return multipart("/api/tag/import?previewMode=false&hasHeader=true&overwriteLinks=false&agentPlatform=CPI&agentSystemId=" + agentSystemId
+        return multipart("/api/tag/import?previewMode=false&hasHeader=true&overwriteLinks=" + overwriteLinks + "&agentPlatform=CPI&agentSystemId=" + agentSystemId
             + "&tagNameColumnNamesOrIndexes=Tag&integrationObjectNameColumnNamesOrIndexes=Object", parts);
     }
 

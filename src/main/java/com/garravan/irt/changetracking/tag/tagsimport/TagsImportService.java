@@ -8,6 +8,7 @@ import com.garravan.irt.changetracking.tag.tagsimport.dto.TagsImportRequest;
 import com.garravan.irt.changetracking.tag.tagsimport.dto.TagsImportResponse;
 import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.filter.TrackedObjectFilter;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Tag;
@@ -99,7 +100,7 @@ public class TagsImportService {
             response.setImportedSuccessfully(false);
             return response;
         }
-        response.setCountOfImportedTags(attachTags(tagsToImport, request, batchMode));
+        response.setCountOfImportedTags(attachTags(tagsToImport, request, agent, batchMode));
         response.setImportedSuccessfully(true);
         return response;
     }
@@ -239,7 +240,7 @@ public class TagsImportService {
      * Creates missing tags and links them to the found objects. With overwriteLinks, existing
      * links of the imported tags to other objects of the agent's groups in the file are removed.
      */
-    private long attachTags(List<TagToImport> tagsToImport, TagsImportRequest request, boolean batchMode) {
+    private long attachTags(List<TagToImport> tagsToImport, TagsImportRequest request, Agent agent, boolean batchMode) {
         Map<String, Tag> nameToTag = tagDao.searchByCriteria(new TagSearchCriteria(request.getOrganizationId()), batchMode).stream()
             .collect(Collectors.toMap(Tag::getName, tag -> tag, (first, second) -> first));
         long countOfImportedTags = 0;
@@ -269,7 +270,11 @@ public class TagsImportService {
                 .map(TagToTrackedObjectGroupLink::getGroupId)
                 .collect(Collectors.toSet());
             if (request.isOverwriteLinks()) {
-                tagDao.deleteTagToTrackedObjectGroupLinksByTagIds(Collections.singletonList(tagId), batchMode);
+                TrackedObjectSearchCriteria criteria = new TrackedObjectSearchCriteria(request.getOrganizationId());
+                criteria.setAgentId(agent.getId());
+                criteria.setTrackedObjectFilter(TrackedObjectFilter.builder(request.getOrganizationId()).tagIds(Collections.singletonList(tagId)).build());
+                trackedObjectDao.searchByCriteria(criteria, batchMode).stream().map(TrackedObject::getGroupId).distinct()
+                    .forEach(groupId -> tagDao.deleteTagToTrackedObjectGroupLink(tagId, groupId, batchMode));
                 linkedGroupIds.clear();
             }
             groupIds.stream().filter(groupId -> !linkedGroupIds.contains(groupId))
