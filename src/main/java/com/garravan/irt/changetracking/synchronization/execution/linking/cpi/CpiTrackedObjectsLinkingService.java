@@ -39,7 +39,7 @@ public class CpiTrackedObjectsLinkingService {
         processedIFlowToAdditionalObjectLinks.addAll(links);
         for (TrackedObject changedObject : changedObjects) {
             long linked = links.stream().filter(link -> link.getParentObjectId().equals(changedObject.getId())).count();
-            int named = changedObject.getDeserializedAdditionalData().getLinkedTrackedObjectNames().size();
+            long named = changedObject.getDeserializedAdditionalData().getLinkedTrackedObjectNames().stream().filter(link -> cpiTypes.contains(link.getObjectType())).count();
             if (linked < named) {
                 linkingObjectsWarnings.add(String.format("%d of %d objects referenced by %s %s were not found",
                     named - linked, named, changedObject.getObjectType().getTitle(), changedObject.getName()));
