@@ -140,7 +140,7 @@ public class AdapterFrameworkDataBrowserService {
             );
             messageMonitoringLogs.add(messageMonitoringLog);
         }
-        messageMonitoringLogs.sort(Comparator.comparing(MessageMonitoringLog::getTime));
+        messageMonitoringLogs.sort(Comparator.comparing(MessageMonitoringLog::getTime, Comparator.nullsLast(Comparator.naturalOrder())));
         return messageMonitoringLogs;
     }
 
