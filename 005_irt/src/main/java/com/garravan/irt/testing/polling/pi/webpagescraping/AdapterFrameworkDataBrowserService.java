@@ -295,7 +295,7 @@ public class AdapterFrameworkDataBrowserService {
         if (stringValue == null) {
             return null;
         }
-        FastDateFormat dateFormat = FastDateFormat.getInstance("MM/dd/YYYY HH:mm:ss a",
+        FastDateFormat dateFormat = FastDateFormat.getInstance("MM/dd/YYYY hh:mm:ss a",
                 TimeZone.getTimeZone(agent.getDeserializedAdditionalData().getTimezone()));
         try {
             return dateFormat.parse(stringValue);
