@@ -50,6 +50,7 @@ import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequest;
 import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.message.BasicHeader;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
@@ -150,7 +151,8 @@ public class AdapterFrameworkDataBrowserService {
         String messageKey = request.getMessageKey();
         Agent agent = agentSearchService.getById(request.getAgentId(), organizationId, false);
 
-        String afdPageContent = getAdapterFrameworkDataPageInfo(agent, messageKey);
+        HttpClientContext httpClientContext = HttpClientContext.create();
+        String afdPageContent = getAdapterFrameworkDataPageInfo(agent, messageKey, httpClientContext);
         SapWdParameters sapWdParameters = SapWdParameters.parse(afdPageContent);
         int rowIndex = 0;
         List<MessageVersion> messageVersions = new ArrayList<>();
@@ -161,7 +163,7 @@ public class AdapterFrameworkDataBrowserService {
             Pattern pattern = Pattern.compile(patternString);
             messageVersion = buildMessageVersion(agent, pattern, afdPageContent);
             if (messageVersion == null) {
-                afdPageContent = getScrollTableResponse(agent, messageKey, rowIndex, sapWdParameters);
+                afdPageContent = getScrollTableResponse(agent, messageKey, rowIndex, sapWdParameters, httpClientContext);
                 messageVersion = buildMessageVersion(agent, pattern, afdPageContent);
             }
             if (messageVersion != null) {
@@ -184,7 +186,7 @@ public class AdapterFrameworkDataBrowserService {
         return status;
     }
 
-    private String getAdapterFrameworkDataPageInfo(Agent agent, String messageKey) {
+    private String getAdapterFrameworkDataPageInfo(Agent agent, String messageKey, HttpClientContext httpClientContext) {
         URI getAfdPageUri = UriComponentsBuilder.newInstance()
                 .scheme(agent.getProtocol().name())
                 .host(agent.getHost()).port(agent.getPort())
@@ -194,10 +196,10 @@ public class AdapterFrameworkDataBrowserService {
         getAfdPageRequest.setHeader(WebPageScrapingOperations.getBasicAuthHeader(agent));
         getAfdPageRequest.addHeader(getAcceptLanguageHeader());
 
-        return executeRequest(getAfdPageRequest);
+        return executeRequest(getAfdPageRequest, httpClientContext);
     }
 
-    private String getScrollTableResponse(Agent agent, String messageKey, int rowNumber, SapWdParameters sapWdParameters) {
+    private String getScrollTableResponse(Agent agent, String messageKey, int rowNumber, SapWdParameters sapWdParameters, HttpClientContext httpClientContext) {
         URI getScrollTableUri = UriComponentsBuilder.newInstance()
                 .scheme(agent.getProtocol().name())
                 .host(agent.getHost()).port(agent.getPort())
@@ -206,6 +208,7 @@ public class AdapterFrameworkDataBrowserService {
         HttpPost getScrollTableRequest = new HttpPost(getScrollTableUri);
 
         getScrollTableRequest.setHeader(getAcceptLanguageHeader());
+        getScrollTableRequest.addHeader(WebPageScrapingOperations.getBasicAuthHeader(agent));
         getScrollTableRequest.addHeader("Referer", getUrl(agent, messageKey));
         List<NameValuePair> params = new ArrayList<>();
 
@@ -219,7 +222,7 @@ public class AdapterFrameworkDataBrowserService {
 
         getScrollTableRequest.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
 
-        return executeRequest(getScrollTableRequest);
+        return executeRequest(getScrollTableRequest, httpClientContext);
     }
 
     private String getUrl(Agent agent, String messageKey) {
@@ -230,13 +233,14 @@ public class AdapterFrameworkDataBrowserService {
         return getAfdPageUri.toString();
     }
 
-    private String executeRequest(HttpUriRequest httpRequest) {
+    private String executeRequest(HttpUriRequest httpRequest, HttpClientContext httpClientContext) {
         try (CloseableHttpClient httpClient = httpClientsFactory.getHttpClientBuilder(false)
                 .setUserAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36")
                 .build()) {
 
             return httpClient.execute(
                     httpRequest,
+                    httpClientContext,
                     response -> IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8)
             );
         } catch (IOException ex) {
