@@ -274,8 +274,8 @@ public class TagsImportService {
                 criteria.setAgentId(agent.getId());
                 criteria.setTrackedObjectFilter(TrackedObjectFilter.builder(request.getOrganizationId()).tagIds(Collections.singletonList(tagId)).build());
                 trackedObjectDao.searchByCriteria(criteria, batchMode).stream().map(TrackedObject::getGroupId).distinct()
+                    .filter(groupId -> !groupIds.contains(groupId))
                     .forEach(groupId -> tagDao.deleteTagToTrackedObjectGroupLink(tagId, groupId, batchMode));
-                linkedGroupIds.clear();
             }
             groupIds.stream().filter(groupId -> !linkedGroupIds.contains(groupId))
                 .forEach(groupId -> tagDao.insertTagToTrackedObjectGroupLink(tagId, groupId, batchMode));
